@@ -35,7 +35,7 @@ public class ShadowNativeBridge {
     static String startupDirectory;
     static int startupDisc;
     static boolean startupAudioOn, audioOn;
-    static int displayBrightness = 64;
+    public static int displayBrightness = 64;
     /** Frames the startup voice still plays; it runs down only by what renderAudio renders. */
     static int startupVoiceFrames;
     static int lastStartupGroup = -1, lastStartupCue = -1;
