@@ -5,7 +5,7 @@ package com.jalnerex.re4decomp;
  * part of a frame left over for the next call.
  */
 final class OriginalFrameClock {
-    static final long FRAME_NANOS = 1_000_000_000L / 30;
+    private static final long FRAME_NANOS = 1_000_000_000L / 30;
     private boolean started;
     private long last;
     private long pending;

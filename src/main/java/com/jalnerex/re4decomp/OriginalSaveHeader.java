@@ -28,7 +28,6 @@ package com.jalnerex.re4decomp;
  * Bytes that cannot be read as a save throw {@link IllegalArgumentException}.
  */
 final class OriginalSaveHeader {
-    static final int SIZE = 0x1E;
     private static final int MAGIC = 0x47534156;
 
     final int room, gameMode, mode, chapter, seconds, saveCount, round;
