@@ -1,0 +1,207 @@
+/*
+ * Start harness: starts the app the way its users do, from the manifest's launcher activity, under
+ * Robolectric with the stand-ins of stubs/ (native core, GL host, stand-in disc), and runs the
+ * steps given in the system property start.steps (comma-separated), then prints the texts on
+ * screen and writes a PNG of it. Not a test; its name keeps it out of the default test run:
+ *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.steps=shot
+ * Steps:
+ *   click:<text>     clicks the visible view with that text (in a showing dialog first)
+ *   import:<N>       answers the open file picker with stand-in disc N's image and waits until
+ *                    the import ends
+ *   pick:<path>      answers the open file picker with any file and waits until the import ends
+ *   key:<KEYCODE_X>  sends the key down and up to the current activity
+ *   wait:<ms>        lets the main looper's clock run that long
+ *   shot             prints the texts on screen and writes target/start-<N>.png
+ * When an activity starts another, the harness follows it; when one finishes, it goes back.
+ */
+package com.jalnerex.re4decomp.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalnerex.re4decomp.ImportManager;
+import com.jalnerex.re4decomp.Re4Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+public class StartApp {
+    /** The activities started so far; the last one is on screen. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private int shots;
+
+    @Test public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) throw new AssertionError("The manifest names no launcher activity");
+        open(launch);
+        for (String step : System.getProperty("start.steps", "shot").split(",")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            run(step);
+            follow();
+        }
+    }
+
+    private void run(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String name = colon < 0 ? step : step.substring(0, colon);
+        String value = colon < 0 ? "" : step.substring(colon + 1);
+        switch (name) {
+            case "click": click(value); break;
+            case "import":
+                answerPicker(StandInDisc.write(current().getCacheDir(), Integer.parseInt(value)));
+                break;
+            case "pick": answerPicker(new File(value).getAbsoluteFile()); break;
+            case "key": {
+                int code = KeyEvent.keyCodeFromString(value);
+                if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + value);
+                current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                idle();
+                break;
+            }
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(value)));
+                break;
+            case "shot": shot(); break;
+            default: throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    private Activity current() {
+        return screens.peek().get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("(" + intent.getComponent().getClassName() + " is not in the build)");
+            return;
+        }
+        if (!screens.isEmpty()) screens.peek().pause().stop();
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+        idle();
+    }
+
+    /** Opens what the current activity started and goes back from finished ones. */
+    private void follow() throws Exception {
+        for (Intent next; (next = shadowOf(current()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) open(next);
+            else System.out.println("(started " + next.getAction() + ")");
+        }
+        while (screens.size() > 1 && current().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+            idle();
+        }
+    }
+
+    private void answerPicker(File file) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(current()).getNextStartedActivityForResult();
+        if (pick == null || !Intent.ACTION_OPEN_DOCUMENT.equals(pick.intent.getAction()))
+            throw new IllegalStateException("No file picker is open");
+        shadowOf(current()).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        ImportManager imports = ((Re4Application) current().getApplication()).imports;
+        long end = System.currentTimeMillis() + 120_000;
+        while (imports.busy && System.currentTimeMillis() < end) Thread.sleep(10);
+        idle();
+    }
+
+    private void click(String text) {
+        View view = find(roots(), text);
+        if (view == null) throw new IllegalStateException("Nothing shows \"" + text + "\"");
+        view.performClick();
+        idle();
+    }
+
+    /** The showing dialog, if any, then the activity's window. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View find(List<View> roots, String text) {
+        for (View root : roots) {
+            List<TextView> views = new ArrayList<>();
+            texts(root, views);
+            for (TextView view : views) if (view.getText().toString().equals(text)) return view;
+        }
+        return null;
+    }
+
+    private static void texts(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private void shot() throws Exception {
+        shots++;
+        System.out.println("== " + current().getClass().getSimpleName() + " (shot " + shots + ")");
+        for (View root : roots()) {
+            List<TextView> views = new ArrayList<>();
+            texts(root, views);
+            for (TextView view : views) {
+                String text = view.getText().toString();
+                if (text.isEmpty()) continue;
+                boolean button = view.isClickable();
+                System.out.println(button ? "[" + text + "]" + (view.isEnabled() ? "" : " (off)") : text);
+            }
+        }
+        View decor = current().getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(picture));
+        File file = new File("target", "start-" + shots + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(picture: " + file + ")");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
