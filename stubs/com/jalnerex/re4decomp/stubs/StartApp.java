@@ -179,7 +179,8 @@ public class StartApp {
 
     private void shot() throws Exception {
         shots++;
-        System.out.println("== " + current().getClass().getSimpleName() + " (shot " + shots + ")");
+        System.out.println("== " + current().getClass().getSimpleName() + " (shot " + shots + ")"
+                + (current().isFinishing() ? " finishing" : ""));
         for (View root : roots()) {
             List<TextView> views = new ArrayList<>();
             texts(root, views);

@@ -129,7 +129,7 @@ public class ImportManagerTest {
         assertEquals("[disc1]", java.util.Arrays.toString(imports.root.list()));
     }
 
-    @Test public void startClearsWhatAnInterruptedImportLeft() throws Exception {
+    @Test public void startFinishesOrClearsWhatAnInterruptedImportLeft() throws Exception {
         File staging = new File(imports.root, ".staging-disc1/files/St1");
         File incoming = new File(imports.root, ".incoming");
         File earlier = new File(imports.root, "disc2/files/St3");
@@ -137,7 +137,11 @@ public class ImportManagerTest {
         assertTrue(new File(staging, "r100.das").createNewFile());
         assertTrue(new File(incoming, "source.gcm").createNewFile());
         assertTrue(new File(earlier, "r300.das").createNewFile());
+        // A checked tree whose move into place was cut short is moved in.
+        File ready = new File(imports.root, ".ready-disc1/files/St1");
+        assertTrue(ready.mkdirs() && new File(ready, "r120.das").createNewFile());
         new ImportManager(app);
+        assertTrue(r120().isFile());
         assertFalse(new File(imports.root, ".staging-disc1").exists());
         assertFalse(incoming.exists());
         assertTrue(new File(earlier, "r300.das").isFile());
