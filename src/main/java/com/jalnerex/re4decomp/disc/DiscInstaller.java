@@ -99,21 +99,28 @@ public final class DiscInstaller {
         if ((table[0] & 0xFF) != 1 || count < 1 || count * 12 > tableSize) throw new IOException(DAMAGED);
         int names = (int) count * 12;
         List<Item> items = new ArrayList<>();
-        // Open folders as {end index, path prefix}; a folder holds the entries before its end.
-        Deque<Object[]> open = new ArrayDeque<>();
-        open.push(new Object[] {count, ""});
+        // The open folders: a folder holds the entries up to its end index, and its path prefix
+        // goes before their names.
+        Deque<Long> ends = new ArrayDeque<>();
+        Deque<String> prefixes = new ArrayDeque<>();
+        ends.push(count);
+        prefixes.push("");
         for (int i = 1; i < count; i++) {
-            while ((Long) open.peek()[0] <= i) open.pop();
+            while (ends.peek() <= i) {
+                ends.pop();
+                prefixes.pop();
+            }
             int at = i * 12;
             String name = name(table, names, (int) (u32(table, at) & 0xFFFFFF));
-            String path = open.peek()[1] + name;
+            String path = prefixes.peek() + name;
             long second = u32(table, at + 4), third = u32(table, at + 8);
             int flag = table[at] & 0xFF;
             if (flag == 1) {
                 // A folder must end after itself and within its parent.
-                if (third <= i || third > (Long) open.peek()[0]) throw new IOException(DAMAGED);
+                if (third <= i || third > ends.peek()) throw new IOException(DAMAGED);
                 folders.add(path);
-                open.push(new Object[] {third, path + "/"});
+                ends.push(third);
+                prefixes.push(path + "/");
             } else if (flag == 0) {
                 if (second + third > length) throw new IOException(DAMAGED);
                 items.add(new Item(path, second, third));
