@@ -19,6 +19,7 @@ final class EventTitleView extends View {
 
     EventTitleView(Context context) { super(context); setClickable(false); setFocusable(false); }
     void artwork(StartupArt value) { artwork = value; invalidate(); }
+    void show(boolean visible, boolean drawing) { setVisibility(visible ? VISIBLE : GONE); if (drawing) invalidate(); }
 
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
