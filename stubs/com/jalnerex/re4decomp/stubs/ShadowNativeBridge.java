@@ -77,6 +77,7 @@ public class ShadowNativeBridge {
         public int[] graphics = {0, 8, 1, 1, 0, 0};
         // Case: 10x6 board, a 6x12 temporary board, one held slot while moving.
         final ArrayList<CaseItem> items = new ArrayList<>();
+        public int caseItems() { return items.size(); }
         int held = -1, nextSlot, pesetas = 2000;
         String caseMessage = "";
         // Events: frames left of a running event, a message, binoculars, death, life.
@@ -95,9 +96,17 @@ public class ShadowNativeBridge {
         public Boolean saveWritten;
         long roomToken;
         String requestedRoom = "";
+        /** The pending request as the engine shows it: "token<TAB>room", or empty. */
+        public String roomRequest = "";
+        /** Each answer to a room request: "token<TAB>path<TAB>error". */
+        public final ArrayList<String> roomAnswers = new ArrayList<>();
     }
 
-    public static Engine engine = new Engine();
+    public static Engine engine;
+
+    static {
+        resetRoom();
+    }
 
     static void resetRoom() {
         engine = new Engine();
@@ -209,6 +218,7 @@ public class ShadowNativeBridge {
     public static long requestRoom(String roomId) {
         engine.roomToken = ++engine.tokens;
         engine.requestedRoom = roomId;
+        engine.roomRequest = engine.roomToken + "\t" + roomId;
         return engine.roomToken;
     }
 
@@ -275,13 +285,15 @@ public class ShadowNativeBridge {
     // ---- room requests ----
 
     @Implementation protected static String pendingRoomRequest() {
-        return engine.roomToken == 0 ? "" : engine.roomToken + "\t" + engine.requestedRoom;
+        return engine.roomRequest;
     }
 
     /** A prepared file loads the room; an empty path keeps the old room and shows the error. */
     @Implementation protected static void finishRoomRequest(long token, String path, String error) {
+        engine.roomAnswers.add(token + "\t" + path + "\t" + error);
         if (token == 0 || token != engine.roomToken) return;
         engine.roomToken = 0;
+        engine.roomRequest = "";
         if (path != null && !path.isEmpty() && new File(path).isFile()) {
             engine.scene = path;
             engine.room = engine.requestedRoom;
