@@ -704,7 +704,7 @@ public class ShadowNativeBridge {
         public int pickupAnswer = -1;
         public boolean saveRequested;
         long saveToken;
-        public int saveSlot = -1;
+        public int saveSlot = -1, saves;
         public Boolean saveWritten;
         long roomToken;
         String requestedRoom = "";
@@ -1082,7 +1082,10 @@ public class ShadowNativeBridge {
         engine.saveToken = ++engine.tokens;
         engine.saveSlot = slot;
         engine.saveWritten = null;
-        return saveBytes(slot, time);
+        // The room as its number (r120 is 0x120); the harder campaign is game mode 6.
+        int roomNumber = engine.room.matches("r[0-9a-f]{3}") ? Integer.parseInt(engine.room.substring(1), 16) : 0;
+        return saveBytes(roomNumber, engine.difficulty == 2 ? 6 : 0, 1, 1, 1, ++engine.saves,
+                engine.frames / 60, time);
     }
 
     @Implementation protected static long saveWriteId() { return engine.saveToken; }
@@ -1146,11 +1149,4 @@ public class ShadowNativeBridge {
         return "";
     }
 
-    /** The save's bytes for a slot at a time (ten calendar fields). */
-    private static byte[] saveBytes(int slot, int[] time) {
-        byte[] bytes = new byte[64];
-        bytes[0] = (byte) slot;
-        for (int i = 0; i < 10; i++) bytes[4 + i * 4] = (byte) time[i];
-        return bytes;
-    }
 }
