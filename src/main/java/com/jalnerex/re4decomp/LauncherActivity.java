@@ -36,17 +36,17 @@ public final class LauncherActivity extends Activity implements ImportManager.Li
         }
         cancel = new Button(this); cancel.setText(R.string.launcher_cancel); root.addView(cancel);
         cancel.setOnClickListener(v -> imports.cancel());
-        addOpen(root, R.string.launcher_game, "com.jalnerex.re4decomp.StartupActivity");
-        addOpen(root, R.string.launcher_room_check, "com.jalnerex.re4decomp.RoomCheckActivity");
-        addOpen(root, R.string.launcher_core, "com.jalnerex.re4decomp.CoreActivity");
+        addOpen(root, R.string.launcher_game, new Intent(this, StartupActivity.class));
+        addOpen(root, R.string.launcher_room_check, new Intent().setClassName(this, "com.jalnerex.re4decomp.RoomCheckActivity"));
+        addOpen(root, R.string.launcher_core, new Intent().setClassName(this, "com.jalnerex.re4decomp.CoreActivity"));
         ScrollView s = new ScrollView(this); s.addView(root); setContentView(s);
         findViewById(android.R.id.content).setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
     }
 
-    private void addOpen(LinearLayout root, int label, String screen) {
+    private void addOpen(LinearLayout root, int label, Intent screen) {
         Button open = new Button(this); open.setText(label); root.addView(open);
-        open.setOnClickListener(v -> startActivity(new Intent().setClassName(this, screen)));
+        open.setOnClickListener(v -> startActivity(screen));
     }
 
     private void pickDisc(int disc) {
