@@ -10,7 +10,7 @@
  *                    the import ends
  *   pick:<path>      answers the open file picker with any file and waits until the import ends
  *   key:<KEYCODE_X>  sends the key down and up to the current activity
- *   wait:<ms>        lets the main looper's clock run that long
+ *   wait:<ms>        lets that much time pass for the main looper and for worker threads
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  */
@@ -94,7 +94,11 @@ public class StartApp {
                 break;
             }
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(value)));
+                // Real time passes too, in steps of 10 ms, so worker threads get on meanwhile.
+                for (long left = Long.parseLong(value); left > 0; left -= 10) {
+                    Thread.sleep(Math.min(10, left));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+                }
                 break;
             case "shot": shot(); break;
             default: throw new IllegalArgumentException("Unknown step " + step);

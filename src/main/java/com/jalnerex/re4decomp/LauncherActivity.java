@@ -37,7 +37,7 @@ public final class LauncherActivity extends Activity implements ImportManager.Li
         cancel = new Button(this); cancel.setText(R.string.launcher_cancel); root.addView(cancel);
         cancel.setOnClickListener(v -> imports.cancel());
         addOpen(root, R.string.launcher_game, new Intent(this, StartupActivity.class));
-        addOpen(root, R.string.launcher_room_check, new Intent().setClassName(this, "com.jalnerex.re4decomp.RoomCheckActivity"));
+        addOpen(root, R.string.launcher_room_check, new Intent(this, RoomCheckActivity.class));
         addOpen(root, R.string.launcher_core, new Intent().setClassName(this, "com.jalnerex.re4decomp.CoreActivity"));
         ScrollView s = new ScrollView(this); s.addView(root); setContentView(s);
         findViewById(android.R.id.content).setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
