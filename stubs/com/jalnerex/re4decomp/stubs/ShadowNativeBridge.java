@@ -571,7 +571,7 @@ public class ShadowNativeBridge {
                     u.piece(255, 255, 0, 0, 0, 640, 480).tint(60, 60, 110, 255);
                     break;
                 case 1009: // options frame: title bar and help box
-                    u.piece(255, 255, 0, 0, 190, 600, 40).piece(255, 255, 1, 0, -86, 600, 60)
+                    u.piece(255, 255, 0, 0, 190, 600, 40).piece(255, 255, 1, 0, -98, 600, 64)
                             .tint(120, 120, 120, 255);
                     break;
                 case 1010: // options top page: heading 2, items 3-6
@@ -596,7 +596,7 @@ public class ShadowNativeBridge {
                             .piece(9, 255, 1, -200, 40, 4, 4).piece(16, 255, 1, 200, 40, 4, 4)
                             .unit(2, 255, 0, 263, 1, -10, 90, 20, 30).unit(3, 255, 0, 263, 1, 12, 90, 20, 30)
                             .piece(4, 255, 2, -40, 90, 16, 6).piece(5, 255, 3, -40, 90, 16, 16)
-                            .piece(6, 255, 4, 0, -60, 160, 20);
+                            .piece(6, 255, 4, 0, -50, 160, 20);
                     for (int step = 0; step < 5; step++)
                         u.piece(255, 255, 5, -120 + 60 * step, -10, 50, 30)
                                 .tint(64 * step, 64 * step, 64 * step, 255);

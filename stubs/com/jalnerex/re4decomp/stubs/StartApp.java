@@ -11,6 +11,9 @@
  *   pick:<path>      answers the open file picker with any file and waits until the import ends
  *   key:<KEYCODE_X>  sends the key down and up to the current activity
  *   wait:<ms>        lets the main looper's clock run that long
+ *   run:<ms>         lets that much real time pass while the main looper runs in 16 ms steps
+ *                    (the title screen and the card screen count frames on System.nanoTime)
+ *   tap:<x>x<y>      touches the screen at that pixel (down and up)
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  */
@@ -27,6 +30,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -96,6 +100,23 @@ public class StartApp {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(value)));
                 break;
+            case "run": {
+                long end = System.nanoTime() + Long.parseLong(value) * 1_000_000L;
+                while (System.nanoTime() < end) {
+                    Thread.sleep(5);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                }
+                break;
+            }
+            case "tap": {
+                String[] at = value.split("x");
+                float x = Float.parseFloat(at[0]), y = Float.parseFloat(at[1]);
+                View decor = current().getWindow().getDecorView();
+                decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+                idle();
+                break;
+            }
             case "shot": shot(); break;
             default: throw new IllegalArgumentException("Unknown step " + step);
         }
