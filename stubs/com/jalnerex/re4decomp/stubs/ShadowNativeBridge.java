@@ -689,6 +689,7 @@ public class ShadowNativeBridge {
         public int[] graphics = {0, 8, 1, 1, 0, 0};
         // Case: 10x6 board, a 6x12 temporary board, one held slot while moving.
         final ArrayList<CaseItem> items = new ArrayList<>();
+        public int caseItems() { return items.size(); }
         int held = -1, nextSlot, pesetas = 2000;
         String caseMessage = "";
         // Events: frames left of a running event, a message, binoculars, death, life.
@@ -703,13 +704,21 @@ public class ShadowNativeBridge {
         public int pickupAnswer = -1;
         public boolean saveRequested;
         long saveToken;
-        public int saveSlot = -1;
+        public int saveSlot = -1, saves;
         public Boolean saveWritten;
         long roomToken;
         String requestedRoom = "";
+        /** The pending request as the engine shows it: "token<TAB>room", or empty. */
+        public String roomRequest = "";
+        /** Each answer to a room request: "token<TAB>path<TAB>error". */
+        public final ArrayList<String> roomAnswers = new ArrayList<>();
     }
 
-    public static Engine engine = new Engine();
+    public static Engine engine;
+
+    static {
+        resetRoom();
+    }
 
     static void resetRoom() {
         engine = new Engine();
@@ -821,6 +830,7 @@ public class ShadowNativeBridge {
     public static long requestRoom(String roomId) {
         engine.roomToken = ++engine.tokens;
         engine.requestedRoom = roomId;
+        engine.roomRequest = engine.roomToken + "\t" + roomId;
         return engine.roomToken;
     }
 
@@ -887,13 +897,15 @@ public class ShadowNativeBridge {
     // ---- room requests ----
 
     @Implementation protected static String pendingRoomRequest() {
-        return engine.roomToken == 0 ? "" : engine.roomToken + "\t" + engine.requestedRoom;
+        return engine.roomRequest;
     }
 
     /** A prepared file loads the room; an empty path keeps the old room and shows the error. */
     @Implementation protected static void finishRoomRequest(long token, String path, String error) {
+        engine.roomAnswers.add(token + "\t" + path + "\t" + error);
         if (token == 0 || token != engine.roomToken) return;
         engine.roomToken = 0;
+        engine.roomRequest = "";
         if (path != null && !path.isEmpty() && new File(path).isFile()) {
             engine.scene = path;
             engine.room = engine.requestedRoom;
@@ -1070,7 +1082,10 @@ public class ShadowNativeBridge {
         engine.saveToken = ++engine.tokens;
         engine.saveSlot = slot;
         engine.saveWritten = null;
-        return saveBytes(slot, time);
+        // The room as its number (r120 is 0x120); the harder campaign is game mode 6.
+        int roomNumber = engine.room.matches("r[0-9a-f]{3}") ? Integer.parseInt(engine.room.substring(1), 16) : 0;
+        return saveBytes(roomNumber, engine.difficulty == 2 ? 6 : 0, 1, 1, 1, ++engine.saves,
+                engine.frames / 60, time);
     }
 
     @Implementation protected static long saveWriteId() { return engine.saveToken; }
@@ -1134,11 +1149,4 @@ public class ShadowNativeBridge {
         return "";
     }
 
-    /** The save's bytes for a slot at a time (ten calendar fields). */
-    private static byte[] saveBytes(int slot, int[] time) {
-        byte[] bytes = new byte[64];
-        bytes[0] = (byte) slot;
-        for (int i = 0; i < 10; i++) bytes[4 + i * 4] = (byte) time[i];
-        return bytes;
-    }
 }
