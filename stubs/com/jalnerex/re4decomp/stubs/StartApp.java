@@ -14,6 +14,8 @@
  *   run:<ms>         lets that much real time pass while the main looper runs in 16 ms steps
  *                    (the title screen and the card screen count frames on System.nanoTime)
  *   tap:<x>x<y>      touches the screen at that pixel (down and up)
+ *   save:<slot>/<room>  writes the save the stand-in engine makes in that room (e.g. save:0/r101)
+ *                    to the game's slot files/saves/bh4_data<slot>, dated now
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  */
@@ -115,6 +117,22 @@ public class StartApp {
                 decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
                 decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
                 idle();
+                break;
+            }
+            case "save": {
+                String[] parts = value.split("/");
+                int slot = Integer.parseInt(parts[0]);
+                java.util.Calendar now = java.util.Calendar.getInstance();
+                int[] time = {now.get(java.util.Calendar.SECOND), now.get(java.util.Calendar.MINUTE),
+                        now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.DAY_OF_MONTH),
+                        now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.YEAR),
+                        now.get(java.util.Calendar.DAY_OF_WEEK) - 1, now.get(java.util.Calendar.DAY_OF_YEAR) - 1, 0, 0};
+                File saves = new File(current().getFilesDir(), "saves");
+                saves.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(new File(saves, String.format("bh4_data%02d", slot)))) {
+                    out.write(ShadowNativeBridge.saveBytes(Integer.parseInt(parts[1].substring(1), 16),
+                            0, 1, 1, 0, 1, 0, time));
+                }
                 break;
             }
             case "shot": shot(); break;
