@@ -641,6 +641,47 @@ public class ShadowNativeBridge {
                             .piece(255, 255, 0, -85, -24, 400, 32).tint(200, 200, 200, 255);
                     break;
                 }
+                case 7005: // death: the title fades in (mark 0 is hidden by the app)
+                    u.piece(0, 255, 0, 0, 0, 640, 480).piece(255, 255, 1, 0, 40, 300, 50)
+                            .tint(200, 30, 30, 255).fadeIn(20, 90);
+                    break;
+                case 7006: // continue: yes (group 64) on the left, no (group 48) on the right, cursors 0 and 1
+                    u.group(64, 0, 0).piece(255, 0, 0, -120, -80, 160, 30).group(48, 0, 0)
+                            .piece(255, 2, 1, 120, -80, 160, 30)
+                            .piece(0, 255, 2, -120, -80, 180, 40).pulse("[255,255,255,255]", 30)
+                            .piece(1, 255, 2, 120, -80, 180, 40).pulse("[255,255,255,255]", 30);
+                    break;
+                case 6031: { // cockpit gauge at the lower right: level colours 17/16/15, core 18,
+                    // dial 254, segments 7-9, partner 1-5 and 24-30, ammo 23/10/11, no ammo 63,
+                    // wing 64-66, level overlays 19-20, door origin 0 and door 48
+                    u.unit(17, 255, 0, 255, 1, 0, 0, 0, 0).tint(60, 200, 60, 255)
+                            .replace("\"color1\":[0,0,0,0]", "\"color1\":[160,255,160,255]")
+                            .unit(16, 255, 0, 255, 1, 0, 0, 0, 0).tint(230, 200, 40, 255)
+                            .replace("\"color1\":[0,0,0,0]", "\"color1\":[255,240,150,255]")
+                            .unit(15, 255, 0, 255, 1, 0, 0, 0, 0).tint(220, 40, 40, 255)
+                            .replace("\"color1\":[0,0,0,0]", "\"color1\":[255,150,150,255]")
+                            .piece(18, 255, 0, 220, -170, 40, 40).piece(254, 255, 1, 220, -170, 4, 60);
+                    for (int mark = 7; mark <= 9; mark++) u.piece(mark, 255, mark - 5, 220, -170, 70 + 12 * mark, 6);
+                    u.piece(19, 255, 5, 220, -135, 50, 6).piece(20, 255, 6, 220, -135, 30, 6)
+                            .piece(1, 255, 7, 150, -190, 40, 40).piece(3, 255, 8, 150, -190, 24, 24)
+                            .piece(2, 255, 9, 150, -190, 4, 40).piece(4, 255, 10, 150, -190, 50, 5)
+                            .piece(5, 255, 11, 150, -190, 60, 5).piece(24, 255, 12, 150, -160, 30, 5)
+                            .piece(25, 255, 13, 150, -160, 20, 5);
+                    for (int mark = 26; mark <= 30; mark++) u.piece(mark, 255, 14, 90 + 10 * (mark - 26), -215, 8, 8);
+                    u.unit(23, 255, 0, SAVE_DIGITS, 12, 268, -210, 10, 16).unit(10, 255, 0, SAVE_DIGITS, 12, 280, -210, 10, 16)
+                            .unit(11, 255, 0, SAVE_DIGITS, 12, 292, -210, 10, 16).piece(63, 255, 15, 280, -210, 36, 10);
+                    for (int mark = 64; mark <= 66; mark++) u.piece(mark, 255, 16 + mark - 64, 180, -215, 16, 8);
+                    u.group(0, 0, 0).group(48, 0, 0);
+                    break;
+                }
+                case 6038: // holsters: 49, or 55 for the other weapon kind
+                    u.piece(49, 255, 0, 270, -130, 30, 14).piece(55, 255, 1, 270, -130, 30, 14);
+                    break;
+                case 6032: // message window: text marks 1 and 240, boxes 4 and 14
+                    u.piece(1, 255, 0, -250, -130, 8, 8).piece(240, 255, 0, -250, -110, 8, 8)
+                            .piece(4, 255, 1, 0, -150, 560, 70).tint(40, 40, 40, 220)
+                            .piece(14, 255, 2, 0, -150, 560, 70).tint(40, 40, 80, 220);
+                    break;
                 default:
                     break;
             }
