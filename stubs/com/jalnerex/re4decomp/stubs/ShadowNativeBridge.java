@@ -234,7 +234,6 @@ public class ShadowNativeBridge {
     public static int displayBrightness = 64;
     /** Frames the startup voice still plays; it runs down only by what renderAudio renders. */
     static int startupVoiceFrames;
-    static int lastStartupGroup = -1, lastStartupCue = -1;
 
     /** The font sheet layout 3000 names: 8 x 8 cells of 32 pixels. */
     static final int FONT_SHEET = 3001;
@@ -313,8 +312,6 @@ public class ShadowNativeBridge {
     /** Group 6 cues are the startup voices; any other cue is a short sound. */
     @Implementation
     protected static void startupCue(int group, int cue) {
-        lastStartupGroup = group;
-        lastStartupCue = cue;
         if (group == 6) startupVoiceFrames = VOICE_FRAMES;
     }
 
@@ -697,7 +694,6 @@ public class ShadowNativeBridge {
         startupAudioOn = audioOn = false;
         displayBrightness = 64;
         startupVoiceFrames = 0;
-        lastStartupGroup = lastStartupCue = -1;
     }
 
     // ---- Room runtime: scene, input, case, pickup, save, death, cheats, overlays, room requests ----
