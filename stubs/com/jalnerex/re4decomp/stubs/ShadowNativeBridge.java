@@ -234,7 +234,6 @@ public class ShadowNativeBridge {
     public static int displayBrightness = 64;
     /** Frames the startup voice still plays; it runs down only by what renderAudio renders. */
     static int startupVoiceFrames;
-    static int lastStartupGroup = -1, lastStartupCue = -1;
 
     /** The font sheet layout 3000 names: 8 x 8 cells of 32 pixels. */
     static final int FONT_SHEET = 3001;
@@ -313,8 +312,6 @@ public class ShadowNativeBridge {
     /** Group 6 cues are the startup voices; any other cue is a short sound. */
     @Implementation
     protected static void startupCue(int group, int cue) {
-        lastStartupGroup = group;
-        lastStartupCue = cue;
         if (group == 6) startupVoiceFrames = VOICE_FRAMES;
     }
 
@@ -571,7 +568,7 @@ public class ShadowNativeBridge {
                     u.piece(255, 255, 0, 0, 0, 640, 480).tint(60, 60, 110, 255);
                     break;
                 case 1009: // options frame: title bar and help box
-                    u.piece(255, 255, 0, 0, 190, 600, 40).piece(255, 255, 1, 0, -86, 600, 60)
+                    u.piece(255, 255, 0, 0, 190, 600, 40).piece(255, 255, 1, 0, -98, 600, 64)
                             .tint(120, 120, 120, 255);
                     break;
                 case 1010: // options top page: heading 2, items 3-6
@@ -596,7 +593,7 @@ public class ShadowNativeBridge {
                             .piece(9, 255, 1, -200, 40, 4, 4).piece(16, 255, 1, 200, 40, 4, 4)
                             .unit(2, 255, 0, 263, 1, -10, 90, 20, 30).unit(3, 255, 0, 263, 1, 12, 90, 20, 30)
                             .piece(4, 255, 2, -40, 90, 16, 6).piece(5, 255, 3, -40, 90, 16, 16)
-                            .piece(6, 255, 4, 0, -60, 160, 20);
+                            .piece(6, 255, 4, 0, -50, 160, 20);
                     for (int step = 0; step < 5; step++)
                         u.piece(255, 255, 5, -120 + 60 * step, -10, 50, 30)
                                 .tint(64 * step, 64 * step, 64 * step, 255);
@@ -641,6 +638,47 @@ public class ShadowNativeBridge {
                             .piece(255, 255, 0, -85, -24, 400, 32).tint(200, 200, 200, 255);
                     break;
                 }
+                case 7005: // death: the title fades in (mark 0 is hidden by the app)
+                    u.piece(0, 255, 0, 0, 0, 640, 480).piece(255, 255, 1, 0, 40, 300, 50)
+                            .tint(200, 30, 30, 255).fadeIn(20, 90);
+                    break;
+                case 7006: // continue: yes (group 64) on the left, no (group 48) on the right, cursors 0 and 1
+                    u.group(64, 0, 0).piece(255, 0, 0, -120, -80, 160, 30).group(48, 0, 0)
+                            .piece(255, 2, 1, 120, -80, 160, 30)
+                            .piece(0, 255, 2, -120, -80, 180, 40).pulse("[255,255,255,255]", 30)
+                            .piece(1, 255, 2, 120, -80, 180, 40).pulse("[255,255,255,255]", 30);
+                    break;
+                case 6031: { // cockpit gauge at the lower right: level colours 17/16/15, core 18,
+                    // dial 254, segments 7-9, partner 1-5 and 24-30, ammo 23/10/11, no ammo 63,
+                    // wing 64-66, level overlays 19-20, door origin 0 and door 48
+                    u.unit(17, 255, 0, 255, 1, 0, 0, 0, 0).tint(60, 200, 60, 255)
+                            .replace("\"color1\":[0,0,0,0]", "\"color1\":[160,255,160,255]")
+                            .unit(16, 255, 0, 255, 1, 0, 0, 0, 0).tint(230, 200, 40, 255)
+                            .replace("\"color1\":[0,0,0,0]", "\"color1\":[255,240,150,255]")
+                            .unit(15, 255, 0, 255, 1, 0, 0, 0, 0).tint(220, 40, 40, 255)
+                            .replace("\"color1\":[0,0,0,0]", "\"color1\":[255,150,150,255]")
+                            .piece(18, 255, 0, 220, -170, 40, 40).piece(254, 255, 1, 220, -170, 4, 60);
+                    for (int mark = 7; mark <= 9; mark++) u.piece(mark, 255, mark - 5, 220, -170, 70 + 12 * mark, 6);
+                    u.piece(19, 255, 5, 220, -135, 50, 6).piece(20, 255, 6, 220, -135, 30, 6)
+                            .piece(1, 255, 7, 150, -190, 40, 40).piece(3, 255, 8, 150, -190, 24, 24)
+                            .piece(2, 255, 9, 150, -190, 4, 40).piece(4, 255, 10, 150, -190, 50, 5)
+                            .piece(5, 255, 11, 150, -190, 60, 5).piece(24, 255, 12, 150, -160, 30, 5)
+                            .piece(25, 255, 13, 150, -160, 20, 5);
+                    for (int mark = 26; mark <= 30; mark++) u.piece(mark, 255, 14, 90 + 10 * (mark - 26), -215, 8, 8);
+                    u.unit(23, 255, 0, SAVE_DIGITS, 12, 268, -210, 10, 16).unit(10, 255, 0, SAVE_DIGITS, 12, 280, -210, 10, 16)
+                            .unit(11, 255, 0, SAVE_DIGITS, 12, 292, -210, 10, 16).piece(63, 255, 15, 280, -210, 36, 10);
+                    for (int mark = 64; mark <= 66; mark++) u.piece(mark, 255, 16 + mark - 64, 180, -215, 16, 8);
+                    u.group(0, 0, 0).group(48, 0, 0);
+                    break;
+                }
+                case 6038: // holsters: 49, or 55 for the other weapon kind
+                    u.piece(49, 255, 0, 270, -130, 30, 14).piece(55, 255, 1, 270, -130, 30, 14);
+                    break;
+                case 6032: // message window: text marks 1 and 240, boxes 4 and 14
+                    u.piece(1, 255, 0, -250, -130, 8, 8).piece(240, 255, 0, -250, -110, 8, 8)
+                            .piece(4, 255, 1, 0, -150, 560, 70).tint(40, 40, 40, 220)
+                            .piece(14, 255, 2, 0, -150, 560, 70).tint(40, 40, 80, 220);
+                    break;
                 default:
                     break;
             }
@@ -656,7 +694,6 @@ public class ShadowNativeBridge {
         startupAudioOn = audioOn = false;
         displayBrightness = 64;
         startupVoiceFrames = 0;
-        lastStartupGroup = lastStartupCue = -1;
     }
 
     // ---- Room runtime: scene, input, case, pickup, save, death, cheats, overlays, room requests ----
