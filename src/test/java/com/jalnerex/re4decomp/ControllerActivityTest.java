@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +19,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +34,9 @@ public class ControllerActivityTest {
     /** Starts the room runtime the way the title screen does after preparing the room. */
     static ActivityController<ControllerActivity> launch(String room) throws IOException {
         var app = RuntimeEnvironment.getApplication();
+        // Disc 1 as the import leaves it: the engine reads the art of its screens from there.
+        File disc = new File(((Re4Application) app).imports.root, "disc1/files");
+        assertTrue(disc.isDirectory() || disc.mkdirs());
         File scene = new File(app.getCacheDir(), room + ".scene");
         assertTrue(scene.isFile() || scene.createNewFile());
         var intent = new Intent(app, ControllerActivity.class)
@@ -44,17 +51,41 @@ public class ControllerActivityTest {
         // The device hands the window its focus once it shows.
         var controller = Robolectric.buildActivity(ControllerActivity.class, intent).setup()
                 .windowFocusChanged(true);
+        running = controller;
         until(() -> controller.get().sceneLoad.ready() && !controller.get().roomLoading);
         return controller;
     }
 
+    private static ActivityController<ControllerActivity> running;
+
+    /** A fresh engine for each test: Robolectric does not run the stand-in's resetter. */
+    @Before public void fresh() {
+        ShadowNativeBridge.reset();
+    }
+
+    /** Ends the activity and its workers, so nothing of one test reaches the next. */
+    @After public void close() {
+        if (running != null && !running.get().isDestroyed()) running.pause().stop().destroy();
+        running = null;
+    }
+
     /** Runs frames (16 ms each) and lets the activity's workers answer until the condition holds. */
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try { Thread.sleep(1); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) frame();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /**
+     * One display frame: 16 ms pass, workers get a moment, and the showing dialog is drawn (the
+     * continue screen counts its ticks in real time, 30 a second).
+     */
+    static void frame() {
+        try { Thread.sleep(4); } catch (InterruptedException e) { throw new AssertionError(e); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        var dialog = ShadowDialog.getLatestDialog();
+        View window = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+        if (window != null && window.getWidth() > 0) window.draw(new Canvas(
+                Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     static ShadowNativeBridge.Engine engine() { return ShadowNativeBridge.engine; }
@@ -148,6 +179,52 @@ public class ControllerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, engine().roomAnswers.size());
         assertEquals(token + "\t\tLoading canceled", engine().roomAnswers.get(0));
+        assertEquals("r100", engine().room);
+    }
+
+    /** Presses a key on the dialog now showing, then lets frames run, until the condition holds. */
+    static void pressUntil(int key, BooleanSupplier condition) {
+        pressUntil(new int[] {key}, condition);
+    }
+
+    static void pressUntil(int[] keys, BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            press(ShadowDialog.getLatestDialog(), keys);
+            for (int frame = 0; frame < 10; frame++) frame();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    @Test public void savePointWritesASlotTheLoadScreenReads() throws IOException {
+        var activity = launch("r100").get();
+        ShadowNativeBridge.raiseSavePoint();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SaveGameDialog);
+        var dialog = ShadowDialog.getLatestDialog();
+        // A slot, then yes (the prompt starts on no), then the write.
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().menuSounds.contains(4));
+        pressUntil(new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT},
+                () -> engine().menuSounds.contains(14));
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().saveWritten != null);
+        assertTrue(engine().saveWritten);
+        var store = new GameSaveStore(new File(activity.getFilesDir(), "saves"));
+        var header = store.headers()[engine().saveSlot];
+        assertFalse(header.corrupt);
+        assertEquals(0x100, header.room);
+        pressUntil(KeyEvent.KEYCODE_BUTTON_B, () -> !dialog.isShowing());
+        until(() -> !NativeBridge.saveRequested());
+    }
+
+    @Test public void deathOffersContinueThatReloadsTheRoom() throws IOException {
+        var activity = launch("r100").get();
+        ShadowNativeBridge.raiseDeath();
+        until(() -> ShadowDialog.getLatestDialog() instanceof ContinueDialog);
+        var dialog = ShadowDialog.getLatestDialog();
+        // Yes is the first choice (cue 8); the dialog closes after its exit scene and the room
+        // comes back through one room request, answered once.
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().continueConfirmed == 1);
+        until(() -> !dialog.isShowing());
+        until(() -> !engine().death && engine().roomAnswers.size() == 1 && !activity.roomLoading);
+        assertFalse(activity.isFinishing());
         assertEquals("r100", engine().room);
     }
 }
