@@ -925,7 +925,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
               });
             }),
         choice -> {
-          if (choice == 1) showDiagnosticsMenu();
+          // The dialog's dismiss listener (which resumes the game) runs after this, so the menu
+          // is shown after it.
+          if (choice == 1) handler.post(this::showDiagnosticsMenu);
           else if (choice == 2) finish();
         }, id -> {
           NativeBridge.resetInput();

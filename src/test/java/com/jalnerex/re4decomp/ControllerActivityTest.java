@@ -13,9 +13,13 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.jalnerex.re4decomp.stubs.ShadowNativeBridge;
+import com.jalnerex.re4decomp.stubs.StandInDisc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,11 +38,20 @@ public class ControllerActivityTest {
     /** Starts the room runtime the way the title screen does after preparing the room. */
     static ActivityController<ControllerActivity> launch(String room) throws IOException {
         var app = RuntimeEnvironment.getApplication();
-        // Disc 1 as the import leaves it: the engine reads the art of its screens from there.
-        File disc = new File(((Re4Application) app).imports.root, "disc1/files");
-        assertTrue(disc.isDirectory() || disc.mkdirs());
-        File scene = new File(app.getCacheDir(), room + ".scene");
-        assertTrue(scene.isFile() || scene.createNewFile());
+        // Disc 1 as its import leaves it, and the room prepared from it as the title screen does.
+        File root = ((Re4Application) app).imports.root;
+        for (var file : StandInDisc.files(1).entrySet()) {
+            File target = new File(root, "disc1/files/" + file.getKey());
+            assertTrue(target.getParentFile().isDirectory() || target.getParentFile().mkdirs());
+            Files.write(target.toPath(), file.getValue());
+        }
+        File scene;
+        try (var rooms = new InputStreamReader(app.getAssets().open("rooms.tsv"), StandardCharsets.UTF_8);
+             var blocks = new InputStreamReader(app.getAssets().open("blocks.tsv"), StandardCharsets.UTF_8)) {
+            scene = new RoomRepository(root, app.getCacheDir(), rooms, blocks, (source, output) ->
+                    NativeBridge.decodeRoom(source.getAbsolutePath(), output.getAbsolutePath()))
+                    .prepare(room);
+        }
         var intent = new Intent(app, ControllerActivity.class)
                 .putExtra("previewScene", scene.getAbsolutePath())
                 .putExtra("sceneRoom", room)
@@ -93,7 +106,7 @@ public class ControllerActivityTest {
     @Test public void newGameBuildsTheSceneOnTheFirstFrame() throws IOException {
         var activity = launch("r100").get();
         assertEquals("r100", engine().room);
-        assertTrue(engine().scene.endsWith("r100.scene"));
+        assertEquals(activity.getIntent().getStringExtra("previewScene"), engine().scene);
         assertTrue(engine().campaign && engine().openingCanceled && !engine().explore);
         int frames = engine().frames;
         until(() -> engine().frames > frames + 3);
@@ -226,5 +239,30 @@ public class ControllerActivityTest {
         until(() -> !engine().death && engine().roomAnswers.size() == 1 && !activity.roomLoading);
         assertFalse(activity.isFinishing());
         assertEquals("r100", engine().room);
+    }
+
+    @Test public void menuDoorTestLoadsTheNextRoomOfTheCatalog() throws IOException {
+        var activity = launch("r100").get();
+        // Back opens the case; its options lead to the tests and diagnostics menu.
+        activity.onBackPressed();
+        until(() -> ShadowDialog.getLatestDialog() instanceof InventoryDialog);
+        var inventory = ShadowDialog.getLatestDialog();
+        press(inventory, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_L1,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+        until(() -> !inventory.isShowing());
+        for (int i = 0; i < 5; i++) frame();
+        assertFalse(activity.rendering);
+        click(activity, activity.getString(R.string.door_test));
+        until(() -> "r101".equals(engine().room) && !activity.roomLoading);
+        assertTrue(activity.rendering);
+        assertTrue(new File(engine().scene).isFile());
+    }
+
+    static void click(android.app.Activity activity, String text) {
+        var found = new java.util.ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        found.get(0).performClick();
     }
 }
