@@ -11,6 +11,11 @@
  *   pick:<path>      answers the open file picker with any file and waits until the import ends
  *   key:<KEYCODE_X>  sends the key down and up to the current activity
  *   wait:<ms>        lets the main looper's clock run that long
+ *   play:<ms>        runs frames of 16 ms that long, each with a few real milliseconds for the
+ *                    app's workers, drawing the showing dialog as the display would
+ *   pad:<KEYCODE_X>  sends the key down and up to the showing dialog, else the current activity
+ *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
+ *                    the engine stand-in raises an item pickup, a save point, a death or an event
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  */
@@ -97,6 +102,30 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(value)));
                 break;
             case "shot": shot(); break;
+            case "play":
+                for (long ms = 0; ms < Long.parseLong(value); ms += 16) frame();
+                break;
+            case "pad": {
+                int code = KeyEvent.keyCodeFromString(value);
+                if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + value);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent event = new KeyEvent(action, code);
+                    if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
+                    else current().dispatchKeyEvent(event);
+                }
+                idle();
+                break;
+            }
+            case "pickup": {
+                String[] parts = value.split(":");
+                ShadowNativeBridge.raisePickup(Integer.decode(parts[0]), Integer.parseInt(parts[1]),
+                        Boolean.parseBoolean(parts[2]));
+                break;
+            }
+            case "savepoint": ShadowNativeBridge.raiseSavePoint(); break;
+            case "death": ShadowNativeBridge.raiseDeath(); break;
+            case "event": ShadowNativeBridge.raiseEvent(Integer.parseInt(value)); break;
             default: throw new IllegalArgumentException("Unknown step " + step);
         }
     }
@@ -114,7 +143,8 @@ public class StartApp {
             return;
         }
         if (!screens.isEmpty()) screens.peek().pause().stop();
-        screens.push(Robolectric.buildActivity(type, intent).setup());
+        // The shown window gets the focus, as on a device.
+        screens.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         idle();
     }
 
@@ -200,6 +230,15 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("(picture: " + file + ")");
+    }
+
+    private static void frame() throws InterruptedException {
+        Thread.sleep(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+        if (window != null && window.getWidth() > 0) window.draw(new Canvas(
+                Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void idle() {
