@@ -362,14 +362,24 @@ public class ShadowCoreBridge {
     protected static int audio(short[] pcm, int count) {
         int filled = Math.max(0, Math.min(count, pcm.length / 2));
         Arrays.fill(pcm, 0, filled * 2, (short) 0);
-        return filled;
+        return paced(filled);
     }
 
     @Implementation
     protected static int audio4(short[] pcm, int count) {
         int filled = Math.max(0, Math.min(count, pcm.length / 4));
         Arrays.fill(pcm, 0, filled * 4, (short) 0);
-        return filled;
+        return paced(filled);
+    }
+
+    /** The core hands out sound as it plays, at 32 kHz: the frames take their time. */
+    private static int paced(int count) {
+        try {
+            Thread.sleep(count * 1000L / 32000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return count;
     }
 
     @Implementation
