@@ -5,8 +5,27 @@
  */
 package com.jalnerex.re4decomp.stubs;
 
-import com.jalnerex.re4decomp.NativeBridge;
+import android.graphics.Color;
 
+import com.jalnerex.re4decomp.NativeBridge;
+import com.jalnerex.re4decomp.RoomCatalog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
@@ -21,16 +40,1113 @@ public class ShadowNativeBridge {
 
     // ---- Room files: decodeRoom, inspectArchive, inspectScene ----
 
+    // The room file formats are those StandInDisc describes at its top: a packed "PKB1" room
+    // file decodes to an "RMAR" room archive with a "SCN " scene and a "TPL " texture entry.
+
+    @org.robolectric.annotation.Implementation
+    protected static String decodeRoom(String sourcePath, String outputPath) {
+        java.io.File source = new java.io.File(sourcePath);
+        try {
+            byte[] packed = RoomFiles.read(source);
+            byte[] room = RoomFiles.unpack(packed);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(outputPath)) {
+                out.write(room);
+            }
+            RoomFiles.Archive archive = RoomFiles.archive(room);
+            return archive.room + " · " + packed.length + " packed bytes → " + room.length
+                    + " bytes · " + archive.tags.length + " entries";
+        } catch (java.io.IOException error) {
+            return "Not decoded: " + source.getName() + ": " + error.getMessage();
+        }
+    }
+
+    @org.robolectric.annotation.Implementation
+    protected static String inspectArchive(String archivePath, String previewPath, int previewIndex) {
+        try {
+            byte[] data = RoomFiles.read(new java.io.File(archivePath));
+            RoomFiles.Archive archive = RoomFiles.archive(data);
+            StringBuilder text = new StringBuilder("Room archive " + archive.room + " · "
+                    + archive.tags.length + " entries · " + data.length + " bytes");
+            int texture = -1;
+            for (int i = 0; i < archive.tags.length; i++) {
+                text.append('\n').append(i).append(' ').append(archive.tags[i].trim()).append(" · ")
+                        .append(archive.sizes[i]).append(" bytes");
+                if (archive.tags[i].equals("SCN ")) {
+                    text.append(" · ").append(RoomFiles.u16(data, archive.offsets[i])).append(" pieces");
+                } else if (archive.tags[i].equals("TPL ")) {
+                    int images = RoomFiles.tplImages(data, archive.offsets[i], archive.sizes[i]);
+                    text.append(" · ").append(images).append(" images");
+                    if (texture < 0) texture = i;
+                }
+            }
+            if (previewPath != null && !previewPath.isEmpty()) {
+                int images = texture < 0 ? 0
+                        : RoomFiles.tplImages(data, archive.offsets[texture], archive.sizes[texture]);
+                if (previewIndex < 0 || previewIndex >= images) {
+                    text.append("\nPreview: no image ").append(previewIndex).append(" (")
+                            .append(images).append(" images)");
+                } else {
+                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(previewPath)) {
+                        out.write(data, archive.offsets[texture], archive.sizes[texture]);
+                    }
+                    int header = (int) RoomFiles.u32(data, archive.offsets[texture] + 12 + previewIndex * 8);
+                    int at = archive.offsets[texture] + header;
+                    text.append("\nPreview: image ").append(previewIndex).append(" of ").append(images)
+                            .append(", ").append(RoomFiles.u16(data, at + 2)).append('×')
+                            .append(RoomFiles.u16(data, at)).append(", format ")
+                            .append(RoomFiles.u32(data, at + 4));
+                }
+            }
+            return text.toString();
+        } catch (java.io.IOException error) {
+            return "Not a room archive: " + error.getMessage();
+        }
+    }
+
+    @org.robolectric.annotation.Implementation
+    protected static String inspectScene(String scenePath) {
+        try {
+            byte[] data = RoomFiles.read(new java.io.File(scenePath));
+            RoomFiles.Archive archive = RoomFiles.archive(data);
+            int scene = java.util.Arrays.asList(archive.tags).indexOf("SCN ");
+            if (scene < 0) throw new java.io.IOException("no scene entry");
+            int at = archive.offsets[scene];
+            int count = RoomFiles.u16(data, at);
+            if (2 + count * 12 > archive.sizes[scene]) throw new java.io.IOException("scene is cut short");
+            String[] kinds = {"floor", "wall", "door", "item"};
+            int[] counts = new int[kinds.length];
+            int width = 0, depth = 0;
+            for (int i = 0; i < count; i++) {
+                int piece = at + 2 + i * 12;
+                int kind = data[piece] & 0xFF;
+                if (kind >= kinds.length) throw new java.io.IOException("unknown piece kind " + kind);
+                counts[kind]++;
+                width = Math.max(width, (short) RoomFiles.u16(data, piece + 2) + RoomFiles.u16(data, piece + 6));
+                depth = Math.max(depth, (short) RoomFiles.u16(data, piece + 4) + RoomFiles.u16(data, piece + 8));
+            }
+            StringBuilder text = new StringBuilder("Room " + archive.room + " · " + count + " pieces:");
+            for (int k = 0; k < kinds.length; k++) {
+                text.append(k == 0 ? " " : ", ").append(counts[k]).append(' ').append(kinds[k])
+                        .append(counts[k] == 1 ? "" : "s");
+            }
+            return text.append(" · ").append(width).append('×').append(depth).append(" units\n")
+                    .append(archive.tags.length).append(" archive entries, ").append(data.length)
+                    .append(" bytes").toString();
+        } catch (java.io.IOException error) {
+            return "Not a room scene: " + error.getMessage();
+        }
+    }
+
+    /** Reading the stand-in room formats. */
+    static final class RoomFiles {
+        static final class Archive {
+            String room;
+            String[] tags;
+            int[] offsets, sizes;
+        }
+
+        static byte[] read(java.io.File file) throws java.io.IOException {
+            if (!file.isFile()) throw new java.io.IOException("file missing");
+            if (file.length() > 64L * 1024L * 1024L) throw new java.io.IOException("file too large");
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                return in.readAllBytes();
+            }
+        }
+
+        /** Expands a "PKB1" file; its declared length must come out exactly. */
+        static byte[] unpack(byte[] packed) throws java.io.IOException {
+            if (packed.length < 8 || packed[0] != 'P' || packed[1] != 'K' || packed[2] != 'B'
+                    || packed[3] != '1') throw new java.io.IOException("not a packed room file");
+            long length = u32(packed, 4);
+            if (length > 64L * 1024L * 1024L) throw new java.io.IOException("declared size too large");
+            byte[] out = new byte[(int) length];
+            int at = 8, written = 0;
+            while (at < packed.length) {
+                int t = packed[at++] & 0xFF;
+                int count = t < 0x80 ? t + 1 : t - 0x7D;
+                if (t < 0x80 ? at + count > packed.length : at >= packed.length)
+                    throw new java.io.IOException("packed data cut short");
+                if (written + count > out.length) throw new java.io.IOException("packed data too long");
+                if (t < 0x80) {
+                    System.arraycopy(packed, at, out, written, count);
+                    at += count;
+                } else {
+                    java.util.Arrays.fill(out, written, written + count, packed[at++]);
+                }
+                written += count;
+            }
+            if (written != out.length) throw new java.io.IOException("packed data too short");
+            return out;
+        }
+
+        static Archive archive(byte[] data) throws java.io.IOException {
+            if (data.length < 12 || data[0] != 'R' || data[1] != 'M' || data[2] != 'A' || data[3] != 'R')
+                throw new java.io.IOException("not a room archive");
+            long count = u32(data, 8);
+            if (count > (data.length - 12) / 12) throw new java.io.IOException("entry table cut short");
+            Archive archive = new Archive();
+            archive.room = new String(data, 4, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            archive.tags = new String[(int) count];
+            archive.offsets = new int[(int) count];
+            archive.sizes = new int[(int) count];
+            for (int i = 0; i < count; i++) {
+                int at = 12 + i * 12;
+                archive.tags[i] = new String(data, at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+                long offset = u32(data, at + 4), size = u32(data, at + 8);
+                if (offset + size > data.length) throw new java.io.IOException("entry " + i + " out of bounds");
+                archive.offsets[i] = (int) offset;
+                archive.sizes[i] = (int) size;
+            }
+            return archive;
+        }
+
+        /** The image count of a TPL inside data, or 0 when it is no TPL. */
+        static int tplImages(byte[] data, int at, int size) {
+            if (size < 12 || u32(data, at) != 0x0020AF30L) return 0;
+            long images = u32(data, at + 4);
+            return images > (size - 12) / 8 ? 0 : (int) images;
+        }
+
+        static int u16(byte[] data, int at) {
+            return (data[at] & 0xFF) << 8 | (data[at + 1] & 0xFF);
+        }
+
+        static long u32(byte[] data, int at) {
+            return (data[at] & 0xFFL) << 24 | (data[at + 1] & 0xFFL) << 16
+                    | (data[at + 2] & 0xFFL) << 8 | (data[at + 3] & 0xFFL);
+        }
+    }
+
     static void resetRoomFiles() {
+        // The room-file natives keep no state between calls.
     }
 
     // ---- Title, options and memory card screens, startup audio, saves ----
 
+    // The screens before a room: every layout is made by a rule from its id, every texture is a
+    // plain placeholder (a solid pastel block whose colour comes from its id, seven-segment
+    // digits, glyphs as blocks). Layout coordinates are centred on the 640x480 picture, y up.
+
+    /** The disc folder startupConfigure was given; layouts are answered only once it is set. */
+    static String startupDirectory;
+    static int startupDisc;
+    static boolean startupAudioOn, audioOn;
+    public static int displayBrightness = 64;
+    /** Frames the startup voice still plays; it runs down only by what renderAudio renders. */
+    static int startupVoiceFrames;
+    static int lastStartupGroup = -1, lastStartupCue = -1;
+
+    /** The font sheet layout 3000 names: 8 x 8 cells of 32 pixels. */
+    static final int FONT_SHEET = 3001;
+    /** Seven-segment digit strips: 263 brightness, 513 slot number, 520 save fields. */
+    static final int SAVE_DIGITS = 520;
+    /** Voices of group 6 last this long; other cues are short sounds and no voice. */
+    static final int VOICE_FRAMES = 48000 * 3 / 4;
+    /** Marks the body of a save this stand-in made, right after the 0x1E-byte header. */
+    static final byte[] SAVE_TAG = "STAND-IN ENGINE SAVE 1".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+
+    @Implementation
+    protected static void startupConfigure(String directory, int disc) {
+        if (directory == null || !new java.io.File(directory).isDirectory())
+            throw new IllegalStateException("Disc " + disc + " is missing");
+        startupDirectory = directory;
+        startupDisc = disc;
+    }
+
+    @Implementation
+    protected static String startupLayout(int id) {
+        if (startupDirectory == null) return null;
+        if (id == 3000) {
+            StringBuilder bearings = new StringBuilder();
+            for (int glyph = 0; glyph < 64; glyph++) {
+                int[] bearing = glyphBearing(glyph);
+                bearings.append(glyph == 0 ? "" : ",").append('[').append(bearing[0]).append(',')
+                        .append(bearing[1]).append(']');
+            }
+            return "{\"bearings\":[" + bearings + "],\"sheets\":[" + FONT_SHEET + "]}";
+        }
+        if (id >= 4000 && id < 6000) return "{\"glyphs\":" + glyphRows(id) + "}";
+        return "{\"units\":" + StartupUnits.of(id) + "}";
+    }
+
+    /** {width, height, pixels...}: solid blocks coloured by id (darker by frame), digit strips, the font sheet. */
+    @Implementation
+    protected static int[] startupTexture(int id, int frame) {
+        if (startupDirectory == null) return null;
+        if (id == FONT_SHEET) return fontSheet();
+        if (id == 263 || id == 513 || id == SAVE_DIGITS) return digit(frame, id == 513 ? 0xFFFFE080 : -1);
+        int width = 16, height = 16;
+        int[] texture = new int[2 + width * height];
+        texture[0] = width;
+        texture[1] = height;
+        int fill = android.graphics.Color.HSVToColor(
+                new float[] {id * 47 % 360, .45f, Math.max(.55f, .95f - frame * .08f)});
+        java.util.Arrays.fill(texture, 2, texture.length, fill);
+        return texture;
+    }
+
+    /** Draws one textured rectangle into the frame: nearest texel, tint, then source-over. */
+    @Implementation
+    protected static void startupCompose(int[] frame, int[] text, int[] white, float[] shader) {
+        int tw = (int) shader[0], th = (int) shader[1];
+        float alpha = Math.max(0, Math.min(255, shader[17])) / 255f;
+        for (int y = (int) shader[22]; y < (int) shader[24]; y++)
+            for (int x = (int) shader[21]; x < (int) shader[23]; x++) {
+                float px = x + .5f, py = y + .5f;
+                float cx = shader[4] * px + shader[5] * py + shader[6];
+                float cy = shader[7] * px + shader[8] * py + shader[9];
+                if (cx < shader[10] || cx >= shader[12] || cy < shader[11] || cy >= shader[13]) continue;
+                int u = (int) ((cx - shader[10]) / (shader[12] - shader[10]) * tw);
+                int v = (int) ((cy - shader[11]) / (shader[13] - shader[11]) * th);
+                int texel = text[Math.min(th - 1, v) * tw + Math.min(tw - 1, u)];
+                float a = (texel >>> 24) / 255f * alpha;
+                int target = frame[y * 640 + x], out = 0xFF000000;
+                for (int shift = 0; shift <= 16; shift += 8) {
+                    float source = (texel >> shift & 255) * shader[16 - shift / 8] / 255f;
+                    float below = target >> shift & 255;
+                    out |= Math.max(0, Math.min(255, Math.round(source * a + below * (1 - a)))) << shift;
+                }
+                frame[y * 640 + x] = out;
+            }
+    }
+
+    /** Group 6 cues are the startup voices; any other cue is a short sound. */
+    @Implementation
+    protected static void startupCue(int group, int cue) {
+        lastStartupGroup = group;
+        lastStartupCue = cue;
+        if (group == 6) startupVoiceFrames = VOICE_FRAMES;
+    }
+
+    @Implementation
+    protected static void startupAudio(boolean active) {
+        startupAudioOn = active;
+    }
+
+    @Implementation
+    protected static boolean startupVoiceEnded() {
+        return startupVoiceFrames <= 0;
+    }
+
+    @Implementation
+    protected static void audioActive(boolean active) {
+        audioOn = active;
+    }
+
+    /** Silence for every frame asked for; the startup voice runs down by what was rendered. */
+    @Implementation
+    protected static int renderAudio(short[] pcm) {
+        java.util.Arrays.fill(pcm, (short) 0);
+        int frames = pcm.length / 2;
+        if (audioOn) startupVoiceFrames = Math.max(0, startupVoiceFrames - frames);
+        return frames;
+    }
+
+    @Implementation
+    protected static void configureDisplayBrightness(int brightness) {
+        displayBrightness = brightness;
+    }
+
+    /** "" for a save that saveBytes made, otherwise what is wrong with it. */
+    @Implementation
+    protected static String savedGameProblem(byte[] save) {
+        if (save == null || save.length < SAVE_SIZE) return "Save file is too short";
+        if (readInt(save, 0) != SAVE_MAGIC) return "Not a save file";
+        long sum = 0;
+        for (int i = 8; i < save.length; i++) sum += save[i] & 0xFF;
+        if ((int) sum != readInt(save, 4)) return "Save file is corrupted";
+        if (!java.util.Arrays.equals(SAVE_TAG, java.util.Arrays.copyOfRange(save, 0x1E, 0x1E + SAVE_TAG.length)))
+            return "Save was made by another engine";
+        int mode = save[0x0B] & 0xFF;
+        if (mode < 1 || mode > 3) return "Unknown save mode " + mode;
+        return "";
+    }
+
+    static final int SAVE_SIZE = 60156;
+    static final int SAVE_MAGIC = 0x47534156;
+
+    /**
+     * A 60156-byte save in the header layout that OriginalSaveHeader documents (big-endian:
+     * magic "GSAV", checksum of the bytes from 0x08, room u16, game mode, mode, chapter, round,
+     * save count u16, play seconds u32, year u16, month 0-11, day, hour, minute, second, weekday,
+     * day of year u16), followed by this stand-in's tag. {@code time} is saveGame's: second,
+     * minute, hour, day, month, year, weekday, day of year.
+     */
+    public static byte[] saveBytes(int room, int gameMode, int mode, int chapter, int round,
+            int saveCount, int seconds, int[] time) {
+        byte[] save = new byte[SAVE_SIZE];
+        writeInt(save, 0, SAVE_MAGIC);
+        save[0x08] = (byte) (room >> 8);
+        save[0x09] = (byte) room;
+        save[0x0A] = (byte) gameMode;
+        save[0x0B] = (byte) mode;
+        save[0x0C] = (byte) chapter;
+        save[0x0D] = (byte) round;
+        save[0x0E] = (byte) (saveCount >> 8);
+        save[0x0F] = (byte) saveCount;
+        writeInt(save, 0x10, seconds);
+        save[0x14] = (byte) (time[5] >> 8);
+        save[0x15] = (byte) time[5];
+        save[0x16] = (byte) time[4];
+        save[0x17] = (byte) time[3];
+        save[0x18] = (byte) time[2];
+        save[0x19] = (byte) time[1];
+        save[0x1A] = (byte) time[0];
+        save[0x1B] = (byte) time[6];
+        save[0x1C] = (byte) (time[7] >> 8);
+        save[0x1D] = (byte) time[7];
+        System.arraycopy(SAVE_TAG, 0, save, 0x1E, SAVE_TAG.length);
+        long sum = 0;
+        for (int i = 8; i < save.length; i++) sum += save[i] & 0xFF;
+        writeInt(save, 4, (int) sum);
+        return save;
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
+                | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    }
+
+    private static void writeInt(byte[] data, int offset, int value) {
+        for (int i = 0; i < 4; i++) data[offset + i] = (byte) (value >> (24 - 8 * i));
+    }
+
+    /** Glyph 0 and 1 are the choice markers (off, on); the others are blocks of five widths. */
+    static int[] glyphBearing(int glyph) {
+        int width = glyph < 2 ? 20 : 10 + glyph % 5 * 3;
+        return new int[] {16 - width / 2, 16 + width / 2 + 2};
+    }
+
+    /** Word blocks by a rule from the id; card prompts (CardFlow's confirm messages) add two choices. */
+    static String glyphRows(int id) {
+        StringBuilder rows = new StringBuilder("[");
+        int words = 2 + id % 3;
+        for (int word = 0; word < words; word++) {
+            if (word > 0) rows.append("[0,0,0],");
+            for (int letter = 0, length = 2 + (id + word * 3) % 5; letter < length; letter++)
+                rows.append('[').append(2 + (id * 7 + word * 11 + letter * 5) % 62).append(",0,0],");
+        }
+        int card = id - 5000;
+        if (card == 15 || card == 16 || card == 17 || card == 18 || card == 19 || card == 22)
+            rows.append("[0,1,99],[20,1,0],[30,1,0],[40,1,0],[0,1,0],[0,1,0],[0,1,0],[0,1,99],[25,1,0],[35,1,0],");
+        rows.setLength(rows.length() - 1);
+        return rows.append(']').toString();
+    }
+
+    private static int[] fontSheet() {
+        int[] sheet = new int[2 + 256 * 256];
+        sheet[0] = sheet[1] = 256;
+        for (int glyph = 0; glyph < 64; glyph++) {
+            int[] bearing = glyphBearing(glyph);
+            int left = glyph % 8 * 32, top = glyph / 8 * 32;
+            for (int y = 6; y < 26; y++)
+                for (int x = bearing[0]; x < bearing[1] - 2; x++) {
+                    boolean edge = y == 6 || y == 25 || x == bearing[0] || x == bearing[1] - 3;
+                    // Markers: 0 an outline, 1 filled; blocks leave out one row band by their index.
+                    boolean on = glyph == 0 ? edge : glyph == 1 || (y - 6) / 5 != glyph % 4;
+                    if (on) sheet[2 + (top + y) * 256 + left + x] = -1;
+                }
+        }
+        return sheet;
+    }
+
+    /** Frames 0-9 are digits, 10 a dash, 11 a colon: 16 x 24 seven-segment shapes. */
+    private static int[] digit(int frame, int colour) {
+        final int[] segments = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F, 0x40, 0};
+        int bits = segments[Math.floorMod(frame, segments.length)];
+        int[] texture = new int[2 + 16 * 24];
+        texture[0] = 16;
+        texture[1] = 24;
+        for (int y = 0; y < 24; y++)
+            for (int x = 0; x < 16; x++) {
+                boolean left = x >= 2 && x < 5, right = x >= 11 && x < 14, across = x >= 2 && x < 14;
+                boolean upper = y >= 2 && y < 12, lower = y >= 11 && y < 22;
+                boolean on = (bits & 1) != 0 && across && y >= 2 && y < 5
+                        || (bits & 2) != 0 && right && upper || (bits & 4) != 0 && right && lower
+                        || (bits & 8) != 0 && across && y >= 19 && y < 22
+                        || (bits & 16) != 0 && left && lower || (bits & 32) != 0 && left && upper
+                        || (bits & 64) != 0 && across && y >= 11 && y < 14
+                        || frame == 11 && x >= 6 && x < 10 && (y >= 6 && y < 10 || y >= 15 && y < 19);
+                if (on) texture[2 + y * 16 + x] = colour;
+            }
+        return texture;
+    }
+
+    /** The units of the startup layouts, in the JSON form StartupArt.Unit reads. */
+    static final class StartupUnits {
+        private final StringBuilder json = new StringBuilder("[");
+        private final int layout;
+        private int count;
+        private String last;
+
+        private StartupUnits(int layout) {
+            this.layout = layout;
+        }
+
+        /** A unit drawn with its own placeholder texture (piece {@code piece} of the layout). */
+        private StartupUnits piece(int mark, int parent, int piece, float x, float y, float w, float h) {
+            return unit(mark, parent, 0, 40000 + layout * 20 + piece, 1, x, y, w, h);
+        }
+
+        private StartupUnits unit(int mark, int parent, int kind, int texture, int frames,
+                float x, float y, float w, float h) {
+            flush();
+            last = String.format(java.util.Locale.ROOT, "{\"mark\":%d,\"unit\":%d,\"parent\":%d,"
+                    + "\"kind\":%d,\"flags\":8,\"texture\":%d,\"mask\":255,\"loop\":%%LOOP%%,"
+                    + "\"scaleType\":0,\"rotAxis\":2,\"anchor\":0,\"blend\":0,\"order\":1,"
+                    + "\"textureFlags\":0,\"textureFrames\":%d,\"transType\":0,\"transSub\":0,"
+                    + "\"x\":%.1f,\"y\":%.1f,\"width\":%.1f,\"height\":%.1f,\"rotation\":0,"
+                    + "\"color\":%%COLOR%%,\"color1\":%%COLOR1%%,\"curves\":[%%C0%%,[],%%C2%%,[]],"
+                    + "\"path\":%%PATH%%}", mark, count++, parent, kind, texture, frames, x, y, w, h);
+            return set("LOOP", "0").set("COLOR", "[255,255,255,255]").set("COLOR1", "[0,0,0,0]")
+                    .set("C0", "[]").set("C2", "[]").set("PATH", "[]");
+        }
+
+        /** A group: never drawn, moves its children (parent numbers are unit numbers). */
+        private StartupUnits group(int mark, float x, float y) {
+            return unit(mark, 255, 1, 255, 1, x, y, 0, 0);
+        }
+
+        private StartupUnits set(String key, String value) {
+            return replace("%" + key + "%", value);
+        }
+
+        private StartupUnits tint(int r, int g, int b, int a) {
+            return replace("\"color\":[255,255,255,255]", "\"color\":[" + r + "," + g + "," + b + "," + a + "]");
+        }
+
+        private StartupUnits replace(String from, String to) {
+            last = last.replace(from, to);
+            return this;
+        }
+
+        /** Alpha rises from 0 to 255 between the two frames (before the first it is 0). */
+        private StartupUnits fadeIn(int from, int to) {
+            return replace("\"curves\":[[],[],[]", "\"curves\":[[],[],[[" + from + ",0,0,0],[" + to + ",255,0,0]]");
+        }
+
+        /** Crossfades to {@code towards} and back every {@code period} frames. */
+        private StartupUnits pulse(String towards, int period) {
+            return replace("\"color1\":[0,0,0,0]", "\"color1\":" + towards)
+                    .replace("\"loop\":0", "\"loop\":4")
+                    .replace("\"curves\":[[],[],[]", "\"curves\":[[],[],[[0,0,0,0],[" + period / 2
+                            + ",0.7,0,0],[" + period + ",0,0,0]]");
+        }
+
+        /** A straight path from (0,0) to (dx,dy) run over {@code frames}, with the given keys. */
+        private StartupUnits path(float dx, float dy, int frames, int keys) {
+            StringBuilder curve = new StringBuilder("[");
+            for (int key = 0; key < keys; key++)
+                curve.append(key == 0 ? "" : ",").append('[').append(frames * key / (keys - 1))
+                        .append(',').append(key / (float) (keys - 1)).append(",0,0]");
+            return replace("\"curves\":[[]", "\"curves\":[" + curve + "]")
+                    .replace("\"path\":[]", "\"path\":[[0,0,0],[" + dx + "," + dy + ",0]]");
+        }
+
+        private void flush() {
+            if (last == null) return;
+            json.append(count > 1 ? "," : "").append(last);
+            last = null;
+        }
+
+        static String of(int id) {
+            StartupUnits u = new StartupUnits(id);
+            switch (id) {
+                case 11: // logo
+                    u.piece(255, 255, 0, 0, 10, 240, 90).piece(255, 255, 1, 0, -60, 160, 12);
+                    break;
+                case 6: // title over the timeline, then behind the menu
+                    u.piece(255, 255, 2, 0, -20, 220, 16).fadeIn(300, 420)
+                            .piece(255, 255, 1, 0, 90, 360, 100).fadeIn(120, 300)
+                            .piece(255, 255, 0, 0, 0, 640, 480).tint(90, 40, 40, 255).fadeIn(0, 60);
+                    break;
+                case 8: // menu: new game, load, options; odd marks are the cursor bars
+                    for (int row = 0; row < 3; row++)
+                        u.piece(2 + 2 * row, 255, row, 0, -78 - 20 * row, 180, 16).fadeIn(0, 15);
+                    for (int row = 0; row < 3; row++)
+                        u.piece(new int[] {1, 5, 3}[row], 255, 3, 0, -78 - 20 * row, 230, 20)
+                                .tint(255, 230, 90, 255).pulse("[255,255,255,255]", 30);
+                    break;
+                case 13: // options background
+                    u.piece(255, 255, 0, 0, 0, 640, 480).tint(60, 60, 110, 255);
+                    break;
+                case 1009: // options frame: title bar and help box
+                    u.piece(255, 255, 0, 0, 190, 600, 40).piece(255, 255, 1, 0, -86, 600, 60)
+                            .tint(120, 120, 120, 255);
+                    break;
+                case 1010: // options top page: heading 2, items 3-6
+                    u.piece(2, 255, 0, 0, 110, 260, 22);
+                    for (int item = 0; item < 4; item++) u.piece(3 + item, 255, 1 + item, 0, 50 - 30 * item, 240, 20);
+                    break;
+                case 1012: { // controller page: rows, values left (on) and right, state pictures
+                    int[] rows = {2, 5, 17, 9}, positive = {3, 6, 18}, negative = {4, 7, 19};
+                    int[][] pictures = {{10, 11}, {12, 13}, {21, 20}};
+                    for (int row = 0; row < 4; row++) {
+                        float y = new float[] {78, 43, 8, -32}[row];
+                        u.piece(rows[row], 255, row, -150, y, 200, 18);
+                        if (row == 3) break;
+                        u.piece(positive[row], 255, 4, 40, y, 80, 18).piece(negative[row], 255, 5, 150, y, 80, 18);
+                        u.piece(pictures[row][0], 255, 6 + row * 2, 250, y, 30, 18)
+                                .piece(pictures[row][1], 255, 7 + row * 2, 250, y, 30, 18);
+                    }
+                    break;
+                }
+                case 1013: // brightness: slider 9..16 with knob 1, value digits 2-3, signs 4-5, back 6
+                    u.piece(1, 255, 0, 0, 40, 16, 28).piece(255, 255, 1, 0, 40, 400, 8)
+                            .piece(9, 255, 1, -200, 40, 4, 4).piece(16, 255, 1, 200, 40, 4, 4)
+                            .unit(2, 255, 0, 263, 1, -10, 90, 20, 30).unit(3, 255, 0, 263, 1, 12, 90, 20, 30)
+                            .piece(4, 255, 2, -40, 90, 16, 6).piece(5, 255, 3, -40, 90, 16, 16)
+                            .piece(6, 255, 4, 0, -60, 160, 20);
+                    for (int step = 0; step < 5; step++)
+                        u.piece(255, 255, 5, -120 + 60 * step, -10, 50, 30)
+                                .tint(64 * step, 64 * step, 64 * step, 255);
+                    break;
+                case 1014: // audio: modes 1, 0, 2 and back; pictures 10-12 of the chosen mode
+                    for (int row = 0; row < 4; row++)
+                        u.piece(2 + row, 255, row, -80, new float[] {80, 45, 0, -40}[row], 220, 20);
+                    u.piece(10, 255, 4, 180, 20, 90, 40).piece(11, 255, 5, 180, 20, 40, 40)
+                            .piece(12, 255, 6, 180, 20, 130, 40);
+                    break;
+                case 2005: // save strip; mark 1 moves while writing (cues at its keys from the fifth)
+                    u.piece(1, 255, 0, -250, -200, 24, 24).path(500, 0, 30, 6)
+                            .piece(255, 255, 1, -200, -200, 120, 20).piece(255, 255, 2, 0, -200, 600, 30);
+                    break;
+                case 2008: // load strip with its arrow mark 2
+                    u.piece(2, 255, 0, -270, -200, 16, 16).piece(255, 255, 1, -200, -200, 120, 20)
+                            .piece(255, 255, 2, 0, -200, 600, 30);
+                    break;
+                case 2009: // message box 0 and its frame 1
+                    u.piece(0, 255, 0, 0, 0, 460, 130).tint(30, 30, 30, 230)
+                            .piece(1, 255, 1, 0, 0, 470, 140).tint(200, 200, 200, 255);
+                    break;
+                case 2007: // card screen: rows' group 0, cursor frame 1, paths 8 (down), 9 (up), 10 (entry)
+                    u.group(0, 0, 0).group(8, 0, -36).path(0, 36, 6, 2).group(9, 0, 36).path(0, -36, 6, 2)
+                            .group(10, 0, -150).path(0, 150, 10, 2)
+                            .piece(1, 255, 0, 0, 0, 420, 40).tint(255, 220, 80, 255)
+                            .piece(255, 255, 1, 0, 200, 600, 36).piece(255, 255, 2, 0, 0, 640, 480)
+                            .tint(40, 50, 70, 255);
+                    break;
+                case 2006: { // one slot row; group 22 holds what a save shows; the card goes last (drawn first)
+                    u.unit(1, 255, 0, 513, 1, -270, -24, 12, 20).unit(2, 255, 0, 513, 1, -256, -24, 12, 20)
+                            .group(22, 0, 0);
+                    int group = 2;
+                    int[][] labels = {{7, -210}, {6, -210}, {33, -210}, {25, -210}, {23, -110}, {24, -110}, {4, -155}};
+                    for (int i = 0; i < labels.length; i++)
+                        u.piece(labels[i][0], group, 1 + i, labels[i][1], -24, i == 6 ? 6 : 40, i == 6 ? 3 : 14);
+                    int[] digits = {3, 5, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+                    float[] x = {-165, -145, -60, -49, -38, 0, 11, 21, 31, 42, 52, 62, 73, 100, 111};
+                    for (int i = 0; i < digits.length; i++)
+                        u.unit(digits[i], group, 0, SAVE_DIGITS, 12, x[i], -24, 10, 16);
+                    u.piece(32, group, 8, -60, -24, 200, 14).tint(255, 90, 90, 255)
+                            .piece(255, 255, 0, -85, -24, 400, 32).tint(200, 200, 200, 255);
+                    break;
+                }
+                default:
+                    break;
+            }
+            u.flush();
+            return u.json.append(']').toString();
+        }
+    }
+
+
     static void resetStartup() {
+        startupDirectory = null;
+        startupDisc = 0;
+        startupAudioOn = audioOn = false;
+        displayBrightness = 64;
+        startupVoiceFrames = 0;
+        lastStartupGroup = lastStartupCue = -1;
     }
 
     // ---- Room runtime: scene, input, case, pickup, save, death, cheats, overlays, room requests ----
 
-    static void resetRoom() {
+    /** Item id of the binoculars; using them from the case looks through them. */
+    public static final int BINOCULARS = 0x0f;
+    /** Weapon ids with a scope the engine shows while aiming (the scope overlay's art ids). */
+    private static final int[] SCOPES = {46, 47, 107, 108, 153, 81, 53, 23, 109, 171};
+    private static final String[] MENU_SETS = {"common", "case", "casechoices", "item", "file", "map"};
+    /** Frames an event title shows, and frames a raised event runs unless START skips it. */
+    private static final int TITLE_FRAMES = 90;
+
+    /** One thing in the case: slot, id, count, place (x, y < 0: key item), size, rotation, kind. */
+    static final class CaseItem {
+        int slot, id, num, x, y, w, h, rotation, kind;
+        boolean space, equipped;
     }
+
+    /** What the room runtime handed the engine and what it answered; reset between tests. */
+    public static final class Engine {
+        public String scene = "", room = "", template = "", player = "", weapons = "", roomInfo = "";
+        public boolean explore, campaign, openingCanceled, invertAim, gyroAvailable, inspector;
+        public int difficulty, testProfile, previewIndex = -1, width, height, frames, buttons;
+        public long session;
+        public byte[] savedGame;
+        public float lx, ly, rx, ry, lt, rt, gyroYaw, gyroPitch;
+        public boolean subscreenOpen, subscreenAudio;
+        public int subscreenItem = -1, cheatFlags, continueSounds, continueConfirmed;
+        public final ArrayList<Integer> menuSounds = new ArrayList<>();
+        public int[] graphics = {0, 8, 1, 1, 0, 0};
+        // Case: 10x6 board, a 6x12 temporary board, one held slot while moving.
+        final ArrayList<CaseItem> items = new ArrayList<>();
+        public int caseItems() { return items.size(); }
+        int held = -1, nextSlot, pesetas = 2000;
+        String caseMessage = "";
+        // Events: frames left of a running event, a message, binoculars, death, life.
+        int eventFrames, titleFrame = -1, binocularTick = -1, life = 1200, epoch = 1;
+        public String message = "";
+        public boolean death;
+        // Pickup, save and room requests each carry a token; one counter gives them out.
+        long tokens;
+        long pickupToken;
+        int pickupId, pickupCount, pickupChoices;
+        boolean pickupFits;
+        public int pickupAnswer = -1;
+        public boolean saveRequested;
+        long saveToken;
+        public int saveSlot = -1, saves;
+        public Boolean saveWritten;
+        long roomToken;
+        String requestedRoom = "";
+        /** The pending request as the engine shows it: "token<TAB>room", or empty. */
+        public String roomRequest = "";
+        /** Each answer to a room request: "token<TAB>path<TAB>error". */
+        public final ArrayList<String> roomAnswers = new ArrayList<>();
+    }
+
+    public static Engine engine;
+
+    static {
+        resetRoom();
+    }
+
+    static void resetRoom() {
+        engine = new Engine();
+        caseItem(0x23, 10, 0, 0, 1, true);    // handgun, loaded
+        caseItem(0x20, 50, 3, 0, 2, false);   // handgun ammo
+        caseItem(0x72, 1, 5, 0, 6, false);    // green herb
+        caseItem(BINOCULARS, 1, -1, -1, 0, false);
+    }
+
+    private static CaseItem caseItem(int id, int num, int x, int y, int kind, boolean equipped) {
+        CaseItem item = new CaseItem();
+        item.slot = engine.nextSlot++; item.id = id; item.num = num; item.x = x; item.y = y;
+        item.kind = kind; item.equipped = equipped;
+        int[] size = size(id, kind);
+        item.w = size[0]; item.h = size[1];
+        engine.items.add(item);
+        return item;
+    }
+
+    /** Size of an item by rule: weapons 3x2, others 1x1 to 2x2 from their id. */
+    private static int[] size(int id, int kind) {
+        return kind == 1 ? new int[] {3, 2} : new int[] {1 + id % 2, 1 + id / 2 % 2};
+    }
+
+    // ---- events the engine raises itself (for tests and the start harness) ----
+
+    /** An item lies at the player's feet: the pickup screen asks to take it. */
+    public static long raisePickup(int id, int count, boolean fits) {
+        engine.pickupToken = ++engine.tokens;
+        engine.pickupId = id; engine.pickupCount = count; engine.pickupFits = fits;
+        engine.pickupChoices = 1 << 0 | 1 << 2;
+        engine.pickupAnswer = -1;
+        return engine.pickupToken;
+    }
+
+    /** The player reached a typewriter. */
+    public static void raiseSavePoint() { engine.saveRequested = true; }
+
+    /** The player died. */
+    public static void raiseDeath() { engine.death = true; engine.life = 0; }
+
+    /** A scripted event starts; it ends after its frames or when START skips it. */
+    public static void raiseEvent(int frames) { engine.eventFrames = frames; engine.titleFrame = 0; }
+
+    /** A message box the player closes with the cancel button. */
+    public static void raiseMessage(String text) { engine.message = text; }
+
+    // ---- scene ----
+
+    @Implementation protected static void configureAmbient(String mesh, String script) {}
+    @Implementation protected static void environmentData(String path) {}
+    @Implementation protected static void configureEnemy(String mesh, String script) {}
+    @Implementation protected static void configureWeapons(String weapons, String ammo) {}
+    @Implementation protected static void configureMusic(String directory) {}
+    @Implementation protected static void configureSubscreen(String directory, int disc) {}
+    @Implementation protected static void configurePlayMode(boolean explore, long session) {
+        engine.explore = explore; engine.session = session;
+    }
+    @Implementation protected static void configureCampaignMode(boolean campaign, int difficulty, long session) {
+        engine.campaign = campaign; engine.difficulty = difficulty; engine.session = session;
+    }
+    @Implementation protected static void configureOpeningCanceled(boolean canceled) { engine.openingCanceled = canceled; }
+    @Implementation protected static void configureSavedGame(byte[] save) { engine.savedGame = save.clone(); }
+    @Implementation protected static void configureAimInversion(boolean invertY) { engine.invertAim = invertY; }
+    @Implementation protected static void configureTestProfile(int profile, long session) {
+        engine.testProfile = profile; engine.session = session;
+    }
+
+    @Implementation
+    protected static void createScene(String scene, String playerMesh, String playerWeapons,
+            String roomInventory, String roomId, long session) {
+        engine.scene = scene; engine.player = playerMesh; engine.weapons = playerWeapons;
+        engine.roomInfo = roomInventory; engine.room = roomId; engine.session = session;
+        engine.epoch++;
+        engine.titleFrame = 0;
+    }
+
+    @Implementation protected static void create(String template, int previewIndex) {
+        engine.template = template; engine.previewIndex = previewIndex;
+    }
+
+    @Implementation protected static void resize(int width, int height) { engine.width = width; engine.height = height; }
+
+    /** One engine frame: events, titles and overlays advance. */
+    @Implementation protected static void draw() {
+        engine.frames++;
+        if (engine.eventFrames > 0) engine.eventFrames--;
+        if (engine.titleFrame >= 0 && ++engine.titleFrame >= TITLE_FRAMES) engine.titleFrame = -1;
+        if (engine.binocularTick >= 0) engine.binocularTick++;
+    }
+
+    @Implementation protected static void requestDoorTest() {
+        // The door leads to the next room of the catalog after the current one.
+        try (Reader reader = new InputStreamReader(RuntimeEnvironment.getApplication().getAssets()
+                .open("rooms.tsv"), StandardCharsets.UTF_8)) {
+            List<RoomCatalog.Entry> rooms = new RoomCatalog(reader).filter(RoomCatalog.ALL);
+            int at = -1;
+            for (int i = 0; i < rooms.size(); i++) if (rooms.get(i).id.equals(engine.room)) at = i;
+            if (rooms.isEmpty()) return;
+            String next = rooms.get((at + 1) % rooms.size()).id;
+            if (next.equals(engine.room)) return;
+            requestRoom(next);
+        } catch (IOException exception) {
+            engine.message = "No room catalog";
+        }
+    }
+
+    /** The engine asks the app for a room file; the request stays until it is answered. */
+    public static long requestRoom(String roomId) {
+        engine.roomToken = ++engine.tokens;
+        engine.requestedRoom = roomId;
+        engine.roomRequest = engine.roomToken + "\t" + roomId;
+        return engine.roomToken;
+    }
+
+    @Implementation protected static void requestInspector() { engine.inspector = true; }
+
+    // ---- input ----
+
+    @Implementation
+    protected static void input(int buttons, float lx, float ly, float rx, float ry, float lt, float rt) {
+        int pressed = buttons & ~engine.buttons;
+        engine.buttons = buttons;
+        engine.lx = lx; engine.ly = ly; engine.rx = rx; engine.ry = ry; engine.lt = lt; engine.rt = rt;
+        // START skips a running event; the cancel button closes a message or the binoculars.
+        if ((pressed & 0x40) != 0 && engine.eventFrames > 0) { engine.eventFrames = 0; engine.titleFrame = -1; }
+        if ((pressed & 0x2) != 0) {
+            if (!engine.message.isEmpty()) engine.message = "";
+            else engine.binocularTick = -1;
+        }
+    }
+    @Implementation protected static void resetInput() {
+        engine.buttons = 0; engine.lx = engine.ly = engine.rx = engine.ry = engine.lt = engine.rt = 0;
+    }
+    @Implementation protected static void gyroAvailable(boolean available) { engine.gyroAvailable = available; }
+    @Implementation protected static void gyroRate(float yaw, float pitch) { engine.gyroYaw = yaw; engine.gyroPitch = pitch; }
+
+    // ---- states ----
+
+    @Implementation protected static boolean eventActive() { return engine.eventFrames > 0; }
+    @Implementation protected static boolean messageActive() { return !engine.message.isEmpty(); }
+    @Implementation protected static boolean deathRequested() { return engine.death; }
+    @Implementation protected static boolean roomFpsVisible() { return engine.graphics[3] != 0; }
+
+    /** {drawing, frame, visible}: the event title runs over the first frames of a scene or event. */
+    @Implementation protected static int[] eventTitleState() {
+        boolean on = engine.titleFrame >= 0 && !engine.scene.isEmpty();
+        return new int[] {on ? 1 : 0, Math.max(0, engine.titleFrame), on ? 1 : 0};
+    }
+
+    /** {on, field of view in thousandths of a degree, azimuth in millionths of a radian, tick}. */
+    @Implementation protected static int[] binocularState() {
+        if (engine.binocularTick < 0) return new int[4];
+        // Right on the stick turns, up zooms in from 45 to 3 degrees.
+        int fov = (int) (24_000 - 21_000 * engine.ry);
+        int azimuth = (int) (4_712_389 + engine.rx * 1_000_000);
+        return new int[] {1, fov, azimuth, engine.binocularTick};
+    }
+
+    /** {scope id, tick, 0, zoom in millionths} while a scoped weapon is aimed, else zeros. */
+    @Implementation protected static int[] scopeState() {
+        CaseItem weapon = null;
+        for (CaseItem item : engine.items) if (item.equipped) weapon = item;
+        boolean aiming = (engine.buttons & 0x1000) != 0 || engine.lt > .5f;
+        if (weapon == null || !aiming) return new int[4];
+        for (int id : SCOPES)
+            if (id == weapon.id) return new int[] {id, engine.frames, 0, (int) (500_000 + 500_000 * engine.ry)};
+        return new int[4];
+    }
+
+    /** Life, maximum, 5 unused, tick, epoch, partner (none), partner life and maximum, 0, wing 0. */
+    @Implementation protected static int[] cockpitState() {
+        return new int[] {engine.life, 1200, 0, 0, 0, 0, 0, engine.frames, engine.epoch, 0, 600, 600, 0, 0};
+    }
+
+    // ---- room requests ----
+
+    @Implementation protected static String pendingRoomRequest() {
+        return engine.roomRequest;
+    }
+
+    /** A prepared file loads the room; an empty path keeps the old room and shows the error. */
+    @Implementation protected static void finishRoomRequest(long token, String path, String error) {
+        engine.roomAnswers.add(token + "\t" + path + "\t" + error);
+        if (token == 0 || token != engine.roomToken) return;
+        engine.roomToken = 0;
+        engine.roomRequest = "";
+        if (path != null && !path.isEmpty() && new File(path).isFile()) {
+            engine.scene = path;
+            engine.room = engine.requestedRoom;
+            engine.titleFrame = 0;
+        } else engine.message = error == null || error.isEmpty() ? "Could not load room" : error;
+    }
+
+    // ---- pickup ----
+
+    @Implementation protected static String pendingPickup() {
+        if (engine.pickupToken == 0) return "";
+        try {
+            return new JSONObject().put("token", engine.pickupToken).put("id", engine.pickupId)
+                    .put("count", engine.pickupCount).put("money", 0).put("fits", engine.pickupFits)
+                    .put("message", 1).put("choices", engine.pickupChoices).toString();
+        } catch (JSONException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    /** Take (0) puts the item in the case where it fits; leave (2) drops it. */
+    @Implementation protected static void answerPickupChoice(long token, int choice) {
+        if (token == 0 || token != engine.pickupToken || (engine.pickupChoices & 1 << choice) == 0) return;
+        if (choice != 2) {
+            int[] size = size(engine.pickupId, 2);
+            int[] spot = freeSpot(size[0], size[1], -1);
+            if (spot == null) return;
+            caseItem(engine.pickupId, engine.pickupCount, spot[0], spot[1], 2, false);
+        }
+        engine.pickupAnswer = choice;
+        engine.pickupToken = 0;
+    }
+
+    private static int[] freeSpot(int w, int h, int ignore) {
+        for (int y = 0; y + h <= 6; y++)
+            for (int x = 0; x + w <= 10; x++)
+                if (free(x, y, w, h, false, ignore)) return new int[] {x, y};
+        return null;
+    }
+
+    private static boolean free(int x, int y, int w, int h, boolean space, int ignore) {
+        if (x < 0 || y < 0 || x + w > (space ? 6 : 10) || y + h > (space ? 12 : 6)) return false;
+        for (CaseItem other : engine.items)
+            if (other.slot != ignore && other.x >= 0 && other.space == space
+                    && x < other.x + other.w && other.x < x + w && y < other.y + other.h && other.y < y + h)
+                return false;
+        return true;
+    }
+
+    private static void equip(CaseItem item) {
+        for (CaseItem other : engine.items) other.equipped = other == item;
+    }
+
+    // ---- case ----
+
+    @Implementation protected static String caseSnapshot() {
+        try {
+            JSONArray items = new JSONArray();
+            for (CaseItem item : engine.items)
+                items.put(new JSONObject().put("slot", item.slot).put("id", item.id)
+                        .put("num", item.kind == 1 ? 1 : item.num).put("loaded", item.num)
+                        .put("x", item.x).put("y", item.y).put("w", item.w).put("h", item.h)
+                        .put("rotation", item.rotation).put("kind", item.kind)
+                        .put("equipped", item.equipped).put("name", "Item " + item.id)
+                        .put("space", item.space).put("held", item.slot == engine.held)
+                        // Weapons: equip, examine, discard; herbs: use, examine, discard.
+                        .put("commandType", item.kind == 1 ? 0 : item.kind == 6 ? 4 : 7)
+                        .put("equippable", item.kind == 1).put("usable", item.kind == 6 || item.id == BINOCULARS));
+            return new JSONObject().put("casePuzzleVersion", 1).put("held", engine.held)
+                    .put("spaceWidth", 6).put("spaceHeight", 12).put("width", 10).put("height", 6)
+                    .put("pesetas", engine.pesetas).put("message", engine.caseMessage)
+                    .put("items", items).toString();
+        } catch (JSONException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    @Implementation protected static String subscreenSnapshot() {
+        return "{\"map\":{\"minX\":0,\"maxX\":1000,\"minZ\":0,\"maxZ\":1000,"
+                + "\"paths\":[[[0,0],[1000,0],[1000,1000],[0,1000]]],"
+                + "\"rooms\":[{\"current\":true,\"firstPath\":0,\"pathCount\":1}]},"
+                + "\"player\":{\"x\":500,\"z\":500,\"yaw\":0},\"files\":[]}";
+    }
+
+    /**
+     * Actions of the case screen: 1 equip, 2 use, 3 discard, 5 combine a onto slot, 6 detach,
+     * 7 pick up to move, 8 drop at (a, b) with rotation c & 3 on the temporary board when c & 4,
+     * 9 cancel the move, 10 discard the temporary board. A pickup that did not fit is checked
+     * again after every change.
+     */
+    @Implementation protected static void caseAction(int action, int slot, int a, int b, int c) {
+        CaseItem item = null;
+        for (CaseItem each : engine.items) if (each.slot == slot) item = each;
+        engine.caseMessage = "";
+        switch (action) {
+            case 1 -> { if (item != null && item.kind == 1) equip(item); }
+            case 2 -> {
+                if (item != null && item.id == BINOCULARS) engine.binocularTick = 0;
+                else if (item != null && item.kind == 6) {
+                    engine.life = Math.min(1200, engine.life + 400);
+                    if (--item.num <= 0) engine.items.remove(item);
+                }
+            }
+            case 3 -> { if (item != null) engine.items.remove(item); }
+            case 5 -> {
+                CaseItem target = null;
+                for (CaseItem each : engine.items) if (each.slot == a) target = each;
+                if (item != null && target != null && target != item && target.id == item.id) {
+                    target.num += item.num;
+                    engine.items.remove(item);
+                } else engine.caseMessage = "These cannot be combined.";
+            }
+            case 7 -> { if (item != null && item.x >= 0) engine.held = slot; }
+            case 8 -> {
+                if (item == null || slot != engine.held) break;
+                boolean turn = (c & 1) != (item.rotation & 1);
+                int w = turn ? item.h : item.w, h = turn ? item.w : item.h;
+                if (free(a, b, w, h, (c & 4) != 0, slot)) {
+                    item.x = a; item.y = b; item.w = w; item.h = h; item.rotation = c & 3;
+                    item.space = (c & 4) != 0;
+                    engine.held = -1;
+                } else engine.caseMessage = "It does not fit there.";
+            }
+            case 9 -> engine.held = -1;
+            case 10 -> engine.items.removeIf(each -> each.space);
+            default -> { }
+        }
+        if (engine.pickupToken != 0 && !engine.pickupFits) {
+            int[] size = size(engine.pickupId, 2);
+            engine.pickupFits = freeSpot(size[0], size[1], -1) != null;
+        }
+    }
+
+    @Implementation protected static void setSubscreenOpen(boolean open) { engine.subscreenOpen = open; }
+    @Implementation protected static void subscreenAudio(boolean active) { engine.subscreenAudio = active; }
+    @Implementation protected static void subscreenItem(int id, boolean preview) { engine.subscreenItem = id; }
+    @Implementation protected static void setSubscreenModelViewport(float left, float top, float right, float bottom) {}
+    @Implementation protected static void menuSound(int cue) { engine.menuSounds.add(cue); }
+
+    /**
+     * The menu sets come back with no quads (the screens then draw their text); any other view is
+     * an original view: one visible unit over the 640x480 screen with texture 0.
+     */
+    @Implementation protected static String subscreenLayout(String view) {
+        if (Arrays.asList(MENU_SETS).contains(view)) return "{\"quads\":[]}";
+        return "{\"units\":[{\"mark\":0,\"unit\":0,\"parent\":255,\"kind\":0,\"flags\":8,"
+                + "\"texture\":0,\"mask\":255,\"loop\":0,\"scaleType\":0,\"rotAxis\":2,"
+                + "\"anchor\":0,\"blend\":0,\"order\":0,\"textureFlags\":0,\"textureFrames\":1,"
+                + "\"transType\":0,\"transSub\":0,\"x\":0,\"y\":0,\"width\":160,\"height\":90,"
+                + "\"rotation\":0,\"color\":[255,255,255,160],\"color1\":[255,255,255,160],"
+                + "\"curves\":[[],[],[],[]],\"path\":[]}]}";
+    }
+
+    /**
+     * A 16x16 square in a colour of its own for each view and texture. Text atlases are missing,
+     * so the screens draw their names and messages as text.
+     */
+    @Implementation protected static int[] subscreenTexture(String view, int texture, int frame) {
+        if (view.equals("itemname") || view.equals("pickuptext") || view.equals("casemessage")
+                || view.equals("filepage")) return null;
+        int[] pixels = new int[2 + 16 * 16];
+        pixels[0] = pixels[1] = 16;
+        Arrays.fill(pixels, 2, pixels.length,
+                Color.HSVToColor(new float[] {(view.hashCode() * 37 + texture * 53 + frame * 11 & 0x7fffffff) % 360, .6f, .8f}));
+        return pixels;
+    }
+
+    // ---- save ----
+
+    @Implementation protected static boolean saveRequested() { return engine.saveRequested; }
+
+    @Implementation protected static byte[] saveGame(int slot, int[] time) {
+        if (!engine.saveRequested || time == null || time.length != 10) return null;
+        engine.saveToken = ++engine.tokens;
+        engine.saveSlot = slot;
+        engine.saveWritten = null;
+        // The room as its number (r120 is 0x120); the harder campaign is game mode 6.
+        int roomNumber = engine.room.matches("r[0-9a-f]{3}") ? Integer.parseInt(engine.room.substring(1), 16) : 0;
+        return saveBytes(roomNumber, engine.difficulty == 2 ? 6 : 0, 1, 1, 1, ++engine.saves,
+                engine.frames / 60, time);
+    }
+
+    @Implementation protected static long saveWriteId() { return engine.saveToken; }
+
+    @Implementation protected static boolean completeSaveWrite(long token, boolean written) {
+        if (token == 0 || token != engine.saveToken) return false;
+        engine.saveWritten = written;
+        return true;
+    }
+
+    @Implementation protected static void finishSave() {
+        engine.saveRequested = false;
+        engine.saveToken = 0;
+    }
+
+    // ---- death ----
+
+    /** The last frame before death, dimmed red: 640, 480, then the pixels. */
+    @Implementation protected static int[] deathBackdrop() {
+        if (!engine.death) return null;
+        int[] pixels = new int[2 + 640 * 480];
+        pixels[0] = 640; pixels[1] = 480;
+        Arrays.fill(pixels, 2, pixels.length, Color.rgb(96, 8, 8));
+        return pixels;
+    }
+    @Implementation protected static void continueSound(int cue) { engine.continueSounds++; }
+    @Implementation protected static void continueConfirmed() { engine.continueConfirmed++; }
+
+    /** Back at the checkpoint: the room is loaded again through a room request. */
+    @Implementation protected static boolean continueGame() {
+        if (!engine.death || engine.room.isEmpty()) return false;
+        engine.death = false;
+        engine.life = 1200;
+        engine.epoch++;
+        requestRoom(engine.room);
+        return true;
+    }
+
+    // ---- cheats and graphics ----
+
+    @Implementation protected static int cheatFlags() { return engine.cheatFlags; }
+    @Implementation protected static void setCheatFlags(int flags) { engine.cheatFlags = flags; }
+
+    @Implementation protected static String giveTestWeapon(int id) {
+        int[] size = size(id, 1);
+        int[] spot = freeSpot(size[0], size[1], -1);
+        if (spot == null) return "There is no room in the case.";
+        caseItem(id, 10, spot[0], spot[1], 1, false);
+        return "";
+    }
+
+    @Implementation protected static int[] graphicsOptions() { return engine.graphics.clone(); }
+
+    /** MSAA 0, 2, 4 or 8 and anisotropic filtering 1 to 16 in powers of two. */
+    @Implementation protected static String configureGraphics(int msaa, int anisotropic,
+            boolean mipmap, boolean roomFps, boolean gyro, boolean dof) {
+        if (msaa != 0 && msaa != 2 && msaa != 4 && msaa != 8) return "MSAA " + msaa + " is not supported";
+        if (anisotropic < 1 || anisotropic > 16 || Integer.bitCount(anisotropic) != 1)
+            return "Anisotropic filtering " + anisotropic + " is not supported";
+        engine.graphics = new int[] {msaa, anisotropic, mipmap ? 1 : 0, roomFps ? 1 : 0, gyro ? 1 : 0, dof ? 1 : 0};
+        return "";
+    }
+
 }
