@@ -137,6 +137,7 @@ public class ShadowCoreBridge {
     @Implementation
     protected static synchronized String start(String isoPath, String savePath) {
         settings = savePath == null ? "" : savePath;
+        running = false;
         File disc = new File(isoPath, "disc1/files");
         String[] held = disc.list();
         if (!disc.isDirectory()) return "Disc 1 is not imported: " + disc + " is missing";

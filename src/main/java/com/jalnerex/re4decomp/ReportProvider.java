@@ -44,7 +44,8 @@ public final class ReportProvider extends ContentProvider {
         if (context == null || !authority(context).equals(uri.getAuthority())
                 || uri.getPathSegments().size() != 1) return null;
         String name = uri.getLastPathSegment();
-        if (name == null || name.isEmpty() || name.equals(".") || name.equals("..")) return null;
+        if (name == null || name.isEmpty() || name.equals(".") || name.equals("..")
+                || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) return null;
         File file = new File(folder(context), name);
         return file.isFile() ? file : null;
     }

@@ -1,0 +1,380 @@
+package com.jalnerex.re4decomp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalnerex.re4decomp.stubs.ShadowCoreBridge;
+import com.jalnerex.re4decomp.stubs.StandInDisc;
+import com.jalnerex.retrotouch.RetroTouchView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before public void frames() {
+        ShadowCoreBridge.reset();
+        // CoreActivity asks for the next vsync from each one: vsyncs come as the clock runs.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    /** Installs stand-in disc 1 where an import puts it. */
+    private void installDisc1() throws Exception {
+        File files = new File(((Re4Application) app).imports.root, "disc1/files");
+        for (Map.Entry<String, byte[]> file : StandInDisc.files(1).entrySet()) {
+            File target = new File(files, file.getKey());
+            target.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(target)) { out.write(file.getValue()); }
+        }
+    }
+
+    /** CoreActivity as the launcher's core button starts it. */
+    private CoreActivity launch() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        find(launcher.getWindow().getDecorView(), "Core game").performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        CoreActivity core = Robolectric.buildActivity(CoreActivity.class, started).setup().get();
+        run(100);
+        return core;
+    }
+
+    /** Lets the clock run, a vsync at a time. */
+    private static void run(long ms) {
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void answer(String button) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
+        run(50);
+    }
+
+    // ---- the jobs -------------------------------------------------------------------------
+
+    @Test public void withoutDisc1TheStartProblemOffersAReport() throws Exception {
+        CoreActivity core = launch();
+        AlertDialog problem = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(problem), message(problem).startsWith("The core did not start: Disc 1 is not imported"));
+        assertEquals("Quit", problem.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        answer("Send report");
+        Intent chooser = shadowOf(core).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri report = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.jalnerex.re4decomp.reports", report.getAuthority());
+        // The chosen app reads it through the provider: its name, size and the zip itself.
+        try (var row = app.getContentResolver().query(report, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getString(0).matches("cubeevil4-report-\\d{8}-\\d{6}\\.zip"));
+            assertEquals(new File(ReportProvider.folder(app), row.getString(0)).length(), row.getLong(1));
+        }
+        assertEquals("application/zip", app.getContentResolver().getType(report));
+        List<String> entries = new ArrayList<>();
+        String status = "";
+        try (InputStream in = app.getContentResolver().openInputStream(report);
+             ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                entries.add(entry.getName());
+                if (entry.getName().equals("status.txt"))
+                    status = new String(CoreLog.readAll(zip), StandardCharsets.UTF_8);
+            }
+        }
+        assertEquals(List.of("core.log", "status.txt", "process.txt", "settings.txt", "versions.txt",
+                "memory-card.txt"), entries);
+        assertTrue(status, status.startsWith("not started"));
+    }
+
+    @Test public void theCoreRunsFramesPreparesTheRoomItAsksForAndBackAsks() throws Exception {
+        installDisc1();
+        app.getSharedPreferences(CoreActivity.GRAPHICS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("fps", true).commit();
+        CoreActivity core = launch();
+        long first = CoreBridge.gameFrames();
+        run(3000);
+        assertTrue(CoreBridge.gameFrames() > first + 100);
+        TextView fps = (TextView) find(core.getWindow().getDecorView(), TextView.class);
+        assertEquals(View.VISIBLE, fps.getVisibility());
+        assertTrue(fps.getText().toString(), fps.getText().toString().matches("FPS: \\d+ · \\d+ Hz"));
+        // The stand-in core asked for r100, the first catalog room of disc 1, and got it decoded
+        // on the activity's worker thread.
+        String loaded = "room r100 loaded from " + new File(core.getCacheDir(), "room-r100.dat");
+        for (long end = System.currentTimeMillis() + 10000; !ShadowCoreBridge.events().contains(loaded)
+                && System.currentTimeMillis() < end; ) run(16);
+        assertTrue(CoreBridge.status(), ShadowCoreBridge.events().contains(loaded));
+        assertEquals("", CoreBridge.coreProblem());
+
+        core.onBackPressed();
+        run(50);
+        assertEquals("End the game?", message(ShadowDialog.getLatestDialog()));
+        answer("Continue");
+        assertFalse(core.isFinishing());
+    }
+
+    /** Finger events on the activity, at fractions of the touch view. */
+    private static void touch(Activity activity, int action, float... xy) {
+        RetroTouchView view = find(activity.getWindow().getDecorView(), RetroTouchView.class);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] where = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            where[i] = new MotionEvent.PointerCoords();
+            where[i].x = at[0] + xy[2 * i] * view.getWidth();
+            where[i].y = at[1] + xy[2 * i + 1] * view.getHeight();
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, where, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static final float[] A = {0.875f, 0.68f}, L = {0.14f, 0.12f}, B = {0.76f, 0.86f},
+            STICK = {0.14f, 0.70f}, FREE = {0.40f, 0.55f};
+
+    private static void tap(Activity activity, float[] at) {
+        touch(activity, MotionEvent.ACTION_DOWN, at);
+        touch(activity, MotionEvent.ACTION_UP, at);
+    }
+
+    @Test public void touchControlsReachThePadAndTheEditorStopsTheGame() throws Exception {
+        installDisc1();
+        CoreActivity core = launch();
+        touch(core, MotionEvent.ACTION_DOWN, A);
+        assertEquals(CoreInput.GC_A, ShadowCoreBridge.lastPad()[0]);
+        touch(core, MotionEvent.ACTION_UP, A);
+        assertEquals(0, ShadowCoreBridge.lastPad()[0]);
+
+        // A long press on free space opens the editor: the game stands, the controls do nothing.
+        touch(core, MotionEvent.ACTION_DOWN, FREE);
+        run(1000);
+        touch(core, MotionEvent.ACTION_UP, FREE);
+        assertTrue(ShadowCoreBridge.events().contains("paused"));
+        long frames = CoreBridge.gameFrames();
+        touch(core, MotionEvent.ACTION_DOWN, A);
+        run(500);
+        assertEquals(0, ShadowCoreBridge.lastPad()[0]);
+        assertEquals(frames, CoreBridge.gameFrames());
+        touch(core, MotionEvent.ACTION_UP, A);
+        touch(core, MotionEvent.ACTION_DOWN, FREE);
+        run(1000);
+        touch(core, MotionEvent.ACTION_UP, FREE);
+        assertTrue(ShadowCoreBridge.events().contains("unpaused"));
+
+        // A quick swipe draws the knife: upwards slashes up.
+        touch(core, MotionEvent.ACTION_DOWN, 0.40f, 0.70f);
+        run(100);
+        touch(core, MotionEvent.ACTION_MOVE, 0.40f, 0.30f);
+        touch(core, MotionEvent.ACTION_UP, 0.40f, 0.30f);
+        assertTrue(ShadowCoreBridge.events().toString(), ShadowCoreBridge.events().contains("knife slash 1.00"));
+    }
+
+    @Test public void touchMappingAndLatches() throws Exception {
+        installDisc1();
+        app.getSharedPreferences(CoreActivity.INPUT_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(CoreActivity.TOUCH_LATCH, true).putBoolean(CoreActivity.TOUCH_LATCH_B, true).commit();
+        CoreActivity core = launch();
+        // The stick: right and up on the screen is right and up on the pad, full tilt 101.
+        touch(core, MotionEvent.ACTION_DOWN, STICK);
+        touch(core, MotionEvent.ACTION_MOVE, STICK[0] + 0.3f, STICK[1] - 0.3f);
+        int[] pad = ShadowCoreBridge.lastPad();
+        assertTrue(pad[1] > 50 && pad[2] > 50);
+        touch(core, MotionEvent.ACTION_UP, STICK[0] + 0.3f, STICK[1] - 0.3f);
+        assertArrayEquals(new int[7], ShadowCoreBridge.lastPad());
+
+        // Latched L stays pulled after its tap, with A held meanwhile by a second finger.
+        tap(core, L);
+        assertEquals(CoreInput.GC_L, ShadowCoreBridge.lastPad()[0]);
+        assertEquals(255, ShadowCoreBridge.lastPad()[5]);
+        touch(core, MotionEvent.ACTION_DOWN, A);
+        touch(core, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                A[0], A[1], B[0], B[1]);
+        touch(core, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                A[0], A[1], B[0], B[1]);
+        assertEquals(CoreInput.GC_L | CoreInput.GC_A | CoreInput.GC_B, ShadowCoreBridge.lastPad()[0]);
+        touch(core, MotionEvent.ACTION_UP, A);
+        assertEquals(CoreInput.GC_L | CoreInput.GC_B, ShadowCoreBridge.lastPad()[0]);
+        // The second taps let go; the latches off in the menu let B go at once.
+        tap(core, L);
+        assertEquals(CoreInput.GC_B, ShadowCoreBridge.lastPad()[0]);
+        assertEquals(0, ShadowCoreBridge.lastPad()[5]);
+        tap(core, B);
+        assertEquals(0, ShadowCoreBridge.lastPad()[0]);
+    }
+
+    // ---- pause menu -----------------------------------------------------------------------
+
+    /** A key pressed and let go on the activity or dialog that has the focus. */
+    private static void key(android.view.Window.Callback focused, int code) {
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(50);
+    }
+
+    private CoreMenu openMenu(CoreActivity core) {
+        key(core, KeyEvent.KEYCODE_BUTTON_SELECT);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu instanceof CoreMenu && menu.isShowing());
+        return (CoreMenu) menu;
+    }
+
+    /** A .gci of one block whose header names the file. */
+    private File gci(String name, int fill) throws Exception {
+        byte[] gci = new byte[64 + 8192];
+        System.arraycopy("GB4E08".getBytes(StandardCharsets.US_ASCII), 0, gci, 0, 6);
+        System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, gci, 8, name.length());
+        gci[0x39] = 1;
+        java.util.Arrays.fill(gci, 64, gci.length, (byte) fill);
+        File file = new File(app.getCacheDir(), name + "-" + fill + ".gci");
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(gci); }
+        return file;
+    }
+
+    private void importFiles(CoreActivity core, CoreMenu menu, File... files) {
+        find(menu.getWindow().getDecorView(), "Import").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(core).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        ClipData chosen = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) chosen.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        Intent result = new Intent();
+        result.setClipData(chosen);
+        shadowOf(core).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        run(50);
+    }
+
+    @Test public void theMenuKeepsGraphicsAndImportsCardFilesWithReplaceOrSkip() throws Exception {
+        installDisc1();
+        CoreActivity core = launch();
+        run(500);
+        CoreMenu menu = openMenu(core);
+        assertTrue(ShadowCoreBridge.events().contains("paused"));
+        find(menu.getWindow().getDecorView(), "2×").performClick();
+        assertEquals(2, app.getSharedPreferences(CoreActivity.GRAPHICS_PREFS, Context.MODE_PRIVATE).getInt("scale", 0));
+        assertTrue(CoreBridge.status(), CoreBridge.status().contains("graphics textures 2 "));
+        key(menu, KeyEvent.KEYCODE_BUTTON_B);
+        assertFalse(menu.isShowing());
+        assertTrue(ShadowCoreBridge.events().contains("unpaused"));
+
+        // The menu stays open while card files are imported.
+        menu = openMenu(core);
+        importFiles(core, menu, gci("bh4_data00", 1));
+        assertEquals("bh4_data00 imported.", message(ShadowDialog.getLatestDialog()));
+        answer("OK");
+        // The same file again and a new one: skipping keeps the card's copy, the new one goes in.
+        importFiles(core, menu, gci("bh4_data00", 2), gci("bh4_system", 3));
+        assertEquals("bh4_data00 is already on the memory card. Replace it?", message(ShadowDialog.getLatestDialog()));
+        answer("Skip");
+        assertEquals("bh4_system imported.", message(ShadowDialog.getLatestDialog()));
+        answer("OK");
+        assertEquals(1, CoreBridge.cardExport(0)[100]);
+        assertEquals(2, CoreBridge.cardList().length);
+        importFiles(core, menu, gci("bh4_data00", 2));
+        answer("Replace");
+        assertEquals("bh4_data00 imported.", message(ShadowDialog.getLatestDialog()));
+        assertEquals(2, CoreBridge.cardExport(0)[100]);
+    }
+
+    @Test public void theProviderRefusesAnythingButAReport() throws Exception {
+        File folder = ReportProvider.folder(app);
+        File report = new File(folder, "r.zip");
+        try (FileOutputStream out = new FileOutputStream(report)) { out.write(1); }
+        File other = new File(app.getCacheDir(), "secret.txt");
+        try (FileOutputStream out = new FileOutputStream(other)) { out.write(2); }
+        Uri base = ReportProvider.uri(app, report);
+        try (InputStream in = app.getContentResolver().openInputStream(base)) { assertEquals(1, in.read()); }
+        for (String path : new String[] {"secret.txt", "..%2Fsecret.txt", "r.zip/x", "missing.zip"}) {
+            Uri wrong = Uri.parse("content://" + base.getAuthority() + "/" + path);
+            assertEquals(null, app.getContentResolver().getType(wrong));
+            assertEquals(null, app.getContentResolver().query(wrong, null, null, null, null));
+            try (InputStream in = app.getContentResolver().openInputStream(wrong)) {
+                throw new AssertionError("opened " + wrong);
+            } catch (java.io.FileNotFoundException refused) {
+                // refused
+            }
+        }
+        try {
+            app.getContentResolver().openOutputStream(base);
+            throw new AssertionError("opened for writing");
+        } catch (SecurityException refused) {
+            // read-only
+        }
+        try {
+            ReportProvider.uri(app, other);
+            throw new AssertionError("not a report");
+        } catch (IllegalArgumentException refused) {
+            // only reports have an address
+        }
+    }
+}
