@@ -38,7 +38,7 @@ public final class LauncherActivity extends Activity implements ImportManager.Li
         cancel.setOnClickListener(v -> imports.cancel());
         addOpen(root, R.string.launcher_game, new Intent(this, StartupActivity.class));
         addOpen(root, R.string.launcher_room_check, new Intent(this, RoomCheckActivity.class));
-        addOpen(root, R.string.launcher_core, new Intent().setClassName(this, "com.jalnerex.re4decomp.CoreActivity"));
+        addOpen(root, R.string.launcher_core, new Intent(this, CoreActivity.class));
         ScrollView s = new ScrollView(this); s.addView(root); setContentView(s);
         findViewById(android.R.id.content).setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
