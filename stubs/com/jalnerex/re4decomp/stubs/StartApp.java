@@ -11,8 +11,9 @@
  *   pick:<path>      answers the open file picker with any file and waits until the import ends
  *   key:<KEYCODE_X>  sends the key down and up to the current activity
  *   wait:<ms>        lets the main looper's clock run that long
- *   play:<ms>        runs frames of 16 ms that long, each with a few real milliseconds for the
- *                    app's workers, drawing the showing dialog as the display would
+ *   play:<ms>        runs frames of 16 ms that long, in real time (the app's workers and its
+ *                    real-time animations keep pace), drawing the activity and the showing
+ *                    dialog as a display
  *   pad:<KEYCODE_X>  sends the key down and up to the showing dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
  *                    the engine stand-in raises an item pickup, a save point, a death or an event
@@ -232,13 +233,15 @@ public class StartApp {
         System.out.println("(picture: " + file + ")");
     }
 
-    private static void frame() throws InterruptedException {
-        Thread.sleep(4);
+    /** One display frame: the activity's window and the showing dialog are drawn. */
+    private void frame() throws InterruptedException {
+        Thread.sleep(16);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View window = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
-        if (window != null && window.getWidth() > 0) window.draw(new Canvas(
-                Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (View window : new View[] {current().getWindow().getDecorView(),
+                dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView()})
+            if (window != null && window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(
+                    window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void idle() {
