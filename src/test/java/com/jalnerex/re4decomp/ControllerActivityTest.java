@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalnerex.re4decomp.stubs.ShadowNativeBridge;
@@ -264,5 +267,72 @@ public class ControllerActivityTest {
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
         found.get(0).performClick();
+    }
+
+    /** A game pad with two sticks, as the input manager reports it. */
+    static int pad() {
+        var device = new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .build();
+        var manager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+        shadowOf(manager).addInputDevice(device);
+        return device.getId();
+    }
+
+    static void padKey(android.app.Activity activity, int device, int key, int action) {
+        var event = new KeyEvent(0, 0, action, key, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        // Robolectric's events name their device only when told.
+        shadowOf(event).setDevice(InputDevice.getDevice(device));
+        activity.dispatchKeyEvent(event);
+    }
+
+    @Test public void padButtonsReachTheEngineAndSelectOpensCheatsKeptForTheNextScene()
+            throws IOException {
+        var activity = launch("r100").get();
+        int pad = pad();
+        padKey(activity, pad, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
+        assertEquals(1, engine().buttons);
+        padKey(activity, pad, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP);
+        assertEquals(0, engine().buttons);
+        padKey(activity, pad, KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        until(() -> ShadowDialog.getLatestDialog() instanceof CheatDialog);
+        var cheats = ShadowDialog.getLatestDialog();
+        int items = engine().caseItems();
+        for (String option : new String[] {"Infinite Ammo", "4x MSAA", "ADD"}) {
+            var found = new java.util.ArrayList<View>();
+            cheats.getWindow().getDecorView().findViewsWithText(found, option, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+        }
+        until(() -> engine().cheatFlags == 2 && engine().graphics[0] == 4
+                && engine().caseItems() == items + 1);
+        cheats.dismiss();
+        close();
+        // The next scene gets the flags and graphics back.
+        ShadowNativeBridge.reset();
+        launch("r100");
+        assertEquals(2, engine().cheatFlags);
+        assertEquals(4, engine().graphics[0]);
+    }
+
+    @Test public void backDuringAnEventSkipsIt() throws IOException {
+        var activity = launch("r100").get();
+        ShadowNativeBridge.raiseEvent(1000);
+        until(() -> activity.eventTitle.getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        until(() -> !NativeBridge.eventActive());
+        assertTrue(activity.rendering);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof InventoryDialog);
+    }
+
+    @Test public void withoutExtrasTheTestViewCreatesThePreview() {
+        var controller = Robolectric.buildActivity(ControllerActivity.class).setup()
+                .windowFocusChanged(true);
+        running = controller;
+        until(() -> controller.get().sceneLoad.ready());
+        assertEquals(0, engine().previewIndex);
+        assertTrue(engine().template.endsWith("disc1/files/etc/pl010a.tpl"));
+        assertEquals("", engine().room);
     }
 }
