@@ -335,4 +335,21 @@ public class ControllerActivityTest {
         assertTrue(engine().template.endsWith("disc1/files/etc/pl010a.tpl"));
         assertEquals("", engine().room);
     }
+
+    @Test public void binocularsUsedFromTheCaseShowTheirOverlayAndBackLowersThem()
+            throws IOException {
+        var activity = launch("r100").get();
+        activity.onBackPressed();
+        until(() -> ShadowDialog.getLatestDialog() instanceof InventoryDialog);
+        var inventory = ShadowDialog.getLatestDialog();
+        // Key items: the binoculars, Use.
+        press(inventory, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_A,
+                KeyEvent.KEYCODE_BUTTON_A);
+        until(() -> NativeBridge.binocularState()[0] != 0);
+        press(inventory, KeyEvent.KEYCODE_BUTTON_B);
+        until(() -> activity.binocular.getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        until(() -> activity.binocular.getVisibility() != View.VISIBLE);
+        assertTrue(activity.rendering);
+    }
 }
