@@ -1083,17 +1083,41 @@ public class ShadowNativeBridge {
     @Implementation protected static void menuSound(int cue) { engine.menuSounds.add(cue); }
 
     /**
-     * The menu sets come back with no quads (the screens then draw their text); any other view is
-     * an original view: one visible unit over the 640x480 screen with texture 0.
+     * The menu sets come back with no quads (the screens then draw their text). Any other view is
+     * an original view of units, each with a placeholder texture of its own: the binoculars with
+     * their compass strip (mark 0), bearing marks 1-3, zoom arrows 28-29, digits 32-35, gauge 53
+     * and value mark 54; a scope with a see-through ring (0) and needles 1-2; any other view (the
+     * event title) one banner.
      */
     @Implementation protected static String subscreenLayout(String view) {
         if (Arrays.asList(MENU_SETS).contains(view)) return "{\"quads\":[]}";
-        return "{\"units\":[{\"mark\":0,\"unit\":0,\"parent\":255,\"kind\":0,\"flags\":8,"
-                + "\"texture\":0,\"mask\":255,\"loop\":0,\"scaleType\":0,\"rotAxis\":2,"
-                + "\"anchor\":0,\"blend\":0,\"order\":0,\"textureFlags\":0,\"textureFrames\":1,"
-                + "\"transType\":0,\"transSub\":0,\"x\":0,\"y\":0,\"width\":160,\"height\":90,"
-                + "\"rotation\":0,\"color\":[255,255,255,160],\"color1\":[255,255,255,160],"
-                + "\"curves\":[[],[],[],[]],\"path\":[]}]}";
+        StringBuilder units = new StringBuilder();
+        if (view.equals("binocular")) {
+            viewUnit(units, 0, 0, 200, 400, 24, 255);
+            for (int mark = 1; mark <= 3; mark++) viewUnit(units, mark, -400 + 200 * mark, 170, 12, 12, 255);
+            viewUnit(units, 28, 260, 40, 16, 16, 255);
+            viewUnit(units, 29, 260, -40, 16, 16, 255);
+            for (int digit = 0; digit < 4; digit++) viewUnit(units, 32 + digit, 240 - 20 * digit, -170, 16, 24, 255);
+            viewUnit(units, 53, -280, 0, 16, 200, 255);
+            viewUnit(units, 54, 200, -140, 10, 10, 255);
+        } else if (view.startsWith("scope_")) {
+            viewUnit(units, 0, 0, 0, 360, 360, 72);
+            viewUnit(units, 1, 0, 0, 4, 120, 255);
+            viewUnit(units, 2, 0, 0, 120, 4, 255);
+        } else viewUnit(units, 0, 0, 120, 320, 60, 255);
+        return "{\"units\":[" + units + "]}";
+    }
+
+    /** One visible unit: texture and unit number follow the units already there. */
+    private static void viewUnit(StringBuilder units, int mark, float x, float y, float w, float h, int alpha) {
+        int number = units.length() == 0 ? 0 : units.toString().split("\\{").length - 1;
+        units.append(number == 0 ? "" : ",").append(String.format(java.util.Locale.ROOT,
+                "{\"mark\":%d,\"unit\":%d,\"parent\":255,\"kind\":0,\"flags\":8,\"texture\":%d,"
+                + "\"mask\":255,\"loop\":0,\"scaleType\":0,\"rotAxis\":2,\"anchor\":0,\"blend\":0,"
+                + "\"order\":1,\"textureFlags\":0,\"textureFrames\":1,\"transType\":0,"
+                + "\"transSub\":0,\"x\":%.1f,\"y\":%.1f,\"width\":%.1f,\"height\":%.1f,"
+                + "\"rotation\":0,\"color\":[255,255,255,%d],\"color1\":[0,0,0,0],"
+                + "\"curves\":[[],[],[],[]],\"path\":[]}", mark, number, number, x, y, w, h, alpha));
     }
 
     /**
