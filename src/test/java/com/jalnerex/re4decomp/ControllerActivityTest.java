@@ -230,7 +230,7 @@ public class ControllerActivityTest {
         until(() -> !NativeBridge.saveRequested());
     }
 
-    @Test public void deathOffersContinueThatReloadsTheRoom() throws IOException {
+    @Test public void deathOffersContinueThatReloadsTheRoomOrLeavesForTheTitle() throws IOException {
         var activity = launch("r100").get();
         ShadowNativeBridge.raiseDeath();
         until(() -> ShadowDialog.getLatestDialog() instanceof ContinueDialog);
@@ -242,6 +242,15 @@ public class ControllerActivityTest {
         until(() -> !engine().death && engine().roomAnswers.size() == 1 && !activity.roomLoading);
         assertFalse(activity.isFinishing());
         assertEquals("r100", engine().room);
+        // The next death, answered no (cue 5), goes back to the title.
+        ShadowNativeBridge.raiseDeath();
+        until(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog() instanceof ContinueDialog);
+        pressUntil(new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A},
+                () -> engine().continueConfirmed == 2);
+        until(activity::isFinishing);
+        assertEquals(StartupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void menuDoorTestLoadsTheNextRoomOfTheCatalog() throws IOException {
