@@ -14,6 +14,9 @@
  *   run:<ms>         lets that much real time pass while the main looper runs in 16 ms steps
  *                    (the title screen and the card screen count frames on System.nanoTime)
  *   tap:<x>x<y>      touches the screen at that pixel (down and up)
+ *   hold:<x>x<y>:<ms>  a finger held that long at that pixel (a long press)
+ *   swipe:<x>x<y>:<x2>x<y2>  a finger moved quickly (in 100 ms) from one pixel to the other
+ *   back             the system's back
  *   save:<slot>/<room>  writes the save the stand-in engine makes in that room (e.g. save:0/r101)
  *                    to the game's slot files/saves/bh4_data<slot>, dated now
  *   play:<ms>        runs frames of 16 ms that long, each with a few real milliseconds for the
@@ -23,6 +26,8 @@
  *                    the engine stand-in raises an item pickup, a save point, a death or an event
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
+ * Vsyncs come as the clock runs, one each 16 ms (CoreActivity asks for the next vsync from each one,
+ * which an unpaused Robolectric Choreographer would answer forever without the clock moving).
  */
 package com.jalnerex.re4decomp.stubs;
 
@@ -54,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,6 +79,8 @@ public class StartApp {
     private int shots;
 
     @Test public void start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new AssertionError("The manifest names no launcher activity");
@@ -144,6 +152,23 @@ public class StartApp {
                 }
                 break;
             }
+            case "hold": {
+                String[] parts = value.split(":");
+                float[] at = pixel(parts[0]);
+                finger(MotionEvent.ACTION_DOWN, at);
+                frames(Long.parseLong(parts[1]));
+                finger(MotionEvent.ACTION_UP, at);
+                break;
+            }
+            case "swipe": {
+                String[] parts = value.split(":");
+                finger(MotionEvent.ACTION_DOWN, pixel(parts[0]));
+                frames(100);
+                finger(MotionEvent.ACTION_MOVE, pixel(parts[1]));
+                finger(MotionEvent.ACTION_UP, pixel(parts[1]));
+                break;
+            }
+            case "back": current().onBackPressed(); idle(); break;
             case "shot": shot(); break;
             case "play":
                 for (long ms = 0; ms < Long.parseLong(value); ms += 16) frame();
@@ -187,7 +212,10 @@ public class StartApp {
         }
         if (!screens.isEmpty()) screens.peek().pause().stop();
         // The shown window gets the focus, as on a device.
-        screens.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        // The first vsync attaches the window.
+        frames(FRAME_MS);
+        screens.push(screen.windowFocusChanged(true));
         idle();
     }
 
@@ -284,7 +312,32 @@ public class StartApp {
                 Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    private static final long FRAME_MS = 16;
+
+    /** Runs what is due, then lets one vsync come so that views are laid out and drawn. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+    }
+
+    /** Lets the clock run, a vsync at a time. */
+    private static void frames(long ms) {
+        for (long t = 0; t < ms; t += FRAME_MS) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+    }
+
+    private static float[] pixel(String value) {
+        String[] at = value.split("x");
+        return new float[] {Float.parseFloat(at[0]), Float.parseFloat(at[1])};
+    }
+
+    /** One finger's event on the current activity's window, at a pixel. */
+    private void finger(int action, float[] at) {
+        View decor = current().getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
+        event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+        decor.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
     }
 }

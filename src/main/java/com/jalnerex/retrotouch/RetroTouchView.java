@@ -357,7 +357,7 @@ public class RetroTouchView extends View {
                     paint.setStrokeWidth(2);
                     paint.setColor(PLAIN.getBorderColor());
                     canvas.drawRect(rect, paint);
-                    label(canvas, "LOOK", cx, cy, r / 3, r, PLAIN.getBorderColor());
+                    label(canvas, "LOOK", cx, rect.bottom - r / 3, r / 3, r, PLAIN.getBorderColor());
                     break;
                 case BUTTON:
                     drawButton(canvas, control, cx, cy, r);
@@ -372,7 +372,7 @@ public class RetroTouchView extends View {
         }
         if (editing) {
             label(canvas, "Drag a control to move it \u00b7 long-press free space to finish",
-                    width / 2f, height * 0.5f, Math.max(12, height / 30f), width * 0.9f, 0xffffffff);
+                    width / 2f, height * 0.22f, Math.max(12, height / 30f), width * 0.9f, 0xffffffff);
         }
     }
 
