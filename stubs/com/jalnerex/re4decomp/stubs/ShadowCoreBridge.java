@@ -11,7 +11,9 @@
  * silence of the frames asked for; rumble is the frame count with the motors on while A is held
  * with R (firing). The log file given by setLogFile gets a line for each thing the core is told.
  * Things a real core raises by itself are plain public static calls below (raiseProblem,
- * setCardBusy, raiseRumble, setSurround), for tests and the start harness.
+ * setCardBusy, raiseRumble, setSurround), for tests and the start harness; lastPad() and events()
+ * tell what the core was handed. reset() clears everything (tests call it before each run, as
+ * Robolectric does not call resetters of shadows named only in robolectric.properties).
  */
 package com.jalnerex.re4decomp.stubs;
 
