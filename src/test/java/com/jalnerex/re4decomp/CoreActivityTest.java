@@ -116,6 +116,24 @@ public class CoreActivityTest {
         run(50);
     }
 
+    /** The report the share sheet got: each entry's name and text, in order. */
+    private Map<String, String> entries(Uri report) throws Exception {
+        Map<String, String> entries = new java.util.LinkedHashMap<>();
+        try (InputStream in = app.getContentResolver().openInputStream(report);
+             ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                entries.put(entry.getName(), new String(CoreLog.readAll(zip), StandardCharsets.UTF_8));
+        }
+        return entries;
+    }
+
+    private Uri sendReport(CoreActivity core) {
+        answer("Send report");
+        Intent send = shadowOf(core).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
     // ---- the jobs -------------------------------------------------------------------------
 
     @Test public void withoutDisc1TheStartProblemOffersAReport() throws Exception {
@@ -124,11 +142,7 @@ public class CoreActivityTest {
         assertTrue(message(problem), message(problem).startsWith("The core did not start: Disc 1 is not imported"));
         assertEquals("Quit", problem.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
-        answer("Send report");
-        Intent chooser = shadowOf(core).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri report = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri report = sendReport(core);
         assertEquals("com.jalnerex.re4decomp.reports", report.getAuthority());
         // The chosen app reads it through the provider: its name, size and the zip itself.
         try (var row = app.getContentResolver().query(report, null, null, null, null)) {
@@ -137,18 +151,10 @@ public class CoreActivityTest {
             assertEquals(new File(ReportProvider.folder(app), row.getString(0)).length(), row.getLong(1));
         }
         assertEquals("application/zip", app.getContentResolver().getType(report));
-        List<String> entries = new ArrayList<>();
-        String status = "";
-        try (InputStream in = app.getContentResolver().openInputStream(report);
-             ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                entries.add(entry.getName());
-                if (entry.getName().equals("status.txt"))
-                    status = new String(CoreLog.readAll(zip), StandardCharsets.UTF_8);
-            }
-        }
+        Map<String, String> zip = entries(report);
         assertEquals(List.of("core.log", "status.txt", "process.txt", "settings.txt", "versions.txt",
-                "memory-card.txt"), entries);
+                "memory-card.txt"), new ArrayList<>(zip.keySet()));
+        String status = zip.get("status.txt");
         assertTrue(status, status.startsWith("not started"));
     }
 
@@ -176,6 +182,22 @@ public class CoreActivityTest {
         assertEquals("End the game?", message(ShadowDialog.getLatestDialog()));
         answer("Continue");
         assertFalse(core.isFinishing());
+    }
+
+    @Test public void aCoreProblemOffersAReportWithTheLogAndTheCrash() throws Exception {
+        installDisc1();
+        CoreLog.setEnabled(app, true);
+        CoreActivity core = launch();
+        ShadowCoreBridge.raiseProblem("stand-in stop");
+        run(600);
+        assertEquals("The core stopped: stand-in stop", message(ShadowDialog.getLatestDialog()));
+        Map<String, String> zip = entries(sendReport(core));
+        assertEquals(List.of("core.log", "crash.txt", "status.txt", "process.txt", "settings.txt",
+                "versions.txt", "memory-card.txt", "address-map.txt"), new ArrayList<>(zip.keySet()));
+        assertTrue(zip.get("core.log"), zip.get("core.log").contains("started on "));
+        assertEquals("core stopped: stand-in stop\n", zip.get("crash.txt"));
+        // The launcher gives no core settings.
+        assertEquals("", zip.get("settings.txt"));
     }
 
     /** Finger events on the activity, at fractions of the touch view. */
