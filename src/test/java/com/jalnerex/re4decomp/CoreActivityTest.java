@@ -231,9 +231,17 @@ public class CoreActivityTest {
         touch(activity, MotionEvent.ACTION_UP, at);
     }
 
-    @Test public void touchControlsReachThePadAndTheEditorStopsTheGame() throws Exception {
+    @Test public void controllerAndTouchControlsReachThePadAndTheEditorStopsTheGame() throws Exception {
         installDisc1();
+        app.getSharedPreferences(CoreActivity.INPUT_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(CoreActivity.SWAP_FACE, true).commit();
         CoreActivity core = launch();
+        // With swap face a controller's A is the pad's B; the touch controls' A stays A.
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            core.dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 5, 0, 0,
+                    android.view.InputDevice.SOURCE_GAMEPAD));
+            assertEquals(action == KeyEvent.ACTION_DOWN ? CoreInput.GC_B : 0, ShadowCoreBridge.lastPad()[0]);
+        }
         touch(core, MotionEvent.ACTION_DOWN, A);
         assertEquals(CoreInput.GC_A, ShadowCoreBridge.lastPad()[0]);
         touch(core, MotionEvent.ACTION_UP, A);
