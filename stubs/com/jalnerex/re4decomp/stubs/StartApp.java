@@ -22,7 +22,8 @@
  *   play:<ms>        runs frames of 16 ms that long, in real time (the app's workers and its
  *                    real-time animations keep pace), drawing the activity and the showing
  *                    dialog as a display
- *   pad:<KEYCODE_X>  sends the key down and up to the showing dialog, else the current activity
+ *   pad:<KEYCODE_X>  sends the key down and up from a game pad (two sticks) to the showing
+ *                    dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
  *                    the engine stand-in raises an item pickup, a save point, a death or an event
  *   shot             prints the texts on screen and writes target/start-<N>.png
@@ -42,7 +43,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,8 +182,11 @@ public class StartApp {
                 int code = KeyEvent.keyCodeFromString(value);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + value);
                 Dialog dialog = ShadowDialog.getLatestDialog();
+                InputDevice pad = pad();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    KeyEvent event = new KeyEvent(action, code);
+                    KeyEvent event = new KeyEvent(0, 0, action, code, 0, 0, pad.getId(), 0, 0,
+                            InputDevice.SOURCE_GAMEPAD);
+                    shadowOf(event).setDevice(pad);
                     if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
                     else current().dispatchKeyEvent(event);
                 }
@@ -302,6 +309,20 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("(picture: " + file + ")");
+    }
+
+    /** The game pad the input manager reports, added on first use. */
+    private static InputDevice pad() {
+        InputDevice pad = InputDevice.getDevice(7);
+        if (pad != null) return pad;
+        pad = new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
+                .addInputDevice(pad);
+        return pad;
     }
 
     /** One display frame: the activity's window and the showing dialog are drawn. */
