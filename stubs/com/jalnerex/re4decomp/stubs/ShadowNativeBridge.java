@@ -741,7 +741,7 @@ public class ShadowNativeBridge {
         public int pickupAnswer = -1;
         public boolean saveRequested;
         long saveToken;
-        public int saveSlot = -1, saves;
+        public int saveSlot = -1, saves, playedSeconds;
         public Boolean saveWritten;
         long roomToken;
         String requestedRoom = "";
@@ -818,7 +818,13 @@ public class ShadowNativeBridge {
         engine.campaign = campaign; engine.difficulty = difficulty; engine.session = session;
     }
     @Implementation protected static void configureOpeningCanceled(boolean canceled) { engine.openingCanceled = canceled; }
-    @Implementation protected static void configureSavedGame(byte[] save) { engine.savedGame = save.clone(); }
+    /** A loaded game goes on counting its saves and its play time. */
+    @Implementation protected static void configureSavedGame(byte[] save) {
+        engine.savedGame = save.clone();
+        if (!savedGameProblem(save).isEmpty()) return;
+        engine.saves = (save[0x0E] & 0xFF) << 8 | save[0x0F] & 0xFF;
+        engine.playedSeconds = readInt(save, 0x10);
+    }
     @Implementation protected static void configureAimInversion(boolean invertY) { engine.invertAim = invertY; }
     @Implementation protected static void configureTestProfile(int profile, long session) {
         engine.testProfile = profile; engine.session = session;
@@ -1146,7 +1152,7 @@ public class ShadowNativeBridge {
         // The room as its number (r120 is 0x120); the harder campaign is game mode 6.
         int roomNumber = engine.room.matches("r[0-9a-f]{3}") ? Integer.parseInt(engine.room.substring(1), 16) : 0;
         return saveBytes(roomNumber, engine.difficulty == 2 ? 6 : 0, 1, 1, 1, ++engine.saves,
-                engine.frames / 60, time);
+                engine.playedSeconds + engine.frames / 60, time);
     }
 
     @Implementation protected static long saveWriteId() { return engine.saveToken; }
