@@ -42,7 +42,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     private int height;
     private boolean posted;
     private boolean preserve;
-    private int frames;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -121,16 +120,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
         done.run();
     }
 
-    /** Frames drawn so far by this view. */
-    public synchronized int frames() {
-        return frames;
-    }
-
-    /** Whether frames stop: onPause was called last. */
-    public synchronized boolean isPaused() {
-        return paused;
-    }
-
     private synchronized void schedule(long delay) {
         if (posted) return;
         posted = true;
@@ -168,10 +157,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
         }
         if (create) renderer.onSurfaceCreated(null, null);
         if (resize) renderer.onSurfaceChanged(null, w, h);
-        if (draw) {
-            renderer.onDrawFrame(null);
-            synchronized (this) { frames++; }
-        }
+        if (draw) renderer.onDrawFrame(null);
         synchronized (this) {
             if (!paused && (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || dirty))
                 schedule(FRAME_MS);
