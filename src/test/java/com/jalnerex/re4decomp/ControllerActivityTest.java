@@ -116,15 +116,24 @@ public class ControllerActivityTest {
         assertEquals(View.VISIBLE, activity.cockpit.getVisibility());
     }
 
-    @Test public void pickupIsAnsweredOnce() throws IOException {
-        var activity = launch("r100").get();
-        long token = ShadowNativeBridge.raisePickup(0x72, 3, true);
+    @Test public void pickupIsAskedOncePerToken() throws IOException {
+        launch("r100");
+        // A full case: taking leaves the pickup pending under its token.
+        while (NativeBridge.giveTestWeapon(0x23).isEmpty()) continue;
+        while (NativeBridge.giveTestWeapon(0x20).isEmpty()) continue;
+        long token = ShadowNativeBridge.raisePickup(3, 1, true);
         until(() -> ShadowDialog.getLatestDialog() instanceof PickupDialog);
-        var dialog = (PickupDialog) ShadowDialog.getLatestDialog();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-        until(() -> engine().pickupAnswer == 0);
-        assertFalse(dialog.isShowing());
-        assertEquals("", NativeBridge.pendingPickup());
+        var dialog = ShadowDialog.getLatestDialog();
+        press(dialog, KeyEvent.KEYCODE_BUTTON_A);
+        until(() -> !dialog.isShowing());
+        for (int i = 0; i < 20; i++) frame();
+        assertTrue(NativeBridge.pendingPickup().contains("\"token\":" + token));
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        // A new token is asked again; leaving answers it.
+        ShadowNativeBridge.raisePickup(3, 1, true);
+        until(() -> ShadowDialog.getLatestDialog() != dialog);
+        press(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_BUTTON_B);
+        until(() -> engine().pickupAnswer == 2 && NativeBridge.pendingPickup().isEmpty());
     }
 
     static void press(android.app.Dialog dialog, int... keys) {
