@@ -220,7 +220,7 @@ public class ControllerActivityTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    @Test public void savePointWritesASlotTheLoadScreenReads() throws IOException {
+    @Test public void savePointWritesASlotTheLoadScreenReadsOnlyWhileTheEngineAsks() throws IOException {
         var activity = launch("r100").get();
         ShadowNativeBridge.raiseSavePoint();
         until(() -> ShadowDialog.getLatestDialog() instanceof SaveGameDialog);
@@ -237,6 +237,17 @@ public class ControllerActivityTest {
         assertEquals(0x100, header.room);
         pressUntil(KeyEvent.KEYCODE_BUTTON_B, () -> !dialog.isShowing());
         until(() -> !NativeBridge.saveRequested());
+        // A save the engine no longer asks for makes no file, and the screen tells (cue 42).
+        ShadowNativeBridge.raiseSavePoint();
+        until(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog() instanceof SaveGameDialog);
+        engine().menuSounds.clear();
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().menuSounds.contains(4));
+        pressUntil(new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT},
+                () -> engine().menuSounds.contains(14));
+        NativeBridge.finishSave();
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().menuSounds.contains(42));
+        assertEquals(1, store.headers()[engine().saveSlot].saveCount);
     }
 
     @Test public void deathOffersContinueThatReloadsTheRoomOrLeavesForTheTitle() throws IOException {
