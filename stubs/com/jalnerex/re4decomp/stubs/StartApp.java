@@ -14,15 +14,22 @@
  *   run:<ms>         lets that much real time pass while the main looper runs in 16 ms steps
  *                    (the title screen and the card screen count frames on System.nanoTime)
  *   tap:<x>x<y>      touches the screen at that pixel (down and up)
+ *   hold:<x>x<y>:<ms>  a finger held that long at that pixel (a long press)
+ *   swipe:<x>x<y>:<x2>x<y2>  a finger moved quickly (in 100 ms) from one pixel to the other
+ *   back             the system's back
  *   save:<slot>/<room>  writes the save the stand-in engine makes in that room (e.g. save:0/r101)
  *                    to the game's slot files/saves/bh4_data<slot>, dated now
- *   play:<ms>        runs frames of 16 ms that long, each with a few real milliseconds for the
- *                    app's workers, drawing the showing dialog as the display would
- *   pad:<KEYCODE_X>  sends the key down and up to the showing dialog, else the current activity
+ *   play:<ms>        runs frames of 16 ms that long, in real time (the app's workers and its
+ *                    real-time animations keep pace), drawing the activity and the showing
+ *                    dialog as a display
+ *   pad:<KEYCODE_X>  sends the key down and up from a game pad (two sticks) to the showing
+ *                    dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
  *                    the engine stand-in raises an item pickup, a save point, a death or an event
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
+ * Vsyncs come as the clock runs, one each 16 ms (CoreActivity asks for the next vsync from each one,
+ * which an unpaused Robolectric Choreographer would answer forever without the clock moving).
  */
 package com.jalnerex.re4decomp.stubs;
 
@@ -36,7 +43,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -73,6 +84,8 @@ public class StartApp {
     private int shots;
 
     @Test public void start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new AssertionError("The manifest names no launcher activity");
@@ -144,6 +157,23 @@ public class StartApp {
                 }
                 break;
             }
+            case "hold": {
+                String[] parts = value.split(":");
+                float[] at = pixel(parts[0]);
+                finger(MotionEvent.ACTION_DOWN, at);
+                frames(Long.parseLong(parts[1]));
+                finger(MotionEvent.ACTION_UP, at);
+                break;
+            }
+            case "swipe": {
+                String[] parts = value.split(":");
+                finger(MotionEvent.ACTION_DOWN, pixel(parts[0]));
+                frames(100);
+                finger(MotionEvent.ACTION_MOVE, pixel(parts[1]));
+                finger(MotionEvent.ACTION_UP, pixel(parts[1]));
+                break;
+            }
+            case "back": current().onBackPressed(); idle(); break;
             case "shot": shot(); break;
             case "play":
                 for (long ms = 0; ms < Long.parseLong(value); ms += 16) frame();
@@ -152,8 +182,11 @@ public class StartApp {
                 int code = KeyEvent.keyCodeFromString(value);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + value);
                 Dialog dialog = ShadowDialog.getLatestDialog();
+                InputDevice pad = pad();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    KeyEvent event = new KeyEvent(action, code);
+                    KeyEvent event = new KeyEvent(0, 0, action, code, 0, 0, pad.getId(), 0, 0,
+                            InputDevice.SOURCE_GAMEPAD);
+                    shadowOf(event).setDevice(pad);
                     if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
                     else current().dispatchKeyEvent(event);
                 }
@@ -187,7 +220,10 @@ public class StartApp {
         }
         if (!screens.isEmpty()) screens.peek().pause().stop();
         // The shown window gets the focus, as on a device.
-        screens.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        // The first vsync attaches the window.
+        frames(FRAME_MS);
+        screens.push(screen.windowFocusChanged(true));
         idle();
     }
 
@@ -275,16 +311,57 @@ public class StartApp {
         System.out.println("(picture: " + file + ")");
     }
 
-    private static void frame() throws InterruptedException {
-        Thread.sleep(4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View window = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
-        if (window != null && window.getWidth() > 0) window.draw(new Canvas(
-                Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    /** The game pad the input manager reports, added on first use. */
+    private static InputDevice pad() {
+        InputDevice pad = InputDevice.getDevice(7);
+        if (pad != null) return pad;
+        pad = new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
+                .addInputDevice(pad);
+        return pad;
     }
 
+    /** One display frame: the activity's window and the showing dialog are drawn. */
+    private void frame() throws InterruptedException {
+        Thread.sleep(16);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (View window : new View[] {current().getWindow().getDecorView(),
+                dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView()})
+            if (window != null && window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(
+                    window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static final long FRAME_MS = 16;
+
+    /** Runs what is due, then lets one vsync come so that views are laid out and drawn. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+    }
+
+    /** Lets the clock run, a vsync at a time. */
+    private static void frames(long ms) {
+        for (long t = 0; t < ms; t += FRAME_MS) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+    }
+
+    private static float[] pixel(String value) {
+        String[] at = value.split("x");
+        return new float[] {Float.parseFloat(at[0]), Float.parseFloat(at[1])};
+    }
+
+    /** One finger's event on the current activity's window, at a pixel. */
+    private void finger(int action, float[] at) {
+        View decor = current().getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
+        event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+        decor.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
     }
 }

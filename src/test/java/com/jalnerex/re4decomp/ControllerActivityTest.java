@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalnerex.re4decomp.stubs.ShadowNativeBridge;
@@ -113,15 +116,24 @@ public class ControllerActivityTest {
         assertEquals(View.VISIBLE, activity.cockpit.getVisibility());
     }
 
-    @Test public void pickupIsAnsweredOnce() throws IOException {
-        var activity = launch("r100").get();
-        long token = ShadowNativeBridge.raisePickup(0x72, 3, true);
+    @Test public void pickupIsAskedOncePerToken() throws IOException {
+        launch("r100");
+        // A full case: taking leaves the pickup pending under its token.
+        while (NativeBridge.giveTestWeapon(0x23).isEmpty()) continue;
+        while (NativeBridge.giveTestWeapon(0x20).isEmpty()) continue;
+        long token = ShadowNativeBridge.raisePickup(3, 1, true);
         until(() -> ShadowDialog.getLatestDialog() instanceof PickupDialog);
-        var dialog = (PickupDialog) ShadowDialog.getLatestDialog();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-        until(() -> engine().pickupAnswer == 0);
-        assertFalse(dialog.isShowing());
-        assertEquals("", NativeBridge.pendingPickup());
+        var dialog = ShadowDialog.getLatestDialog();
+        press(dialog, KeyEvent.KEYCODE_BUTTON_A);
+        until(() -> !dialog.isShowing());
+        for (int i = 0; i < 20; i++) frame();
+        assertTrue(NativeBridge.pendingPickup().contains("\"token\":" + token));
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        // A new token is asked again; leaving answers it.
+        ShadowNativeBridge.raisePickup(3, 1, true);
+        until(() -> ShadowDialog.getLatestDialog() != dialog);
+        press(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_BUTTON_B);
+        until(() -> engine().pickupAnswer == 2 && NativeBridge.pendingPickup().isEmpty());
     }
 
     static void press(android.app.Dialog dialog, int... keys) {
@@ -208,7 +220,7 @@ public class ControllerActivityTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    @Test public void savePointWritesASlotTheLoadScreenReads() throws IOException {
+    @Test public void savePointWritesASlotTheLoadScreenReadsOnlyWhileTheEngineAsks() throws IOException {
         var activity = launch("r100").get();
         ShadowNativeBridge.raiseSavePoint();
         until(() -> ShadowDialog.getLatestDialog() instanceof SaveGameDialog);
@@ -225,9 +237,20 @@ public class ControllerActivityTest {
         assertEquals(0x100, header.room);
         pressUntil(KeyEvent.KEYCODE_BUTTON_B, () -> !dialog.isShowing());
         until(() -> !NativeBridge.saveRequested());
+        // A save the engine no longer asks for makes no file, and the screen tells (cue 42).
+        ShadowNativeBridge.raiseSavePoint();
+        until(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog() instanceof SaveGameDialog);
+        engine().menuSounds.clear();
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().menuSounds.contains(4));
+        pressUntil(new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT},
+                () -> engine().menuSounds.contains(14));
+        NativeBridge.finishSave();
+        pressUntil(KeyEvent.KEYCODE_BUTTON_A, () -> engine().menuSounds.contains(42));
+        assertEquals(1, store.headers()[engine().saveSlot].saveCount);
     }
 
-    @Test public void deathOffersContinueThatReloadsTheRoom() throws IOException {
+    @Test public void deathOffersContinueThatReloadsTheRoomOrLeavesForTheTitle() throws IOException {
         var activity = launch("r100").get();
         ShadowNativeBridge.raiseDeath();
         until(() -> ShadowDialog.getLatestDialog() instanceof ContinueDialog);
@@ -239,6 +262,15 @@ public class ControllerActivityTest {
         until(() -> !engine().death && engine().roomAnswers.size() == 1 && !activity.roomLoading);
         assertFalse(activity.isFinishing());
         assertEquals("r100", engine().room);
+        // The next death, answered no (cue 5), goes back to the title.
+        ShadowNativeBridge.raiseDeath();
+        until(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog() instanceof ContinueDialog);
+        pressUntil(new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A},
+                () -> engine().continueConfirmed == 2);
+        until(activity::isFinishing);
+        assertEquals(StartupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void menuDoorTestLoadsTheNextRoomOfTheCatalog() throws IOException {
@@ -264,5 +296,89 @@ public class ControllerActivityTest {
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
         found.get(0).performClick();
+    }
+
+    /** A game pad with two sticks, as the input manager reports it. */
+    static int pad() {
+        var device = new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .build();
+        var manager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+        shadowOf(manager).addInputDevice(device);
+        return device.getId();
+    }
+
+    static void padKey(android.app.Activity activity, int device, int key, int action) {
+        var event = new KeyEvent(0, 0, action, key, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        // Robolectric's events name their device only when told.
+        shadowOf(event).setDevice(InputDevice.getDevice(device));
+        activity.dispatchKeyEvent(event);
+    }
+
+    @Test public void padButtonsReachTheEngineAndSelectOpensCheatsKeptForTheNextScene()
+            throws IOException {
+        var activity = launch("r100").get();
+        int pad = pad();
+        padKey(activity, pad, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN);
+        assertEquals(1, engine().buttons);
+        padKey(activity, pad, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP);
+        assertEquals(0, engine().buttons);
+        padKey(activity, pad, KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        until(() -> ShadowDialog.getLatestDialog() instanceof CheatDialog);
+        var cheats = ShadowDialog.getLatestDialog();
+        int items = engine().caseItems();
+        for (String option : new String[] {"Infinite Ammo", "4x MSAA", "ADD"}) {
+            var found = new java.util.ArrayList<View>();
+            cheats.getWindow().getDecorView().findViewsWithText(found, option, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+        }
+        until(() -> engine().cheatFlags == 2 && engine().graphics[0] == 4
+                && engine().caseItems() == items + 1);
+        cheats.dismiss();
+        close();
+        // The next scene gets the flags and graphics back.
+        ShadowNativeBridge.reset();
+        launch("r100");
+        assertEquals(2, engine().cheatFlags);
+        assertEquals(4, engine().graphics[0]);
+    }
+
+    @Test public void backDuringAnEventSkipsIt() throws IOException {
+        var activity = launch("r100").get();
+        ShadowNativeBridge.raiseEvent(1000);
+        until(() -> activity.eventTitle.getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        until(() -> !NativeBridge.eventActive());
+        assertTrue(activity.rendering);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof InventoryDialog);
+    }
+
+    @Test public void withoutExtrasTheTestViewCreatesThePreview() {
+        var controller = Robolectric.buildActivity(ControllerActivity.class).setup()
+                .windowFocusChanged(true);
+        running = controller;
+        until(() -> controller.get().sceneLoad.ready());
+        assertEquals(0, engine().previewIndex);
+        assertTrue(engine().template.endsWith("disc1/files/etc/pl010a.tpl"));
+        assertEquals("", engine().room);
+    }
+
+    @Test public void binocularsUsedFromTheCaseShowTheirOverlayAndBackLowersThem()
+            throws IOException {
+        var activity = launch("r100").get();
+        activity.onBackPressed();
+        until(() -> ShadowDialog.getLatestDialog() instanceof InventoryDialog);
+        var inventory = ShadowDialog.getLatestDialog();
+        // Key items: the binoculars, Use.
+        press(inventory, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_A,
+                KeyEvent.KEYCODE_BUTTON_A);
+        until(() -> NativeBridge.binocularState()[0] != 0);
+        press(inventory, KeyEvent.KEYCODE_BUTTON_B);
+        until(() -> activity.binocular.getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        until(() -> activity.binocular.getVisibility() != View.VISIBLE);
+        assertTrue(activity.rendering);
     }
 }
