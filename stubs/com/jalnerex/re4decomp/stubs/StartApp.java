@@ -255,6 +255,8 @@ public class StartApp {
     private void click(String text) {
         View view = find(roots(), text);
         if (view == null) throw new IllegalStateException("Nothing shows \"" + text + "\"");
+        // A user cannot press a disabled button; performClick alone would not refuse it.
+        if (!view.isEnabled()) throw new IllegalStateException("\"" + text + "\" is disabled");
         view.performClick();
         idle();
     }
