@@ -11,8 +11,6 @@
  *   pick:<path>      answers the open file picker with any file and waits until the import ends
  *   key:<KEYCODE_X>  sends the key down and up to the current activity
  *   wait:<ms>        lets that much time pass for the main looper and for worker threads
- *   run:<ms>         lets that much real time pass while the main looper runs in 16 ms steps
- *                    (the title screen and the card screen count frames on System.nanoTime)
  *   tap:<x>x<y>      touches the screen at that pixel (down and up)
  *   hold:<x>x<y>:<ms>  a finger held that long at that pixel (a long press)
  *   swipe:<x>x<y>:<x2>x<y2>  a finger moved quickly (in 100 ms) from one pixel to the other
@@ -124,14 +122,6 @@ public class StartApp {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
                 }
                 break;
-            case "run": {
-                long end = System.nanoTime() + Long.parseLong(value) * 1_000_000L;
-                while (System.nanoTime() < end) {
-                    Thread.sleep(5);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                }
-                break;
-            }
             case "tap": {
                 String[] at = value.split("x");
                 float x = Float.parseFloat(at[0]), y = Float.parseFloat(at[1]);
