@@ -11,9 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -344,7 +350,7 @@ public class CoreActivityTest {
         run(50);
     }
 
-    @Test public void theMenuKeepsGraphicsAndImportsCardFilesWithReplaceOrSkip() throws Exception {
+    @Test public void theMenuKeepsGraphicsImportsCardFilesWithReplaceOrSkipAndExportsThemAll() throws Exception {
         installDisc1();
         CoreActivity core = launch();
         run(500);
@@ -374,6 +380,47 @@ public class CoreActivityTest {
         answer("Replace");
         assertEquals("bh4_data00 imported.", message(ShadowDialog.getLatestDialog()));
         assertEquals(2, CoreBridge.cardExport(0)[100]);
+
+        // Export all writes every card file into the chosen folder.
+        ExportFolder.files = new File(app.getCacheDir(), "export");
+        ExportFolder.files.mkdirs();
+        Robolectric.setupContentProvider(ExportFolder.class, "export.docs");
+        find(menu.getWindow().getDecorView(), "Export all").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(core).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(core).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("export.docs", "root")));
+        run(50);
+        assertEquals("2 files exported.", message(ShadowDialog.getLatestDialog()));
+        assertArrayEquals(CoreBridge.cardExport(0),
+                java.nio.file.Files.readAllBytes(new File(ExportFolder.files, CoreBridge.cardFileName(0)).toPath()));
+        assertTrue(new File(ExportFolder.files, CoreBridge.cardFileName(1)).isFile());
+    }
+
+    /** A chosen folder as a documents provider answers: created documents are files in it. */
+    public static final class ExportFolder extends ContentProvider {
+        static File files;
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            assertEquals("android:createDocument", method);
+            String name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
+                    DocumentsContract.buildTreeDocumentUri("export.docs", "root"), name));
+            return out;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(files, DocumentsContract.getDocumentId(uri)),
+                    ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test public void theProviderRefusesAnythingButAReport() throws Exception {
