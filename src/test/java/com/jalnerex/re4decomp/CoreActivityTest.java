@@ -16,6 +16,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -38,9 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -421,6 +426,34 @@ public class CoreActivityTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void gyroAimTurnsTheGyroscopeIntoSmoothedScaledAimWhileFocused() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        app.getSharedPreferences(CoreActivity.INPUT_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(CoreActivity.GYRO_AIM, true).putFloat(CoreActivity.GYRO_SENSITIVITY, 2f).commit();
+        installDisc1();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        find(launcher.getWindow().getDecorView(), "Core game").performClick();
+        ActivityController<CoreActivity> core =
+                Robolectric.buildActivity(CoreActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        // The window is attached by the first vsync; then it gets the focus the aim needs.
+        run(100);
+        core.windowFocusChanged(true);
+        long now = SystemClock.elapsedRealtimeNanos();
+        for (float[] reading : new float[][] {{1f, 0.5f}, {1f, 0.5f}, {0.001f, 0.001f}, {1f, 0.5f}}) {
+            // The third reading is a tremor inside the dead zone, given 200 ms late: it stops the aim.
+            boolean late = reading[0] < 0.01f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                    .setValues(new float[] {reading[0], reading[1], 0f})
+                    .setTimestamp(late ? now - 200_000_000L : now).build());
+        }
+        List<String> aim = new ArrayList<>();
+        for (String event : ShadowCoreBridge.events()) if (event.startsWith("gyro")) aim.add(event);
+        // Yaw, pitch: 0.35 of the reading, then 0.5775, times the sensitivity 2; from rest again.
+        assertEquals(List.of("gyro 0.350,0.700", "gyro 0.577,1.155", "gyro 0.350,0.700"), aim);
     }
 
     @Test public void theProviderRefusesAnythingButAReport() throws Exception {
