@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerActivityTest {
@@ -343,6 +349,25 @@ public class ControllerActivityTest {
         launch("r100");
         assertEquals(2, engine().cheatFlags);
         assertEquals(4, engine().graphics[0]);
+    }
+
+    @Test public void gyroReachesTheEngineSmoothedOnlyWhileTheGameTakesInput() throws IOException {
+        var sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        var controller = launch("r100");
+        assertTrue(engine().gyroAvailable);
+        Runnable reading = () -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(gyroscope).setValues(new float[] {1f, 0f, 0.5f})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        reading.run();
+        assertEquals(0.175f, engine().gyroYaw, 1e-6f);
+        assertEquals(0.35f, engine().gyroPitch, 1e-6f);
+        // Without the window's focus the rates go back to rest.
+        controller.windowFocusChanged(false);
+        reading.run();
+        assertEquals(0f, engine().gyroYaw, 0f);
+        assertEquals(0f, engine().gyroPitch, 0f);
     }
 
     @Test public void backDuringAnEventSkipsIt() throws IOException {
