@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -403,7 +400,7 @@ public class CoreActivityTest {
     }
 
     /** A chosen folder as a documents provider answers: created documents are files in it. */
-    public static final class ExportFolder extends ContentProvider {
+    public static final class ExportFolder extends FileProvider {
         static File files;
 
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -420,12 +417,6 @@ public class CoreActivityTest {
                     ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
         }
 
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test public void gyroAimTurnsTheGyroscopeIntoSmoothedScaledAimWhileFocused() throws Exception {

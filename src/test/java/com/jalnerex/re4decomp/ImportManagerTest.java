@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -92,7 +89,7 @@ public class ImportManagerTest {
     }
 
     /** Serves stand-in disc 1 once the test lets it go. */
-    public static final class HeldDisc extends ContentProvider {
+    public static final class HeldDisc extends FileProvider {
         static final CountDownLatch release = new CountDownLatch(1);
         static final CountDownLatch opened = new CountDownLatch(1);
 
@@ -106,12 +103,6 @@ public class ImportManagerTest {
                 throw new IllegalStateException(e);
             }
         }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test public void cancelKeepsTheDataAlreadyThere() throws Exception {
