@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -229,8 +228,7 @@ public class ShadowNativeBridge {
 
     /** The disc folder startupConfigure was given; layouts are answered only once it is set. */
     static String startupDirectory;
-    static int startupDisc;
-    static boolean startupAudioOn, audioOn;
+    static boolean audioOn;
     public static int displayBrightness = 64;
     /** Frames the startup voice still plays; it runs down only by what renderAudio renders. */
     static int startupVoiceFrames;
@@ -249,7 +247,6 @@ public class ShadowNativeBridge {
         if (directory == null || !new java.io.File(directory).isDirectory())
             throw new IllegalStateException("Disc " + disc + " is missing");
         startupDirectory = directory;
-        startupDisc = disc;
     }
 
     @Implementation
@@ -313,11 +310,6 @@ public class ShadowNativeBridge {
     @Implementation
     protected static void startupCue(int group, int cue) {
         if (group == 6) startupVoiceFrames = VOICE_FRAMES;
-    }
-
-    @Implementation
-    protected static void startupAudio(boolean active) {
-        startupAudioOn = active;
     }
 
     @Implementation
@@ -690,8 +682,7 @@ public class ShadowNativeBridge {
 
     static void resetStartup() {
         startupDirectory = null;
-        startupDisc = 0;
-        startupAudioOn = audioOn = false;
+        audioOn = false;
         displayBrightness = 64;
         startupVoiceFrames = 0;
     }

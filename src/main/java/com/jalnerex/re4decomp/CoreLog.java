@@ -2,9 +2,6 @@ package com.jalnerex.re4decomp;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,8 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,7 +71,7 @@ final class CoreLog {
 
     /**
      * Writes the report zip: the log, the crash file if any, the core's status and process, the
-     * launch settings, the device and app versions, and each extra {name, text} as its own entry.
+     * launch settings, and each extra {name, text} as its own entry.
      * The stream is finished but left open.
      */
     static void writeReport(Context context, OutputStream out, String settings, String[][] extras)
@@ -90,25 +85,11 @@ final class CoreLog {
         text(zip, "status.txt", CoreBridge.status());
         text(zip, "process.txt", CoreBridge.coreProcess());
         text(zip, "settings.txt", settings);
-        text(zip, "versions.txt", versions(context));
         if (extras != null) {
             for (String[] extra : extras) text(zip, extra[0], extra[1]);
         }
         zip.finish();
         zip.flush();
-    }
-
-    private static String versions(Context context) {
-        String app = "?";
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            app = info.versionName + " (" + info.getLongVersionCode() + ")";
-        } catch (PackageManager.NameNotFoundException ignored) {
-            // The app's own package is always there; "?" only if it were not.
-        }
-        return String.format(Locale.ROOT, "app %s %s\ndevice %s %s (%s)\nandroid %s (API %d)\nabi %s\n",
-                context.getPackageName(), app, Build.MANUFACTURER, Build.MODEL, Build.DEVICE,
-                Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Arrays.toString(Build.SUPPORTED_ABIS));
     }
 
     private static void text(ZipOutputStream zip, String name, String text) throws IOException {

@@ -48,10 +48,6 @@ public final class RetroTouchControl {
         return type;
     }
 
-    String getId() {
-        return id;
-    }
-
     String getAction() {
         return action;
     }

@@ -14,10 +14,6 @@ public final class RetroTouchLayout {
         this.controls = Collections.unmodifiableList(new ArrayList<>(controls));
     }
 
-    String getId() {
-        return id;
-    }
-
     public List<RetroTouchControl> getControls() {
         return controls;
     }

@@ -160,7 +160,7 @@ public class CoreActivityTest {
         }
         assertEquals("application/zip", app.getContentResolver().getType(report));
         Map<String, String> zip = entries(report);
-        assertEquals(List.of("core.log", "status.txt", "process.txt", "settings.txt", "versions.txt",
+        assertEquals(List.of("core.log", "status.txt", "process.txt", "settings.txt",
                 "memory-card.txt"), new ArrayList<>(zip.keySet()));
         String status = zip.get("status.txt");
         assertTrue(status, status.startsWith("not started"));
@@ -201,7 +201,7 @@ public class CoreActivityTest {
         assertEquals("The core stopped: stand-in stop", message(ShadowDialog.getLatestDialog()));
         Map<String, String> zip = entries(sendReport(core));
         assertEquals(List.of("core.log", "crash.txt", "status.txt", "process.txt", "settings.txt",
-                "versions.txt", "memory-card.txt", "address-map.txt"), new ArrayList<>(zip.keySet()));
+                "memory-card.txt", "address-map.txt"), new ArrayList<>(zip.keySet()));
         assertTrue(zip.get("core.log"), zip.get("core.log").contains("started on "));
         assertEquals("core stopped: stand-in stop\n", zip.get("crash.txt"));
         // The launcher gives no core settings.
