@@ -270,6 +270,11 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             input.setAlternate(on);
             send(); logLayout();
         }
+        @Override public void swapFaceChanged(boolean on) {
+            getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putBoolean(SWAP_FACE, on).apply();
+            input.setSwapFace(on);
+            send(); logLayout();
+        }
     };
 
     /** Whether the touch layout is being edited; the game stands meanwhile. */

@@ -47,6 +47,7 @@ final class CoreMenu extends Dialog {
         void latchChanged(boolean on);
         void latchBChanged(boolean on);
         void alternateChanged(boolean on);
+        void swapFaceChanged(boolean on);
         void gyroChanged(boolean on);
         void gyroSensitivityChanged(float sensitivity);
         void knifeSwipeChanged(boolean on);
@@ -433,6 +434,8 @@ final class CoreMenu extends Dialog {
         // bar with its readout 2.
         checkBox(schemes, resourceString(R.string.ingame_alternate), input.getBoolean("alternateControls", false), 2,
                 (b, on) -> host.alternateChanged(on));
+        checkBox(labelledRow(""), resourceString(R.string.ingame_swap_face), input.getBoolean("swapFace", false), 2,
+                (b, on) -> host.swapFaceChanged(on));
         // Gyroscope aiming is only offered when the device has a gyro;
         // its sensitivity bar sits in the same row.
         boolean gyroAvailable = GyroAim.available(getContext());

@@ -241,9 +241,10 @@ public class CoreActivityTest {
 
     @Test public void controllerAndTouchControlsReachThePadAndTheEditorStopsTheGame() throws Exception {
         installDisc1();
-        app.getSharedPreferences(CoreActivity.INPUT_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(CoreActivity.SWAP_FACE, true).commit();
         CoreActivity core = launch();
+        CoreMenu menu = openMenu(core);
+        find(menu.getWindow().getDecorView(), "Swap A/B and X/Y").performClick();
+        key(menu, KeyEvent.KEYCODE_BUTTON_B);
         // With swap face a controller's A is the pad's B; the touch controls' A stays A.
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             core.dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 5, 0, 0,
