@@ -39,6 +39,7 @@ public final class LauncherActivity extends Activity implements ImportManager.Li
         addOpen(root, R.string.launcher_game, new Intent(this, StartupActivity.class));
         addOpen(root, R.string.launcher_room_check, new Intent(this, RoomCheckActivity.class));
         addOpen(root, R.string.launcher_core, new Intent(this, CoreActivity.class));
+        addOpen(root, R.string.test_title, new Intent(this, ControllerActivity.class));
         ScrollView s = new ScrollView(this); s.addView(root); setContentView(s);
         findViewById(android.R.id.content).setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });

@@ -49,6 +49,16 @@ public class LauncherActivityTest {
         assertTrue(new File(imports.root, "disc1/files/St1/r100.das").isFile());
     }
 
+    @Test public void testViewOpensTheControllerWithoutExtras() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        List<TextView> views = new ArrayList<>();
+        collect(launcher.getWindow().getDecorView(), views);
+        text(views, launcher.getString(R.string.test_title)).performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ControllerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getExtras() == null);
+    }
+
     private static void collect(View view, List<TextView> out) {
         if (view instanceof TextView) out.add((TextView) view);
         if (view instanceof ViewGroup)
