@@ -98,6 +98,8 @@ public final class ControllerActivity extends Activity implements InputManager.I
   private int fpsWindowFrames;
   private long fpsWindowStart;
   volatile int renderedFps;
+  private volatile int windowSamples;
+  private String shown;
   private int safeLeft;
   private int safeTop;
   private int safeRight;
@@ -148,6 +150,11 @@ public final class ControllerActivity extends Activity implements InputManager.I
         hud.setVisibility(text.isEmpty() ? GONE : VISIBLE);
         debugGroup.setVisibility(diagnostics ? VISIBLE : GONE);
         updatePresentation();
+      }
+      if (diagnostics) {
+        stats.setText(getString(R.string.diagnostics_text, shown, surface.getWidth(),
+            surface.getHeight(), windowSamples, renderedFps));
+        diagnosticsText.setText(stats.getText());
       }
       handler.postDelayed(this, 33);
     }
@@ -366,10 +373,13 @@ public final class ControllerActivity extends Activity implements InputManager.I
         ? "r300" : getIntent().getStringExtra("sceneRoom");
     String startupTemplate = previewTemplate;
     String startupScene = scene;
+    shown = roomScene ? selectedRoom : getString(R.string.diagnostics_texture,
+        new File(startupTemplate).getName(), getIntent().getIntExtra("previewIndex", 0));
     surface.setRenderer(new GLSurfaceView.Renderer() {
       @Override public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         var samples = new int[1];
         GLES30.glGetIntegerv(GLES30.GL_SAMPLES, samples, 0);
+        windowSamples = samples[0];
         Log.i("RE4Graphics", "Window samples: " + samples[0]
             + "; selectable MSAA uses the scene framebuffer");
         sceneLoad.newContext();
@@ -1333,6 +1343,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
     GameAudio.setActive(false);
     clearInput();
     showLoading(parts[1]);
+    shown = parts[1];
     roomWorker.execute(() -> {
       String file = "";
       String error = "";

@@ -281,7 +281,30 @@ public class ControllerActivityTest {
 
     @Test public void menuDoorTestLoadsTheNextRoomOfTheCatalog() throws IOException {
         var activity = launch("r100").get();
-        // Back opens the case; its options lead to the tests and diagnostics menu.
+        openTestsMenu(activity);
+        click(activity, activity.getString(R.string.door_test));
+        until(() -> "r101".equals(engine().room) && !activity.roomLoading);
+        assertTrue(activity.rendering);
+        assertTrue(new File(engine().scene).isFile());
+    }
+
+    @Test public void diagnosticsTellTheRunningRoomSurfaceSamplesAndFps() throws IOException {
+        var activity = launch("r100").get();
+        openTestsMenu(activity);
+        click(activity, activity.getString(R.string.render_diagnostics));
+        click(activity, activity.getString(R.string.render_continue));
+        for (String room : new String[] {"r100", "r101"}) {
+            if (!room.equals(engine().room)) ShadowNativeBridge.requestRoom(room);
+            until(() -> room.equals(engine().room) && !activity.roomLoading && activity.renderedFps > 0
+                    && activity.diagnosticsText.getText().toString().equals(room + "\nSurface " + engine().width
+                            + " × " + engine().height + ", window samples 0\n" + activity.renderedFps + " FPS"));
+            assertEquals(View.VISIBLE, activity.diagnosticsText.getVisibility());
+            assertEquals(activity.diagnosticsText.getText().toString(), activity.stats.getText().toString());
+        }
+    }
+
+    /** Back opens the case; its options lead to the tests and diagnostics menu. */
+    static void openTestsMenu(ControllerActivity activity) {
         activity.onBackPressed();
         until(() -> ShadowDialog.getLatestDialog() instanceof InventoryDialog);
         var inventory = ShadowDialog.getLatestDialog();
@@ -291,15 +314,12 @@ public class ControllerActivityTest {
         until(() -> !inventory.isShowing());
         for (int i = 0; i < 5; i++) frame();
         assertFalse(activity.rendering);
-        click(activity, activity.getString(R.string.door_test));
-        until(() -> "r101".equals(engine().room) && !activity.roomLoading);
-        assertTrue(activity.rendering);
-        assertTrue(new File(engine().scene).isFile());
     }
 
     static void click(android.app.Activity activity, String text) {
         var found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !text.equals(((android.widget.TextView) view).getText().toString()));
         assertEquals(1, found.size());
         found.get(0).performClick();
     }
@@ -388,6 +408,9 @@ public class ControllerActivityTest {
         assertEquals(0, engine().previewIndex);
         assertTrue(engine().template.endsWith("disc1/files/etc/pl010a.tpl"));
         assertEquals("", engine().room);
+        controller.get().onBackPressed();
+        click(controller.get(), controller.get().getString(R.string.render_diagnostics));
+        until(() -> controller.get().stats.getText().toString().startsWith("pl010a.tpl, index 0\nSurface "));
     }
 
     @Test public void binocularsUsedFromTheCaseShowTheirOverlayAndBackLowersThem()
