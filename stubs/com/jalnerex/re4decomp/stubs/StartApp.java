@@ -5,10 +5,13 @@
  * screen and writes a PNG of it. Not a test; its name keeps it out of the default test run:
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.steps=shot
  * Steps:
- *   click:<text>     clicks the visible view with that text (in a showing dialog first)
+ *   click:<text>     clicks the visible view with that text (in the showing dialogs first, the
+ *                    latest first)
+ *   select:<text>    selects the row with that text in a visible list or drop-down (Spinner)
  *   import:<N>       answers the open file picker with stand-in disc N's image and waits until
  *                    the import ends
- *   pick:<path>      answers the open file picker with any file and waits until the import ends
+ *   pick:<path>      answers the open picker with that path and waits until an import ends: a
+ *                    file to open, the folder to export into (made if missing), or a new file
  *   key:<KEYCODE_X>  sends the key down and up to the current activity
  *   wait:<ms>        lets that much time pass for the main looper and for worker threads
  *   tap:<x>x<y>      touches the screen at that pixel (down and up)
@@ -19,12 +22,14 @@
  *                    to the game's slot files/saves/bh4_data<slot>, dated now
  *   play:<ms>        runs frames of 16 ms that long, in real time (the app's workers and its
  *                    real-time animations keep pace), drawing the activity and the showing
- *                    dialog as a display
- *   pad:<KEYCODE_X>  sends the key down and up from a game pad (two sticks) to the showing
- *                    dialog, else the current activity
+ *                    dialogs as a display
+ *   pad:<KEYCODE_X>  sends the key down and up from a game pad (two sticks) to the latest
+ *                    showing dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
  *                    the engine stand-in raises an item pickup, a save point, a death or an event
- *   shot             prints the texts on screen and writes target/start-<N>.png
+ *   corestop:<problem>  the core stand-in stops by itself with that problem
+ *   shot             prints the texts on screen and writes target/start-<N>.png: the activity's
+ *                    window with the showing dialogs drawn over it
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  * Vsyncs come as the clock runs, one each 16 ms (CoreActivity asks for the next vsync from each one,
  * which an unpaused Robolectric Choreographer would answer forever without the clock moving).
@@ -39,16 +44,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.os.Looper;
 import android.hardware.input.InputManager;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.jalnerex.re4decomp.CoreActivityTest;
 import com.jalnerex.re4decomp.ImportManager;
 import com.jalnerex.re4decomp.Re4Application;
 
@@ -102,6 +114,7 @@ public class StartApp {
         String value = colon < 0 ? "" : step.substring(colon + 1);
         switch (name) {
             case "click": click(value); break;
+            case "select": select(value); break;
             case "import":
                 answerPicker(StandInDisc.write(current().getCacheDir(), Integer.parseInt(value)));
                 break;
@@ -170,13 +183,13 @@ public class StartApp {
             case "pad": {
                 int code = KeyEvent.keyCodeFromString(value);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + value);
-                Dialog dialog = ShadowDialog.getLatestDialog();
+                List<Dialog> dialogs = dialogs();
                 InputDevice pad = pad();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent event = new KeyEvent(0, 0, action, code, 0, 0, pad.getId(), 0, 0,
                             InputDevice.SOURCE_GAMEPAD);
                     shadowOf(event).setDevice(pad);
-                    if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
+                    if (!dialogs.isEmpty()) dialogs.get(0).dispatchKeyEvent(event);
                     else current().dispatchKeyEvent(event);
                 }
                 idle();
@@ -191,6 +204,7 @@ public class StartApp {
             case "savepoint": ShadowNativeBridge.raiseSavePoint(); break;
             case "death": ShadowNativeBridge.raiseDeath(); break;
             case "event": ShadowNativeBridge.raiseEvent(Integer.parseInt(value)); break;
+            case "corestop": ShadowCoreBridge.raiseProblem(value); break;
             default: throw new IllegalArgumentException("Unknown step " + step);
         }
     }
@@ -231,14 +245,25 @@ public class StartApp {
 
     private void answerPicker(File file) throws Exception {
         ShadowActivity.IntentForResult pick = shadowOf(current()).getNextStartedActivityForResult();
-        if (pick == null || !Intent.ACTION_OPEN_DOCUMENT.equals(pick.intent.getAction()))
+        String action = pick == null ? "" : pick.intent.getAction();
+        Uri answer = Uri.fromFile(file);
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)) {
+            // The folder is served as a documents provider serves a chosen folder.
+            file.mkdirs();
+            CoreActivityTest.ExportFolder.files = file;
+            Robolectric.setupContentProvider(CoreActivityTest.ExportFolder.class, "export.docs");
+            answer = DocumentsContract.buildTreeDocumentUri("export.docs", "root");
+        } else if (!Intent.ACTION_OPEN_DOCUMENT.equals(action) && !Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
             throw new IllegalStateException("No file picker is open");
-        shadowOf(current()).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        }
+        shadowOf(current()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(answer));
         ImportManager imports = ((Re4Application) current().getApplication()).imports;
         long end = System.currentTimeMillis() + 120_000;
         while (imports.busy && System.currentTimeMillis() < end) Thread.sleep(10);
         idle();
+        if (Intent.ACTION_OPEN_DOCUMENT.equals(action)) return;
+        for (File written : file.isDirectory() ? file.listFiles() : new File[] {file})
+            System.out.println("(" + written + ": " + written.length() + " bytes)");
     }
 
     private void click(String text) {
@@ -250,30 +275,52 @@ public class StartApp {
         idle();
     }
 
-    /** The showing dialog, if any, then the activity's window. */
+    /** The showing dialogs, latest first. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add(0, dialog);
+        return dialogs;
+    }
+
+    /** The showing dialogs' windows, latest first, then the activity's window. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        for (Dialog dialog : dialogs()) roots.add(dialog.getWindow().getDecorView());
         roots.add(current().getWindow().getDecorView());
         return roots;
+    }
+
+    private void select(String text) {
+        for (View root : roots()) {
+            List<AdapterView> lists = new ArrayList<>();
+            views(root, AdapterView.class, lists);
+            for (AdapterView list : lists)
+                for (int i = 0; i < list.getCount(); i++)
+                    if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
+                        list.setSelection(i);
+                        idle();
+                        return;
+                    }
+        }
+        throw new IllegalStateException("No list shows \"" + text + "\"");
     }
 
     private static View find(List<View> roots, String text) {
         for (View root : roots) {
             List<TextView> views = new ArrayList<>();
-            texts(root, views);
+            views(root, TextView.class, views);
             for (TextView view : views) if (view.getText().toString().equals(text)) return view;
         }
         return null;
     }
 
-    private static void texts(View view, List<TextView> out) {
+    /** The visible views of that type in the tree, in drawing order. */
+    private static <T> void views(View view, Class<T> type, List<T> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add((TextView) view);
+        if (type.isInstance(view)) out.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
+                views(((ViewGroup) view).getChildAt(i), type, out);
         }
     }
 
@@ -283,7 +330,7 @@ public class StartApp {
                 + (current().isFinishing() ? " finishing" : ""));
         for (View root : roots()) {
             List<TextView> views = new ArrayList<>();
-            texts(root, views);
+            views(root, TextView.class, views);
             for (TextView view : views) {
                 String text = view.getText().toString();
                 if (text.isEmpty()) continue;
@@ -294,7 +341,23 @@ public class StartApp {
         View decor = current().getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(picture));
+        Canvas canvas = new Canvas(picture);
+        // The activity's window first, then the dialogs, the latest on top, each placed and dimming
+        // behind it as the window manager does.
+        List<View> windows = roots();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            Rect at = new Rect();
+            Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, picture.getWidth(), picture.getHeight()), params.x, params.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target", "start-" + shots + ".png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -316,14 +379,12 @@ public class StartApp {
         return pad;
     }
 
-    /** One display frame: the activity's window and the showing dialog are drawn. */
+    /** One display frame: the activity's window and the showing dialogs are drawn. */
     private void frame() throws InterruptedException {
         Thread.sleep(16);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (View window : new View[] {current().getWindow().getDecorView(),
-                dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView()})
-            if (window != null && window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(
+        for (View window : roots())
+            if (window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(
                     window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 

@@ -401,7 +401,7 @@ public class CoreActivityTest {
 
     /** A chosen folder as a documents provider answers: created documents are files in it. */
     public static final class ExportFolder extends FileProvider {
-        static File files;
+        public static File files;
 
         @Override public Bundle call(String method, String arg, Bundle extras) {
             assertEquals("android:createDocument", method);
