@@ -691,6 +691,10 @@ public class ShadowNativeBridge {
 
     /** Item id of the binoculars; using them from the case looks through them. */
     public static final int BINOCULARS = 0x0f;
+    /** Item id of money: its pickup count is the amount, which goes to the pesetas. */
+    public static final int MONEY = 0x01;
+    /** Item ids from here to 0xfe are files: taken, they go to the files page (kind 10), not the case. */
+    public static final int FILES = 0xf0;
     /** Weapon ids with a scope the engine shows while aiming (the scope overlay's art ids). */
     private static final int[] SCOPES = {46, 47, 107, 108, 153, 81, 53, 23, 109, 171};
     private static final String[] MENU_SETS = {"common", "case", "casechoices", "item", "file", "map"};
@@ -949,21 +953,29 @@ public class ShadowNativeBridge {
 
     // ---- pickup ----
 
+    /** Messages: 1 an item, 2 money (its amount), 3 a file. */
     @Implementation protected static String pendingPickup() {
         if (engine.pickupToken == 0) return "";
+        boolean money = engine.pickupId == MONEY;
         try {
             return new JSONObject().put("token", engine.pickupToken).put("id", engine.pickupId)
-                    .put("count", engine.pickupCount).put("money", 0).put("fits", engine.pickupFits)
-                    .put("message", 1).put("choices", engine.pickupChoices).toString();
+                    .put("count", money ? 1 : engine.pickupCount).put("money", money ? engine.pickupCount : 0)
+                    .put("fits", engine.pickupFits).put("choices", engine.pickupChoices)
+                    .put("message", money ? 2 : engine.pickupId >= FILES ? 3 : 1).toString();
         } catch (JSONException exception) {
             throw new IllegalStateException(exception);
         }
     }
 
-    /** Take (0) puts the item in the case where it fits; leave (2) drops it. */
+    /**
+     * Take (0) puts the item in the case where it fits, money to the pesetas, a file to the files;
+     * leave (2) drops it.
+     */
     @Implementation protected static void answerPickupChoice(long token, int choice) {
         if (token == 0 || token != engine.pickupToken || (engine.pickupChoices & 1 << choice) == 0) return;
-        if (choice != 2) {
+        if (choice != 2 && engine.pickupId == MONEY) engine.pesetas += engine.pickupCount;
+        else if (choice != 2 && engine.pickupId >= FILES) caseItem(engine.pickupId, 1, -1, -1, 10, false);
+        else if (choice != 2) {
             int[] size = size(engine.pickupId, 2);
             int[] spot = freeSpot(size[0], size[1], -1);
             if (spot == null) return;
@@ -1017,11 +1029,44 @@ public class ShadowNativeBridge {
         }
     }
 
+    /**
+     * The files held (kind 10), each with two pages of plain text, and the map of the current
+     * room from its scene: floors and walls as paths, doors and items as marks, and the player
+     * just inside the first door, facing into the room. Without a readable scene there is no map.
+     */
     @Implementation protected static String subscreenSnapshot() {
-        return "{\"map\":{\"minX\":0,\"maxX\":1000,\"minZ\":0,\"maxZ\":1000,"
-                + "\"paths\":[[[0,0],[1000,0],[1000,1000],[0,1000]]],"
-                + "\"rooms\":[{\"current\":true,\"firstPath\":0,\"pathCount\":1}]},"
-                + "\"player\":{\"x\":500,\"z\":500,\"yaw\":0},\"files\":[]}";
+        JSONObject world = new JSONObject();
+        try {
+            JSONArray files = new JSONArray();
+            for (CaseItem item : engine.items) {
+                String title = "File " + (item.id - FILES + 1);
+                if (item.kind == 10) files.put(new JSONObject().put("id", item.id).put("title", title)
+                        .put("pages", new JSONArray().put(title + ", page 1 of 2").put(title + ", page 2 of 2")));
+            }
+            world.put("files", files);
+            JSONArray paths = new JSONArray(), doors = new JSONArray(), marks = new JSONArray();
+            byte[] data = RoomFiles.read(new File(engine.scene));
+            RoomFiles.Archive archive = RoomFiles.archive(data);
+            int at = archive.offsets[Arrays.asList(archive.tags).indexOf("SCN ")];
+            for (int i = 0, count = RoomFiles.u16(data, at); i < count; i++) {
+                int piece = at + 2 + i * 12, kind = data[piece];
+                int x = (short) RoomFiles.u16(data, piece + 2), z = (short) RoomFiles.u16(data, piece + 4);
+                int w = RoomFiles.u16(data, piece + 6), d = RoomFiles.u16(data, piece + 8);
+                if (kind < 2) paths.put(new JSONObject().put("kind", kind == 0 ? "floor" : "wall").put("points",
+                        new JSONArray(new int[][] {{x, z}, {x + w, z}, {x + w, z + d}, {x, z + d}})));
+                else (kind == 2 ? doors : marks).put(new JSONObject().put("x", x + w / 2).put("z", z + d / 2));
+            }
+            JSONObject entry = doors.getJSONObject(0);
+            world.put("player", new JSONObject().put("x", entry.getInt("x")).put("z", entry.getInt("z") + 4)
+                    .put("yaw", 0)).put("map", new JSONObject().put("paths", paths).put("doors", doors)
+                    .put("items", marks).put("rooms", new JSONArray().put(new JSONObject().put("current", true)
+                            .put("firstPath", 0).put("pathCount", paths.length()))));
+        } catch (IOException noScene) {
+            // The test view has no room scene, so no map.
+        } catch (JSONException exception) {
+            throw new IllegalStateException(exception);
+        }
+        return world.toString();
     }
 
     /**

@@ -23,7 +23,8 @@
  *   pad:<KEYCODE_X>  sends the key down and up from a game pad (two sticks) to the showing
  *                    dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
- *                    the engine stand-in raises an item pickup, a save point, a death or an event
+ *                    the engine stand-in raises an item pickup, a save point, a death or an event;
+ *                    pickup id 0x01 is money (count is the amount), ids 0xf0 to 0xfe are files
  *   shot             prints the texts on screen and writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  * Vsyncs come as the clock runs, one each 16 ms (CoreActivity asks for the next vsync from each one,

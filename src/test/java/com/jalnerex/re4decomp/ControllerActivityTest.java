@@ -142,6 +142,25 @@ public class ControllerActivityTest {
         until(() -> engine().pickupAnswer == 2 && NativeBridge.pendingPickup().isEmpty());
     }
 
+    @Test public void moneyPickupShowsItsAmountInPlaceOfTheCount() throws IOException {
+        launch("r100");
+        ShadowNativeBridge.raisePickup(ShadowNativeBridge.MONEY, 500, true);
+        until(() -> ShadowDialog.getLatestDialog() instanceof PickupDialog);
+        View screen = ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        until(() -> screen.getWidth() > 0);
+        // The engine sends count 1 and money 500; the pickup screen, drawn into a canvas that
+        // keeps its texts, shows the money.
+        var texts = new java.util.ArrayList<String>();
+        var picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture) {
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.contains("× 500"));
+    }
+
     static void press(android.app.Dialog dialog, int... keys) {
         for (int key : keys) {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
