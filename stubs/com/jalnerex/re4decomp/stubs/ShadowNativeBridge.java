@@ -1125,14 +1125,15 @@ public class ShadowNativeBridge {
     @Implementation protected static void menuSound(int cue) { engine.menuSounds.add(cue); }
 
     /**
-     * The menu sets come back with no quads (the screens then draw their text). Any other view is
+     * The menu sets come back as the plain placeholder quads of menuQuads. Any other view is
      * an original view of units, each with a placeholder texture of its own: the binoculars with
      * their compass strip (mark 0), bearing marks 1-3, zoom arrows 28-29, digits 32-35, gauge 53
      * and value mark 54; a scope with a see-through ring (0) and needles 1-2; any other view (the
      * event title) one banner.
      */
     @Implementation protected static String subscreenLayout(String view) {
-        if (Arrays.asList(MENU_SETS).contains(view)) return "{\"quads\":[]}";
+        if (Arrays.asList(MENU_SETS).contains(view))
+            return "{\"quads\":[" + String.join(",", menuQuads(view)) + "]}";
         StringBuilder units = new StringBuilder();
         if (view.equals("binocular")) {
             viewUnit(units, 0, 0, 200, 400, 24, 255);
@@ -1150,6 +1151,64 @@ public class ShadowNativeBridge {
         return "{\"units\":[" + units + "]}";
     }
 
+    /**
+     * Placeholder quads by a rule from the set, each one solid shape in a colour of its own. The
+     * "common" set: the frame's band behind the tabs (group 12); for each tab a bar and, while it
+     * is open, a line under it (group 11, the tab's parents); the money's eight digit places over
+     * a box (group 7) and an item count's three (group 8), drawn from the digit texture 7; and for
+     * each case command menu (group 13, on the temporary board 14) from its first mark, its rows
+     * each with its highlight (the discard menu at mark 128, beside its row: yes and no). The "file"
+     * set: the list's selection band (group 7, mark 1). The other sets have none.
+     */
+    private static List<String> menuQuads(String set) {
+        List<String> quads = new ArrayList<>();
+        if (set.equals("file")) menuQuad(quads, 7, 1, 255, 255, 0, 1, 0, 0, 0, 0, 0x282818);
+        if (!set.equals("common")) return quads;
+        menuQuad(quads, 12, 255, 255, 255, 0, 255, 0, 160, 640, 40, 0x303848);
+        int[] units = {1, 0, 19, 28, 37, 14, 12, 22, 31, 40};
+        float[] centres = {144, 266, 360, 437, 515};
+        for (int tab = 0; tab < 5; tab++) {
+            int colour = Color.HSVToColor(new float[] {tab * 72, .5f, .7f});
+            menuQuad(quads, 11, 255, units[tab], 255, 1, 255, 0, 0, 0, 0, 0xffffff);
+            menuQuad(quads, 11, tab, units[tab + 5], 255, 1, 255, 0, 0, 0, 0, 0xffffff);
+            menuQuad(quads, 11, 255, 255, units[tab + 5], 0, 255, centres[tab] - 320, 145, 70, 4, 0xffffff);
+            menuQuad(quads, 11, 255, 255, units[tab], 0, 255, centres[tab] - 320, 158, 70, 20, colour);
+        }
+        for (int place = 1; place <= 8; place++)
+            menuQuad(quads, 7, place, 255, 255, 0, 7, 296 - 12 * place, 115, 10, 16, 0xffdc78);
+        menuQuad(quads, 7, 255, 255, 255, 0, 255, 246, 115, 110, 22, 0x202020);
+        for (int place = 1; place <= 3; place++)
+            menuQuad(quads, 8, place, 255, 255, 0, 7, -4 - 8 * (place - 1), 0, 8, 12, 0xffffff);
+        // Each command menu's first mark and rows; 128 is the discard menu.
+        int[][] menus = {{0, 3}, {16, 4}, {32, 5}, {48, 3}, {64, 3}, {80, 4}, {144, 3}, {96, 2}, {160, 4},
+                {176, 1}, {128, 2}};
+        for (int group = 13; group <= 14; group++)
+            for (int[] menu : menus) {
+                int first = menu[0];
+                boolean discard = first == 128;
+                menuQuad(quads, group, first, 200 + first, 255, 1, 255, 0, 0, 0, 0, 0xffffff);
+                for (int row = 0; row < menu[1]; row++) {
+                    int mark = first + (discard ? 5 : 4) + 2 * row;
+                    int colour = discard ? (row == 0 ? 0x3c8c3c : 0x8c3c3c)
+                            : Color.HSVToColor(new float[] {40 + row * 80, .6f, .85f});
+                    float x = discard ? 160 : 52, y = -13 - 18 * row;
+                    menuQuad(quads, group, mark + 1, 255, 200 + first, 0, 255, x, y, 100, 16, colour);
+                    menuQuad(quads, group, mark, 255, 200 + first, 0, 255, x, y, 106, 20, 0xf0dc64);
+                }
+            }
+        return quads;
+    }
+
+    /** A w x h quad at (x, y), solid in its colour when texture is 255; kind 1 only moves its children. */
+    private static void menuQuad(List<String> quads, int group, int mark, int unit, int parent, int kind,
+            int texture, float x, float y, float w, float h, int colour) {
+        quads.add(String.format(java.util.Locale.ROOT, "{\"group\":%d,\"mark\":%d,\"unit\":%d,\"parent\":%d,"
+                + "\"kind\":%d,\"texture\":%d,\"mask\":255,\"blend\":0,\"x\":%.1f,\"y\":%.1f,\"rotation\":0,"
+                + "\"color\":[%d,%d,%d,255],\"vertices\":[%.1f,%.1f,%.1f,%.1f,%.1f,%.1f,%.1f,%.1f]}",
+                group, mark, unit, parent, kind, texture, x, y, colour >> 16 & 255, colour >> 8 & 255,
+                colour & 255, -w / 2, h / 2, w / 2, h / 2, w / 2, -h / 2, -w / 2, -h / 2));
+    }
+
     /** One visible unit: texture and unit number follow the units already there. */
     private static void viewUnit(StringBuilder units, int mark, float x, float y, float w, float h, int alpha) {
         int number = units.length() == 0 ? 0 : units.toString().split("\\{").length - 1;
@@ -1163,12 +1222,14 @@ public class ShadowNativeBridge {
     }
 
     /**
-     * A 16x16 square in a colour of its own for each view and texture. Text atlases are missing,
-     * so the screens draw their names and messages as text.
+     * A 16x16 square in a colour of its own for each view and texture; the common set's texture 7
+     * is the seven-segment digits. Text atlases are missing, so the screens draw their names and
+     * messages as text.
      */
     @Implementation protected static int[] subscreenTexture(String view, int texture, int frame) {
         if (view.equals("itemname") || view.equals("pickuptext") || view.equals("casemessage")
                 || view.equals("filepage")) return null;
+        if (view.equals("common") && texture == 7) return digit(frame, -1);
         int[] pixels = new int[2 + 16 * 16];
         pixels[0] = pixels[1] = 16;
         Arrays.fill(pixels, 2, pixels.length,
