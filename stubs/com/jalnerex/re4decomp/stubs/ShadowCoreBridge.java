@@ -402,6 +402,10 @@ public class ShadowCoreBridge {
         return ((gci[0x38] & 0xff) << 8) | (gci[0x39] & 0xff);
     }
 
+    private static long u32(byte[] data, int at) {
+        return (data[at] & 0xffL) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
+    }
+
     private static int freeBlocks() {
         int used = 0;
         for (byte[] gci : card.values()) used += blocks(gci);
@@ -420,7 +424,8 @@ public class ShadowCoreBridge {
     /**
      * One row a file: slot, name, blocks, game save (a bh4_data file), header sound (game code of
      * four letters or digits), revision (the copy counter), first block, comment offset, play
-     * seconds (the stand-in does not read save contents: 0) and the save time from the header.
+     * seconds (read from a save at the start of the file's data, in the layout OriginalSaveHeader
+     * documents: "GSAV" and the seconds at 0x10; 0 for other data) and the save time from the header.
      */
     @Implementation
     protected static synchronized String[] cardList() {
@@ -431,13 +436,14 @@ public class ShadowCoreBridge {
         for (byte[] gci : card.values()) {
             String name = gciName(gci);
             boolean ok = new String(gci, 0, 4, StandardCharsets.ISO_8859_1).matches("[A-Z0-9]{4}");
-            long seconds = ((gci[0x28] & 0xffL) << 24) | ((gci[0x29] & 0xff) << 16)
-                    | ((gci[0x2a] & 0xff) << 8) | (gci[0x2b] & 0xff);
+            long seconds = u32(gci, 0x28);
             java.time.LocalDateTime saved = java.time.LocalDateTime.of(2000, 1, 1, 0, 0).plusSeconds(seconds);
+            boolean save = new String(gci, HEADER, 4, StandardCharsets.ISO_8859_1).equals("GSAV");
+            long played = save ? u32(gci, HEADER + 0x10) : 0;
             rows.add(String.format(Locale.ROOT, "%d\t%s\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d",
                     slot++, name, blocks(gci), name.startsWith("bh4_data") ? 1 : 0, ok ? 1 : 0,
                     gci[0x35] & 0xff, ((gci[0x36] & 0xff) << 8) | (gci[0x37] & 0xff),
-                    ((gci[0x3c] & 0xff) << 8) | (gci[0x3d] & 0xff), 0,
+                    ((gci[0x3c] & 0xff) << 8) | (gci[0x3d] & 0xff), played,
                     saved.getYear(), saved.getMonthValue(), saved.getDayOfMonth(),
                     saved.getHour(), saved.getMinute()));
         }
