@@ -691,6 +691,10 @@ public class ShadowNativeBridge {
 
     /** Item id of the binoculars; using them from the case looks through them. */
     public static final int BINOCULARS = 0x0f;
+    /** Item id of money: its pickup count is the amount, which goes to the pesetas. */
+    public static final int MONEY = 0x01;
+    /** Item ids from here to 0xfe are files: taken, they go to the files page (kind 10), not the case. */
+    public static final int FILES = 0xf0;
     /** Weapon ids with a scope the engine shows while aiming (the scope overlay's art ids). */
     private static final int[] SCOPES = {46, 47, 107, 108, 153, 81, 53, 23, 109, 171};
     private static final String[] MENU_SETS = {"common", "case", "casechoices", "item", "file", "map"};
@@ -949,21 +953,29 @@ public class ShadowNativeBridge {
 
     // ---- pickup ----
 
+    /** Messages: 1 an item, 2 money (its amount), 3 a file. */
     @Implementation protected static String pendingPickup() {
         if (engine.pickupToken == 0) return "";
+        boolean money = engine.pickupId == MONEY;
         try {
             return new JSONObject().put("token", engine.pickupToken).put("id", engine.pickupId)
-                    .put("count", engine.pickupCount).put("money", 0).put("fits", engine.pickupFits)
-                    .put("message", 1).put("choices", engine.pickupChoices).toString();
+                    .put("count", money ? 1 : engine.pickupCount).put("money", money ? engine.pickupCount : 0)
+                    .put("fits", engine.pickupFits).put("choices", engine.pickupChoices)
+                    .put("message", money ? 2 : engine.pickupId >= FILES ? 3 : 1).toString();
         } catch (JSONException exception) {
             throw new IllegalStateException(exception);
         }
     }
 
-    /** Take (0) puts the item in the case where it fits; leave (2) drops it. */
+    /**
+     * Take (0) puts the item in the case where it fits, money to the pesetas, a file to the files;
+     * leave (2) drops it.
+     */
     @Implementation protected static void answerPickupChoice(long token, int choice) {
         if (token == 0 || token != engine.pickupToken || (engine.pickupChoices & 1 << choice) == 0) return;
-        if (choice != 2) {
+        if (choice != 2 && engine.pickupId == MONEY) engine.pesetas += engine.pickupCount;
+        else if (choice != 2 && engine.pickupId >= FILES) caseItem(engine.pickupId, 1, -1, -1, 10, false);
+        else if (choice != 2) {
             int[] size = size(engine.pickupId, 2);
             int[] spot = freeSpot(size[0], size[1], -1);
             if (spot == null) return;
@@ -1017,11 +1029,44 @@ public class ShadowNativeBridge {
         }
     }
 
+    /**
+     * The files held (kind 10), each with two pages of plain text, and the map of the current
+     * room from its scene: floors and walls as paths, doors and items as marks, and the player
+     * just inside the first door, facing into the room. Without a readable scene there is no map.
+     */
     @Implementation protected static String subscreenSnapshot() {
-        return "{\"map\":{\"minX\":0,\"maxX\":1000,\"minZ\":0,\"maxZ\":1000,"
-                + "\"paths\":[[[0,0],[1000,0],[1000,1000],[0,1000]]],"
-                + "\"rooms\":[{\"current\":true,\"firstPath\":0,\"pathCount\":1}]},"
-                + "\"player\":{\"x\":500,\"z\":500,\"yaw\":0},\"files\":[]}";
+        JSONObject world = new JSONObject();
+        try {
+            JSONArray files = new JSONArray();
+            for (CaseItem item : engine.items) {
+                String title = "File " + (item.id - FILES + 1);
+                if (item.kind == 10) files.put(new JSONObject().put("id", item.id).put("title", title)
+                        .put("pages", new JSONArray().put(title + ", page 1 of 2").put(title + ", page 2 of 2")));
+            }
+            world.put("files", files);
+            JSONArray paths = new JSONArray(), doors = new JSONArray(), marks = new JSONArray();
+            byte[] data = RoomFiles.read(new File(engine.scene));
+            RoomFiles.Archive archive = RoomFiles.archive(data);
+            int at = archive.offsets[Arrays.asList(archive.tags).indexOf("SCN ")];
+            for (int i = 0, count = RoomFiles.u16(data, at); i < count; i++) {
+                int piece = at + 2 + i * 12, kind = data[piece];
+                int x = (short) RoomFiles.u16(data, piece + 2), z = (short) RoomFiles.u16(data, piece + 4);
+                int w = RoomFiles.u16(data, piece + 6), d = RoomFiles.u16(data, piece + 8);
+                if (kind < 2) paths.put(new JSONObject().put("kind", kind == 0 ? "floor" : "wall").put("points",
+                        new JSONArray(new int[][] {{x, z}, {x + w, z}, {x + w, z + d}, {x, z + d}})));
+                else (kind == 2 ? doors : marks).put(new JSONObject().put("x", x + w / 2).put("z", z + d / 2));
+            }
+            JSONObject entry = doors.getJSONObject(0);
+            world.put("player", new JSONObject().put("x", entry.getInt("x")).put("z", entry.getInt("z") + 4)
+                    .put("yaw", 0)).put("map", new JSONObject().put("paths", paths).put("doors", doors)
+                    .put("items", marks).put("rooms", new JSONArray().put(new JSONObject().put("current", true)
+                            .put("firstPath", 0).put("pathCount", paths.length()))));
+        } catch (IOException noScene) {
+            // The test view has no room scene, so no map.
+        } catch (JSONException exception) {
+            throw new IllegalStateException(exception);
+        }
+        return world.toString();
     }
 
     /**
@@ -1080,14 +1125,15 @@ public class ShadowNativeBridge {
     @Implementation protected static void menuSound(int cue) { engine.menuSounds.add(cue); }
 
     /**
-     * The menu sets come back with no quads (the screens then draw their text). Any other view is
+     * The menu sets come back as the plain placeholder quads of menuQuads. Any other view is
      * an original view of units, each with a placeholder texture of its own: the binoculars with
      * their compass strip (mark 0), bearing marks 1-3, zoom arrows 28-29, digits 32-35, gauge 53
      * and value mark 54; a scope with a see-through ring (0) and needles 1-2; any other view (the
      * event title) one banner.
      */
     @Implementation protected static String subscreenLayout(String view) {
-        if (Arrays.asList(MENU_SETS).contains(view)) return "{\"quads\":[]}";
+        if (Arrays.asList(MENU_SETS).contains(view))
+            return "{\"quads\":[" + String.join(",", menuQuads(view)) + "]}";
         StringBuilder units = new StringBuilder();
         if (view.equals("binocular")) {
             viewUnit(units, 0, 0, 200, 400, 24, 255);
@@ -1105,6 +1151,64 @@ public class ShadowNativeBridge {
         return "{\"units\":[" + units + "]}";
     }
 
+    /**
+     * Placeholder quads by a rule from the set, each one solid shape in a colour of its own. The
+     * "common" set: the frame's band behind the tabs (group 12); for each tab a bar and, while it
+     * is open, a line under it (group 11, the tab's parents); the money's eight digit places over
+     * a box (group 7) and an item count's three (group 8), drawn from the digit texture 7; and for
+     * each case command menu (group 13, on the temporary board 14) from its first mark, its rows
+     * each with its highlight (the discard menu at mark 128, beside its row: yes and no). The "file"
+     * set: the list's selection band (group 7, mark 1). The other sets have none.
+     */
+    private static List<String> menuQuads(String set) {
+        List<String> quads = new ArrayList<>();
+        if (set.equals("file")) menuQuad(quads, 7, 1, 255, 255, 0, 1, 0, 0, 0, 0, 0x282818);
+        if (!set.equals("common")) return quads;
+        menuQuad(quads, 12, 255, 255, 255, 0, 255, 0, 160, 640, 40, 0x303848);
+        int[] units = {1, 0, 19, 28, 37, 14, 12, 22, 31, 40};
+        float[] centres = {144, 266, 360, 437, 515};
+        for (int tab = 0; tab < 5; tab++) {
+            int colour = Color.HSVToColor(new float[] {tab * 72, .5f, .7f});
+            menuQuad(quads, 11, 255, units[tab], 255, 1, 255, 0, 0, 0, 0, 0xffffff);
+            menuQuad(quads, 11, tab, units[tab + 5], 255, 1, 255, 0, 0, 0, 0, 0xffffff);
+            menuQuad(quads, 11, 255, 255, units[tab + 5], 0, 255, centres[tab] - 320, 145, 70, 4, 0xffffff);
+            menuQuad(quads, 11, 255, 255, units[tab], 0, 255, centres[tab] - 320, 158, 70, 20, colour);
+        }
+        for (int place = 1; place <= 8; place++)
+            menuQuad(quads, 7, place, 255, 255, 0, 7, 296 - 12 * place, 115, 10, 16, 0xffdc78);
+        menuQuad(quads, 7, 255, 255, 255, 0, 255, 246, 115, 110, 22, 0x202020);
+        for (int place = 1; place <= 3; place++)
+            menuQuad(quads, 8, place, 255, 255, 0, 7, -4 - 8 * (place - 1), 0, 8, 12, 0xffffff);
+        // Each command menu's first mark and rows; 128 is the discard menu.
+        int[][] menus = {{0, 3}, {16, 4}, {32, 5}, {48, 3}, {64, 3}, {80, 4}, {144, 3}, {96, 2}, {160, 4},
+                {176, 1}, {128, 2}};
+        for (int group = 13; group <= 14; group++)
+            for (int[] menu : menus) {
+                int first = menu[0];
+                boolean discard = first == 128;
+                menuQuad(quads, group, first, 200 + first, 255, 1, 255, 0, 0, 0, 0, 0xffffff);
+                for (int row = 0; row < menu[1]; row++) {
+                    int mark = first + (discard ? 5 : 4) + 2 * row;
+                    int colour = discard ? (row == 0 ? 0x3c8c3c : 0x8c3c3c)
+                            : Color.HSVToColor(new float[] {40 + row * 80, .6f, .85f});
+                    float x = discard ? 160 : 52, y = -13 - 18 * row;
+                    menuQuad(quads, group, mark + 1, 255, 200 + first, 0, 255, x, y, 100, 16, colour);
+                    menuQuad(quads, group, mark, 255, 200 + first, 0, 255, x, y, 106, 20, 0xf0dc64);
+                }
+            }
+        return quads;
+    }
+
+    /** A w x h quad at (x, y), solid in its colour when texture is 255; kind 1 only moves its children. */
+    private static void menuQuad(List<String> quads, int group, int mark, int unit, int parent, int kind,
+            int texture, float x, float y, float w, float h, int colour) {
+        quads.add(String.format(java.util.Locale.ROOT, "{\"group\":%d,\"mark\":%d,\"unit\":%d,\"parent\":%d,"
+                + "\"kind\":%d,\"texture\":%d,\"mask\":255,\"blend\":0,\"x\":%.1f,\"y\":%.1f,\"rotation\":0,"
+                + "\"color\":[%d,%d,%d,255],\"vertices\":[%.1f,%.1f,%.1f,%.1f,%.1f,%.1f,%.1f,%.1f]}",
+                group, mark, unit, parent, kind, texture, x, y, colour >> 16 & 255, colour >> 8 & 255,
+                colour & 255, -w / 2, h / 2, w / 2, h / 2, w / 2, -h / 2, -w / 2, -h / 2));
+    }
+
     /** One visible unit: texture and unit number follow the units already there. */
     private static void viewUnit(StringBuilder units, int mark, float x, float y, float w, float h, int alpha) {
         int number = units.length() == 0 ? 0 : units.toString().split("\\{").length - 1;
@@ -1118,12 +1222,14 @@ public class ShadowNativeBridge {
     }
 
     /**
-     * A 16x16 square in a colour of its own for each view and texture. Text atlases are missing,
-     * so the screens draw their names and messages as text.
+     * A 16x16 square in a colour of its own for each view and texture; the common set's texture 7
+     * is the seven-segment digits. Text atlases are missing, so the screens draw their names and
+     * messages as text.
      */
     @Implementation protected static int[] subscreenTexture(String view, int texture, int frame) {
         if (view.equals("itemname") || view.equals("pickuptext") || view.equals("casemessage")
                 || view.equals("filepage")) return null;
+        if (view.equals("common") && texture == 7) return digit(frame, -1);
         int[] pixels = new int[2 + 16 * 16];
         pixels[0] = pixels[1] = 16;
         Arrays.fill(pixels, 2, pixels.length,

@@ -26,7 +26,8 @@
  *   pad:<KEYCODE_X>  sends the key down and up from a game pad (two sticks) to the latest
  *                    showing dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
- *                    the engine stand-in raises an item pickup, a save point, a death or an event
+ *                    the engine stand-in raises an item pickup, a save point, a death or an event;
+ *                    pickup id 0x01 is money (count is the amount), ids 0xf0 to 0xfe are files
  *   corestop:<problem>  the core stand-in stops by itself with that problem
  *   shot             prints the texts on screen and writes target/start-<N>.png: the activity's
  *                    window with the showing dialogs drawn over it
