@@ -24,7 +24,8 @@
  *                    dialog, else the current activity
  *   pickup:<id>:<count>:<fits>, savepoint, death, event:<frames>
  *                    the engine stand-in raises an item pickup, a save point, a death or an event
- *   shot             prints the texts on screen and writes target/start-<N>.png
+ *   shot             prints the activity (and the room it opened), the texts on screen and
+ *                    writes target/start-<N>.png
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  * Vsyncs come as the clock runs, one each 16 ms (CoreActivity asks for the next vsync from each one,
  * which an unpaused Robolectric Choreographer would answer forever without the clock moving).
@@ -279,8 +280,9 @@ public class StartApp {
 
     private void shot() throws Exception {
         shots++;
-        System.out.println("== " + current().getClass().getSimpleName() + " (shot " + shots + ")"
-                + (current().isFinishing() ? " finishing" : ""));
+        String room = current().getIntent().getStringExtra("sceneRoom");
+        System.out.println("== " + current().getClass().getSimpleName() + (room == null ? "" : " " + room)
+                + " (shot " + shots + ")" + (current().isFinishing() ? " finishing" : ""));
         for (View root : roots()) {
             List<TextView> views = new ArrayList<>();
             texts(root, views);
