@@ -183,6 +183,23 @@ public class StartupActivityTest {
     }
 
     @Test
+    public void moviesPlayedToTheirEndReturnToTheMenuOrStartInR120() throws IOException {
+        start(true);
+        keys(KeyEvent.KEYCODE_BUTTON_START);
+        flow().idle = 599;
+        until(() -> flow().phase == StartupFlow.Phase.DEMO && movie() != null);
+        until(() -> flow().phase == StartupFlow.Phase.MENU);
+        assertNull(movie());
+
+        keys(KeyEvent.KEYCODE_BUTTON_A);
+        until(() -> flow().phase == StartupFlow.Phase.OPENING && movie() != null);
+        // Watching the opening to its end starts in r120.
+        Intent launch = launched();
+        assertEquals("r120", launch.getStringExtra("sceneRoom"));
+        assertFalse(launch.getBooleanExtra("openingCanceled", true));
+    }
+
+    @Test
     public void loadGameListsSlotsLoadsDeletesAndReportsProblems() throws IOException {
         GameSaveStore store = new GameSaveStore(new File(RuntimeEnvironment.getApplication().getFilesDir(), "saves"));
         byte[] newest = ShadowNativeBridge.saveBytes(0x101, 6, 1, 5, 0, 3, 500, new int[] {0, 0, 10, 2, 5, 2026, 0, 0, 0, 0});
