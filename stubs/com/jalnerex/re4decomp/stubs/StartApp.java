@@ -29,8 +29,8 @@
  *                    the engine stand-in raises an item pickup, a save point, a death or an event;
  *                    pickup id 0x01 is money (count is the amount), ids 0xf0 to 0xfe are files
  *   corestop:<problem>  the core stand-in stops by itself with that problem
- *   shot             prints the texts on screen and writes target/start-<N>.png: the activity's
- *                    window with the showing dialogs drawn over it
+ *   shot             prints the activity (and the room it opened), the texts on screen and writes
+ *                    target/start-<N>.png: the activity's window with the showing dialogs over it
  * When an activity starts another, the harness follows it; when one finishes, it goes back.
  * Vsyncs come as the clock runs, one each 16 ms (CoreActivity asks for the next vsync from each one,
  * which an unpaused Robolectric Choreographer would answer forever without the clock moving).
@@ -327,8 +327,9 @@ public class StartApp {
 
     private void shot() throws Exception {
         shots++;
-        System.out.println("== " + current().getClass().getSimpleName() + " (shot " + shots + ")"
-                + (current().isFinishing() ? " finishing" : ""));
+        String room = current().getIntent().getStringExtra("sceneRoom");
+        System.out.println("== " + current().getClass().getSimpleName() + (room == null ? "" : " " + room)
+                + " (shot " + shots + ")" + (current().isFinishing() ? " finishing" : ""));
         for (View root : roots()) {
             List<TextView> views = new ArrayList<>();
             views(root, TextView.class, views);
