@@ -402,10 +402,6 @@ public class ShadowCoreBridge {
         return ((gci[0x38] & 0xff) << 8) | (gci[0x39] & 0xff);
     }
 
-    private static long u32(byte[] data, int at) {
-        return (data[at] & 0xffL) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
-    }
-
     private static int freeBlocks() {
         int used = 0;
         for (byte[] gci : card.values()) used += blocks(gci);
@@ -436,10 +432,10 @@ public class ShadowCoreBridge {
         for (byte[] gci : card.values()) {
             String name = gciName(gci);
             boolean ok = new String(gci, 0, 4, StandardCharsets.ISO_8859_1).matches("[A-Z0-9]{4}");
-            long seconds = u32(gci, 0x28);
+            long seconds = ShadowNativeBridge.RoomFiles.u32(gci, 0x28);
             java.time.LocalDateTime saved = java.time.LocalDateTime.of(2000, 1, 1, 0, 0).plusSeconds(seconds);
             boolean save = new String(gci, HEADER, 4, StandardCharsets.ISO_8859_1).equals("GSAV");
-            long played = save ? u32(gci, HEADER + 0x10) : 0;
+            long played = save ? ShadowNativeBridge.RoomFiles.u32(gci, HEADER + 0x10) : 0;
             rows.add(String.format(Locale.ROOT, "%d\t%s\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d",
                     slot++, name, blocks(gci), name.startsWith("bh4_data") ? 1 : 0, ok ? 1 : 0,
                     gci[0x35] & 0xff, ((gci[0x36] & 0xff) << 8) | (gci[0x37] & 0xff),

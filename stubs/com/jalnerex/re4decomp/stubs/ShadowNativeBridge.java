@@ -107,23 +107,18 @@ public class ShadowNativeBridge {
         try {
             byte[] data = RoomFiles.read(new java.io.File(scenePath));
             RoomFiles.Archive archive = RoomFiles.archive(data);
-            int scene = java.util.Arrays.asList(archive.tags).indexOf("SCN ");
-            if (scene < 0) throw new java.io.IOException("no scene entry");
-            int at = archive.offsets[scene];
-            int count = RoomFiles.u16(data, at);
-            if (2 + count * 12 > archive.sizes[scene]) throw new java.io.IOException("scene is cut short");
+            int[][] pieces = RoomFiles.pieces(data, archive);
             String[] kinds = {"floor", "wall", "door", "item"};
             int[] counts = new int[kinds.length];
             int width = 0, depth = 0;
-            for (int i = 0; i < count; i++) {
-                int piece = at + 2 + i * 12;
-                int kind = data[piece] & 0xFF;
+            for (int[] piece : pieces) {
+                int kind = piece[0];
                 if (kind >= kinds.length) throw new java.io.IOException("unknown piece kind " + kind);
                 counts[kind]++;
-                width = Math.max(width, (short) RoomFiles.u16(data, piece + 2) + RoomFiles.u16(data, piece + 6));
-                depth = Math.max(depth, (short) RoomFiles.u16(data, piece + 4) + RoomFiles.u16(data, piece + 8));
+                width = Math.max(width, piece[1] + piece[3]);
+                depth = Math.max(depth, piece[2] + piece[4]);
             }
-            StringBuilder text = new StringBuilder("Room " + archive.room + " · " + count + " pieces:");
+            StringBuilder text = new StringBuilder("Room " + archive.room + " · " + pieces.length + " pieces:");
             for (int k = 0; k < kinds.length; k++) {
                 text.append(k == 0 ? " " : ", ").append(counts[k]).append(' ').append(kinds[k])
                         .append(counts[k] == 1 ? "" : "s");
@@ -197,6 +192,21 @@ public class ShadowNativeBridge {
                 archive.sizes[i] = (int) size;
             }
             return archive;
+        }
+
+        /** The pieces of the archive's scene entry, each {kind, x, z, width, depth}. */
+        static int[][] pieces(byte[] data, Archive archive) throws java.io.IOException {
+            int scene = java.util.Arrays.asList(archive.tags).indexOf("SCN ");
+            if (scene < 0) throw new java.io.IOException("no scene entry");
+            int at = archive.offsets[scene];
+            int[][] pieces = new int[u16(data, at)][];
+            if (2 + pieces.length * 12 > archive.sizes[scene]) throw new java.io.IOException("scene is cut short");
+            for (int i = 0; i < pieces.length; i++) {
+                int piece = at + 2 + i * 12;
+                pieces[i] = new int[] {data[piece] & 0xFF, (short) u16(data, piece + 2), (short) u16(data, piece + 4),
+                        u16(data, piece + 6), u16(data, piece + 8)};
+            }
+            return pieces;
         }
 
         /** The image count of a TPL inside data, or 0 when it is no TPL. */
@@ -1046,12 +1056,8 @@ public class ShadowNativeBridge {
             world.put("files", files);
             JSONArray paths = new JSONArray(), doors = new JSONArray(), marks = new JSONArray();
             byte[] data = RoomFiles.read(new File(engine.scene));
-            RoomFiles.Archive archive = RoomFiles.archive(data);
-            int at = archive.offsets[Arrays.asList(archive.tags).indexOf("SCN ")];
-            for (int i = 0, count = RoomFiles.u16(data, at); i < count; i++) {
-                int piece = at + 2 + i * 12, kind = data[piece];
-                int x = (short) RoomFiles.u16(data, piece + 2), z = (short) RoomFiles.u16(data, piece + 4);
-                int w = RoomFiles.u16(data, piece + 6), d = RoomFiles.u16(data, piece + 8);
+            for (int[] piece : RoomFiles.pieces(data, RoomFiles.archive(data))) {
+                int kind = piece[0], x = piece[1], z = piece[2], w = piece[3], d = piece[4];
                 if (kind < 2) paths.put(new JSONObject().put("kind", kind == 0 ? "floor" : "wall").put("points",
                         new JSONArray(new int[][] {{x, z}, {x + w, z}, {x + w, z + d}, {x, z + d}})));
                 else (kind == 2 ? doors : marks).put(new JSONObject().put("x", x + w / 2).put("z", z + d / 2));
