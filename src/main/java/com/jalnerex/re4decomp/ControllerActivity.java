@@ -464,6 +464,8 @@ public final class ControllerActivity extends Activity implements InputManager.I
                 490848L, "1b7807e6d5839acccb17cf3e6abff70b0779f93a09265a8d16be3932570ebe2a");
           } catch (IOException exception) {
             Log.e("RE4Weapon", "Additional weapons missing: " + exception.getMessage());
+            extraWeapons = "";
+            extraAmmo = "";
           }
           NativeBridge.configureWeapons(extraWeapons, extraAmmo);
           NativeBridge.configureMusic(exportedRoot == null ? ""
@@ -747,7 +749,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
     var hudMargins = (FrameLayout.LayoutParams) hud.getLayoutParams();
     hudMargins.leftMargin = safeLeft + dp(12);
     hudMargins.rightMargin = safeRight + dp(12);
-    hudMargins.bottomMargin = hudMargins.leftMargin;
+    hudMargins.bottomMargin = safeBottom + dp(12);
     hud.setLayoutParams(hudMargins);
     cockpit.setPadding(safeLeft, safeTop, safeRight, safeBottom);
   }

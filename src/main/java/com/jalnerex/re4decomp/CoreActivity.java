@@ -594,8 +594,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     private void quit() {
         CoreLog.stop();
         finishAndRemoveTask();
-        // The process ends 300 ms after the task is finished.
-        main.postDelayed(() -> System.exit(0), 300);
+        // The process ends 300 ms after the task is finished. Posted on a handler of its own, so
+        // onDestroy, which clears main's queue, leaves it.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> System.exit(0), 300);
     }
 
     /** SELECT opens the pause menu; held a second, the debug menu. */

@@ -33,7 +33,7 @@ final class CoreAudio {
     /** Frames the core fills per write. */
     private static final int FRAMES = 256;
 
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean running;
     private LatencyTuner tuner;
 
@@ -54,7 +54,8 @@ final class CoreAudio {
         if (t == null) return;
         t.interrupt();
         // Waits at most 300 ms, then clears worker either way, so a later start() may begin a new
-        // thread while the old one is still finishing.
+        // thread while the old one is still finishing; the old one ends once it sees it is no
+        // longer the worker.
         try { t.join(300); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         worker = null;
     }
@@ -175,6 +176,7 @@ final class CoreAudio {
     private void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         AudioTrack track = null;
+        Thread self = Thread.currentThread();
         try {
             // Allocated once and reused on every write: 512, 1,024 and 1,536 samples.
             short[] stereo = new short[FRAMES * 2];
@@ -184,7 +186,7 @@ final class CoreAudio {
             track = track(atmos);
             track.play();
             int turns = 0;
-            while (running) {
+            while (running && worker == self) {
                 // The layout is checked again every CHECK_WRITES writes, about once a second.
                 if (++turns >= CHECK_WRITES) {
                     turns = 0;
@@ -213,7 +215,7 @@ final class CoreAudio {
                 int written = 0;
                 // write may take less than asked. Loop until the buffer is written or stop is
                 // asked; on stop, the rest is dropped.
-                while (written < buffer.length && running) {
+                while (written < buffer.length && running && worker == self) {
                     int result = track.write(buffer, written, buffer.length - written);
                     if (result < 0) throw new IllegalStateException("AudioTrack write error " + result);
                     written += result;

@@ -938,7 +938,8 @@ public final class StartupActivity extends Activity {
                 }
             } else if (flow.phase == StartupFlow.Phase.LOAD) {
                 if (loadFlow.choices()) {
-                    RectF[] choices = art.cardChoiceBounds(loadFlow.message);
+                    // Until the art is ready, as confirm() does, the choices take no tap.
+                    RectF[] choices = art == null ? new RectF[0] : art.cardChoiceBounds(loadFlow.message);
                     for (int i = 0; i < choices.length; i++) {
                         if (choices[i].contains(x, y)) {
                             loadFlow.choice = i;

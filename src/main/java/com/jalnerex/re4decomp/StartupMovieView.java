@@ -286,8 +286,9 @@ final class StartupMovieView extends TextureView implements TextureView.SurfaceT
         // Clearing the field first makes the media == player checks reject late callbacks.
         player = null;
         if (released != null) {
-            // Only surface replacement or loss saves the position.
-            if (saveLocation) {
+            // Only surface replacement or loss saves the position, and only from a playing player:
+            // until it plays, position still holds the saved start, and a pause has saved it.
+            if (saveLocation && playing) {
                 try { position = released.getCurrentPosition(); }
                 catch (RuntimeException ignored) {}
             }

@@ -18,6 +18,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jalnerex.re4decomp.stubs.ShadowNativeBridge;
 import com.jalnerex.re4decomp.stubs.StandInDisc;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerActivityTest {
@@ -447,5 +449,22 @@ public class ControllerActivityTest {
         activity.onBackPressed();
         until(() -> activity.binocular.getVisibility() != View.VISIBLE);
         assertTrue(activity.rendering);
+    }
+
+    @Test public void aBinMapWithoutAPlayerArrayMarksTheWorldsPlayer() throws IOException {
+        var activity = launch("r100").get();
+        activity.onBackPressed();
+        until(() -> ShadowDialog.getLatestDialog() instanceof InventoryDialog);
+        var inventory = (InventoryDialog) ShadowDialog.getLatestDialog();
+        press(inventory, KeyEvent.KEYCODE_BUTTON_R1);
+        inventory.setWorldSnapshot("{\"player\":{\"x\":10,\"z\":20,\"yaw\":0},\"map\":{\"geometry\":\"BIN\","
+                + "\"camera\":[0,0,4000,55],\"paths\":[{\"points\":[[0,0,0],[100,0,0],[0,100,0]]}]}}");
+        View screen = ((ViewGroup) inventory.findViewById(android.R.id.content)).getChildAt(0);
+        var canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        // The map's camera is set as it is drawn, once the menu's art is ready.
+        until(() -> {
+            screen.draw(canvas);
+            return ReflectionHelpers.<GameMapCamera>getField(inventory, "mapCamera").initialized();
+        });
     }
 }

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,10 +85,12 @@ public class CoreActivityTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         find(launcher.getWindow().getDecorView(), "Core game").performClick();
         Intent started = shadowOf(launcher).getNextStartedActivity();
-        CoreActivity core = Robolectric.buildActivity(CoreActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(CoreActivity.class, started).setup();
         run(100);
-        return core;
+        return controller.get();
     }
+
+    private ActivityController<CoreActivity> controller;
 
     /** Lets the clock run, a vsync at a time. */
     private static void run(long ms) {
@@ -164,6 +168,36 @@ public class CoreActivityTest {
                 "memory-card.txt"), new ArrayList<>(zip.keySet()));
         String status = zip.get("status.txt");
         assertTrue(status, status.startsWith("not started"));
+    }
+
+    @Test public void quitEndsTheProcessOnceTheActivityIsDestroyed() {
+        launch();
+        answer("Quit");
+        // Finishing brings on onDestroy before the exit is due; the exit stays queued.
+        controller.pause().stop().destroy();
+        Message exit = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        while (exit != null && (exit.getCallback() == null
+                || !exit.getCallback().getClass().getName().startsWith(CoreActivity.class.getName())))
+            exit = ReflectionHelpers.getField(exit, "next");
+        assertNotNull(exit);
+        assertTrue(exit.getWhen() > SystemClock.uptimeMillis());
+        // Not run here: it would end the tests' process.
+        exit.getTarget().removeCallbacksAndMessages(null);
+    }
+
+    @Test public void soundRestartedWhileTheOldWorkerIsBusyPlaysOnOneThread() throws Exception {
+        CoreAudio audio = new CoreAudio(app);
+        Thread old;
+        // The core keeps the worker waiting past stop's 300 ms, as after a quick pause and resume.
+        synchronized (ShadowCoreBridge.class) {
+            audio.start();
+            old = ReflectionHelpers.getField(audio, "worker");
+            audio.stop();
+            audio.start();
+        }
+        old.join(3000);
+        assertFalse(old.isAlive());
+        audio.stop();
     }
 
     @Test public void theCoreRunsFramesPreparesTheRoomItAsksForAndBackAsks() throws Exception {

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -255,6 +258,21 @@ public class StartupActivityTest {
         assertEquals("r101", launch.getStringExtra("sceneRoom"));
         assertArrayEquals(newest, launch.getByteArrayExtra("savedGame"));
         assertEquals(2, launch.getIntExtra("campaignDifficulty", -1));
+    }
+
+    @Test
+    public void aCardPromptRestoredWithoutItsArtTakesATap() {
+        // Recreated at a card prompt, with disc 1 missing: the art never comes.
+        Bundle saved = new Bundle();
+        saved.putString("phase", StartupFlow.Phase.LOAD.name());
+        saved.putString("cardPhase", CardFlow.Phase.CONFIRM.name());
+        controller = Robolectric.buildActivity(StartupActivity.class).setup(saved);
+        activity = controller.get();
+        until(() -> !error().isEmpty());
+        View screen = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        screen.draw(new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)));
+        tap(screen);
+        assertEquals(CardFlow.Phase.CONFIRM, cards().phase);
     }
 
     /** The room is prepared and the room screen started with the campaign extras. */
