@@ -123,15 +123,15 @@ final class TouchControls implements CoreTouch.Host {
             // Kind 3 is a D-pad, 1 a movement stick, 2 a look zone; any other kind is a button
             // bound to control.action.
             switch (control.kind) {
-                case 3: // D-pad
+                case CoreTouch.DPAD: // D-pad
                     controls.add(RetroTouchControl.dPad(control.id,
                             control.x, control.y, control.width));
                     break;
-                case 1: // movement stick
+                case CoreTouch.STICK: // movement stick
                     controls.add(RetroTouchControl.moveStick(control.id,
                             control.x, control.y, control.width));
                     break;
-                case 2: // look zone
+                case CoreTouch.LOOK: // look zone
                     controls.add(RetroTouchControl.lookZone(control.id,
                             control.x, control.y, control.width, control.height));
                     break;
