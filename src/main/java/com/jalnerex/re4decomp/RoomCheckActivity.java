@@ -90,13 +90,13 @@ public final class RoomCheckActivity extends Activity {
         List<String> roomLabels = new ArrayList<>();
         try (BufferedReader r=new BufferedReader(new InputStreamReader(getAssets().open("rooms.tsv"), "UTF-8"))) {
             for (String line; (line=r.readLine()) != null; ) {
-                if (line.startsWith("#")) continue; String[] p5=line.split("\t");
+                if (line.startsWith("#")) continue; String[] fields=line.split("\t");
                 // Any row without exactly five tab-separated fields rejects the whole catalog and
                 // leaves loading disabled.
-                if (p5.length!=5) throw new IOException("Invalid room catalog"); roomCatalog.add(p5);
+                if (fields.length!=5) throw new IOException("Invalid room catalog"); roomCatalog.add(fields);
                 // Labels are added in the same order as roomCatalog, so a spinner position is also
                 // a catalog index.
-                roomLabels.add("Disc " + p5[0] + " · " + p5[1]);
+                roomLabels.add("Disc " + fields[0] + " · " + fields[1]);
             }
             ArrayAdapter<String> chooser = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, roomLabels);
             chooser.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); roomPicker.setAdapter(chooser);
@@ -149,36 +149,36 @@ public final class RoomCheckActivity extends Activity {
             try (BufferedReader r=new BufferedReader(new InputStreamReader(getAssets().open("rooms.tsv"), "UTF-8"));) {
                 for (String line; (line=r.readLine()) != null; ) {
                     if (Thread.currentThread().isInterrupted()) break;
-                    if (line.startsWith("#")) continue; String[] p=line.split("\t");
-                    if (p.length!=5) throw new IOException("Invalid room verification catalog");
+                    if (line.startsWith("#")) continue; String[] fields=line.split("\t");
+                    if (fields.length!=5) throw new IOException("Invalid room verification catalog");
                     // Only the two reference rooms are verified against the original decoder output
-                    if (!(p[0].equals("1")&&p[1].equals("St1/r100.das")) && !(p[0].equals("2")&&p[1].equals("St3/r300.das"))) continue;
-                    out.append("Disc ").append(p[0]).append(" · ").append(p[1]).append('\n');
+                    if (!(fields[0].equals("1")&&fields[1].equals("St1/r100.das")) && !(fields[0].equals("2")&&fields[1].equals("St3/r300.das"))) continue;
+                    out.append("Disc ").append(fields[0]).append(" · ").append(fields[1]).append('\n');
                     File output=null;
                     try {
                         if (root==null) throw new IOException("App storage is unavailable");
-                        File input=new File(root,"disc"+p[0]+"/files/"+p[1]);
+                        File input=new File(root,"disc"+fields[0]+"/files/"+fields[1]);
                         if (!input.isFile()) throw new IOException("File missing. Please import this disc.");
                         // The source digest is checked before decoding, so a different disc is
                         // never decoded.
-                        if (!sha256(input).equals(p[4])) throw new IOException("Source file does not match the verified disc.");
+                        if (!sha256(input).equals(fields[4])) throw new IOException("Source file does not match the verified disc.");
                         output=File.createTempFile("yz2-",".dat",getCacheDir());
                         long t=SystemClock.elapsedRealtime(); String j=NativeBridge.decodeRoom(input.getAbsolutePath(),output.getAbsolutePath()); long elapsed=SystemClock.elapsedRealtime()-t;
                         // Both the byte length in field 2 and the digest in field 3 must match; a
                         // non-numeric length throws and is reported as an error for this room
                         // only.
-                        String digest=sha256(output); if(output.length()!=Long.parseLong(p[2])||!digest.equals(p[3])) throw new IOException("Output differs from the original PowerPC decoder: "+digest);
+                        String digest=sha256(output); if(output.length()!=Long.parseLong(fields[2])||!digest.equals(fields[3])) throw new IOException("Output differs from the original PowerPC decoder: "+digest);
                         // The decoded output is deleted in the finally block, so disc 2 copies it
                         // to sceneFile first. ok and r100Ok are set only after prepare succeeds.
-                        String details2=NativeBridge.inspectArchive(output.getAbsolutePath(), p[0].equals("1")? previewFile.getAbsolutePath():"", 6); if(p[0].equals("2")){ cacheScene(output,sceneFile); sceneOk=true; } if(p[0].equals("1")){ scene100File=repository(root).prepare("r100"); ok=true; r100Ok=true; }
-                        Log.i("RE4Archive","PASS "+p[1]+" SHA256="+digest);
+                        String details2=NativeBridge.inspectArchive(output.getAbsolutePath(), fields[0].equals("1")? previewFile.getAbsolutePath():"", 6); if(fields[0].equals("2")){ cacheScene(output,sceneFile); sceneOk=true; } if(fields[0].equals("1")){ scene100File=repository(root).prepare("r100"); ok=true; r100Ok=true; }
+                        Log.i("RE4Archive","PASS "+fields[1]+" SHA256="+digest);
                         for(String d:details2.split("\n")) Log.i("RE4Archive",d);
                         // The summary keeps only the first detail line, which also works when
                         // there is no newline; the full text goes to the details section.
                         out.append("PASS · ").append(j).append('\n').append(elapsed).append(" ms including file access\nSHA-256: ").append(digest).append("\nOriginal comparison passed.\n").append(details2.split("\n",2)[0]).append("\n\n");
-                        details.append("Disc ").append(p[0]).append(" · ").append(p[1]).append("\n").append(details2).append("\n");
+                        details.append("Disc ").append(fields[0]).append(" · ").append(fields[1]).append("\n").append(details2).append("\n");
                     } catch (Exception e){
-                        Log.e("RE4Archive","ERROR "+p[1],e);
+                        Log.e("RE4Archive","ERROR "+fields[1],e);
                         out.append("ERROR · ").append(e.getMessage()).append("\n\n");
                     } finally { if(output!=null && !output.delete()) output.deleteOnExit(); }
                 }
