@@ -163,20 +163,20 @@ public final class RoomCheckActivity extends Activity {
                         // never decoded.
                         if (!sha256(input).equals(fields[4])) throw new IOException("Source file does not match the verified disc.");
                         output=File.createTempFile("yz2-",".dat",getCacheDir());
-                        long t=SystemClock.elapsedRealtime(); String j=NativeBridge.decodeRoom(input.getAbsolutePath(),output.getAbsolutePath()); long elapsed=SystemClock.elapsedRealtime()-t;
+                        long t=SystemClock.elapsedRealtime(); String summary=NativeBridge.decodeRoom(input.getAbsolutePath(),output.getAbsolutePath()); long elapsed=SystemClock.elapsedRealtime()-t;
                         // Both the byte length in field 2 and the digest in field 3 must match; a
                         // non-numeric length throws and is reported as an error for this room
                         // only.
                         String digest=sha256(output); if(output.length()!=Long.parseLong(fields[2])||!digest.equals(fields[3])) throw new IOException("Output differs from the original PowerPC decoder: "+digest);
                         // The decoded output is deleted in the finally block, so disc 2 copies it
                         // to sceneFile first. ok and r100Ok are set only after prepare succeeds.
-                        String details2=NativeBridge.inspectArchive(output.getAbsolutePath(), fields[0].equals("1")? previewFile.getAbsolutePath():"", 6); if(fields[0].equals("2")){ cacheScene(output,sceneFile); sceneOk=true; } if(fields[0].equals("1")){ scene100File=repository(root).prepare("r100"); ok=true; r100Ok=true; }
+                        String archiveDetails=NativeBridge.inspectArchive(output.getAbsolutePath(), fields[0].equals("1")? previewFile.getAbsolutePath():"", 6); if(fields[0].equals("2")){ cacheScene(output,sceneFile); sceneOk=true; } if(fields[0].equals("1")){ scene100File=repository(root).prepare("r100"); ok=true; r100Ok=true; }
                         Log.i("RE4Archive","PASS "+fields[1]+" SHA256="+digest);
-                        for(String d:details2.split("\n")) Log.i("RE4Archive",d);
+                        for(String d:archiveDetails.split("\n")) Log.i("RE4Archive",d);
                         // The summary keeps only the first detail line, which also works when
                         // there is no newline; the full text goes to the details section.
-                        out.append("PASS · ").append(j).append('\n').append(elapsed).append(" ms including file access\nSHA-256: ").append(digest).append("\nOriginal comparison passed.\n").append(details2.split("\n",2)[0]).append("\n\n");
-                        details.append("Disc ").append(fields[0]).append(" · ").append(fields[1]).append("\n").append(details2).append("\n");
+                        out.append("PASS · ").append(summary).append('\n').append(elapsed).append(" ms including file access\nSHA-256: ").append(digest).append("\nOriginal comparison passed.\n").append(archiveDetails.split("\n",2)[0]).append("\n\n");
+                        details.append("Disc ").append(fields[0]).append(" · ").append(fields[1]).append("\n").append(archiveDetails).append("\n");
                     } catch (Exception e){
                         Log.e("RE4Archive","ERROR "+fields[1],e);
                         out.append("ERROR · ").append(e.getMessage()).append("\n\n");
