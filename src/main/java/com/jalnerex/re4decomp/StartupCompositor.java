@@ -43,41 +43,41 @@ final class StartupCompositor {
     }
 
     /** Composites one textured rectangle into the framebuffer in native code. */
-    void draw(Canvas canvas, Bitmap texture, Bitmap white, RectF destination, float[] tint,
-              int mode, int textMode, int replacement, int blend) {
+    void draw(Canvas canvas, Bitmap texture, Bitmap mask, RectF destination, float[] tint,
+              int alpha, int transType, int transSub, int blend) {
         if (target == null) throw new IllegalStateException("Missing title framebuffer");
         Matrix inverse = new Matrix();
-        Matrix participatingMatrix = canvas.getMatrix();
+        Matrix canvasMatrix = canvas.getMatrix();
         // A non-invertible canvas matrix, such as a zero scale, draws nothing.
-        if (!participatingMatrix.invert(inverse)) return;
+        if (!canvasMatrix.invert(inverse)) return;
         float[] matrix = new float[9];
         inverse.getValues(matrix);
-        RectF participatingBounds = new RectF(destination);
-        participatingMatrix.mapRect(participatingBounds);
+        RectF deviceBounds = new RectF(destination);
+        canvasMatrix.mapRect(deviceBounds);
         // The destination in device space, clipped to the framebuffer. For example, left -3.2
         // becomes 0 and right 100.4 becomes 101.
-        int left = Math.max(0, (int) Math.floor(participatingBounds.left));
-        int top = Math.max(0, (int) Math.floor(participatingBounds.top));
-        int right = Math.min(WIDTH, (int) Math.ceil(participatingBounds.right));
-        int bottom = Math.min(HEIGHT, (int) Math.ceil(participatingBounds.bottom));
+        int left = Math.max(0, (int) Math.floor(deviceBounds.left));
+        int top = Math.max(0, (int) Math.floor(deviceBounds.top));
+        int right = Math.min(WIDTH, (int) Math.ceil(deviceBounds.right));
+        int bottom = Math.min(HEIGHT, (int) Math.ceil(deviceBounds.bottom));
         if (left >= right || top >= bottom) return;
-        int[] textPixels = pixels(texture);
-        int[] whitePixels = white == null ? null : pixels(white);
+        int[] texturePixels = pixels(texture);
+        int[] maskPixels = mask == null ? null : pixels(mask);
         // The field order is the layout startupCompose reads. The inverse matrix maps framebuffer
         // pixels back into the destination's canvas space.
         float[] shader = {
-            texture.getWidth(), texture.getHeight(), white == null ? 0f : white.getWidth(),
-            white == null ? 0f : white.getHeight(), matrix[Matrix.MSCALE_X], matrix[Matrix.MSKEW_X],
+            texture.getWidth(), texture.getHeight(), mask == null ? 0f : mask.getWidth(),
+            mask == null ? 0f : mask.getHeight(), matrix[Matrix.MSCALE_X], matrix[Matrix.MSKEW_X],
             matrix[Matrix.MTRANS_X], matrix[Matrix.MSKEW_Y], matrix[Matrix.MSCALE_Y],
             matrix[Matrix.MTRANS_Y], destination.left, destination.top, destination.right,
-            destination.bottom, tint[0], tint[1], tint[2], mode, textMode, replacement,
+            destination.bottom, tint[0], tint[1], tint[2], alpha, transType, transSub,
             blend, left, top, right, bottom, 0, sampleTop, WIDTH, sampleBottom
         };
-        // A non-zero text mode reads the whole framebuffer; only the covered rectangle is written back.
-        if (textMode == 0) target.getPixels(framePixels, top * WIDTH + left, WIDTH,
+        // A non-zero transition type reads the whole framebuffer; only the covered rectangle is written back.
+        if (transType == 0) target.getPixels(framePixels, top * WIDTH + left, WIDTH,
             left, top, right - left, bottom - top);
         else target.getPixels(framePixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
-        NativeBridge.startupCompose(framePixels, textPixels, whitePixels, shader);
+        NativeBridge.startupCompose(framePixels, texturePixels, maskPixels, shader);
         // Only the clipped rectangle is written back, whatever area was read.
         target.setPixels(framePixels, top * WIDTH + left, WIDTH,
             left, top, right - left, bottom - top);
