@@ -68,21 +68,21 @@ final class StartupPixels {
 
     // Multiplies each RGB channel by the tint (white keeps the texture
     // value); the result is opaque.
-    static int tintRgb(int argb, float[] linear) {
-        int r = StartupPixels.clamp(((argb >> 16) & 255) * linear[0] / 255f);
-        int g = StartupPixels.clamp(((argb >> 8) & 255) * linear[1] / 255f);
-        int b = StartupPixels.clamp((argb & 255) * linear[2] / 255f);
+    static int tintRgb(int argb, float[] tint) {
+        int r = StartupPixels.clamp(((argb >> 16) & 255) * tint[0] / 255f);
+        int g = StartupPixels.clamp(((argb >> 8) & 255) * tint[1] / 255f);
+        int b = StartupPixels.clamp((argb & 255) * tint[2] / 255f);
         return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
 
     static float[] tint(float[] multiply, float[] region, float[][] curve,
-                        float t, boolean blueMask) {
+                        float t, boolean repeat) {
         // Works on a copy, so the caller's multiply array is never changed. An empty curve returns
         // that copy untouched.
         float[] out = multiply.clone();
         if (curve.length == 0)
             return out;
-        float a = StartupMath.curve(curve, t, 0f, blueMask);
+        float a = StartupMath.curve(curve, t, 0f, repeat);
         if (region[0] + region[1] + region[2] + region[3] == 0f) {
             // No region: only the alpha takes the curve's value, the
             // RGB untouched
