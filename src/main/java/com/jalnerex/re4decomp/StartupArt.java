@@ -718,20 +718,20 @@ final class StartupArt {
     }
 
     // Odd-marked units of menu 8 animate on the second frame value.
-    void menu(Canvas canvas, Paint paint, float some, float cloud,
-            int selectedEnemy) {
-        // Odd marks use cloud as their frame and the rest use some.
-        draw(canvas, paint, 8, some, selectedEnemy, 1f, null, cloud);
+    void menu(Canvas canvas, Paint paint, float menuFrame, float cursorFrame,
+            int cursor) {
+        // Odd marks use cursorFrame as their frame and the rest use menuFrame.
+        draw(canvas, paint, 8, menuFrame, cursor, 1f, null, cursorFrame);
     }
 
     void draw(Canvas canvas, Paint paint, int id, float frame,
-            int selectedEnemy, float globalAlpha) {
-        draw(canvas, paint, id, frame, selectedEnemy, globalAlpha, null);
+            int selection, float globalAlpha) {
+        draw(canvas, paint, id, frame, selection, globalAlpha, null);
     }
 
     void draw(Canvas canvas, Paint paint, int id, float frame,
-            int selectedEnemy, float globalAlpha, StartupOptions options) {
-        draw(canvas, paint, id, frame, selectedEnemy, globalAlpha, options,
+            int selection, float globalAlpha, StartupOptions options) {
+        draw(canvas, paint, id, frame, selection, globalAlpha, options,
                 frame);
     }
 
@@ -740,8 +740,8 @@ final class StartupArt {
      * their children.
      */
     private void draw(Canvas canvas, Paint paint, int id, float frame,
-            int selectedEnemy, float globalAlpha, StartupOptions options,
-            float logoFrame) {
+            int selection, float globalAlpha, StartupOptions options,
+            float cursorFrame) {
         List<Unit> units = groups.get(id);
         if (units == null) return;
         HashMap<Integer, Unit> byNumber = new HashMap<>();
@@ -753,7 +753,7 @@ final class StartupArt {
             if (unit.kind == 1 || unit.texture == 255 || (unit.flags & 8) == 0
                     || (id == 2006 && !saveVisible(unit.mark))
                     || id == 8 && !StartupMath.menuVisible(unit.mark,
-                    selectedEnemy) || cardFlow != null
+                    selection) || cardFlow != null
                     && !cardFlow.unitVisible(id, unit.mark)
                     || id == 2007 && cardFlow != null
                     && cardFlow.scrollDirection < 0 && unit.mark == 1)
@@ -762,7 +762,7 @@ final class StartupArt {
             if (options != null && !optionVisible(unit, options)) continue;
             float effectiveFrame = deathFrame(id, unit, byNumber,
                     id == 8 && (unit.mark & 1) == 1 && unit.mark != 255
-                            ? logoFrame : frame);
+                            ? cursorFrame : frame);
             effectiveFrame = cardFrame(id, unit, effectiveFrame);
             float[] color = unit.tint(effectiveFrame);
             if (options != null)
@@ -842,11 +842,11 @@ final class StartupArt {
                     && (unit.mark == 10 || unit.mark == 11 || unit.mark == 23))
                 image = sprite[(cockpitAmmo / (unit.mark == 11 ? 1
                         : unit.mark == 10 ? 10 : 100)) % 10];
-            // selectedEnemy carries the slot index here; slot 0 shows as 01.
+            // selection carries the slot index here; slot 0 shows as 01.
             if (id == 2006 && (unit.mark == 1 || unit.mark == 2))
                 image = textures.get(unit.mark == 1
-                        ? 10020 + (selectedEnemy + 1) / 10
-                        : 10020 + (selectedEnemy + 1) % 10);
+                        ? 10020 + (selection + 1) / 10
+                        : 10020 + (selection + 1) % 10);
             if (image == null) continue;
             if (id == 2006 && slotHeader != null && unit.mark >= 3
                     && unit.mark <= 20 && unit.mark != 4 && unit.mark != 6

@@ -170,10 +170,10 @@ final class StartupMath {
         return result;
     }
 
-    static boolean menuVisible(int filter, int currentCheckpoint) {
+    static boolean menuVisible(int filter, int selection) {
         // Filters 0, 255 and any even value always show. Other odd filters must equal 1, 5 or 3
-        // for checkpoint 0, 1 or anything else.
+        // for selection 0, 1 or anything else.
         return filter == 0 || filter == 255 || (filter & 1) == 0
-                || filter == (currentCheckpoint == 0 ? 1 : currentCheckpoint == 1 ? 5 : 3);
+                || filter == (selection == 0 ? 1 : selection == 1 ? 5 : 3);
     }
 }
