@@ -1114,66 +1114,66 @@ final class StartupArt {
     }
 
     // Save-slot unit visibility by mark for the current slot header.
-    private boolean saveVisible(int flags) {
-        if (flags == 22) return slotHeader != null;
+    private boolean saveVisible(int mark) {
+        if (mark == 22) return slotHeader != null;
         if (slotHeader == null) return true;
         // A corrupt slot shows mark 32 and marks outside 3-20 except 23-25, 33 and 34.
         if (slotHeader.corrupt)
-            return flags == 32 || (flags < 3 || flags > 20)
-                    && flags != 23 && flags != 24 && flags != 25
-                    && flags != 33 && flags != 34;
-        if (flags == 32 || flags == 34) return false;
-        if (flags == 7) return slotHeader.mode == 1
+            return mark == 32 || (mark < 3 || mark > 20)
+                    && mark != 23 && mark != 24 && mark != 25
+                    && mark != 33 && mark != 34;
+        if (mark == 32 || mark == 34) return false;
+        if (mark == 7) return slotHeader.mode == 1
                 && slotHeader.chapter != 18;
-        if (flags == 6) return slotHeader.mode == 2;
-        if (flags == 33) return slotHeader.mode == 3;
-        if (flags == 25) return slotHeader.mode == 1
+        if (mark == 6) return slotHeader.mode == 2;
+        if (mark == 33) return slotHeader.mode == 3;
+        if (mark == 25) return slotHeader.mode == 1
                 && slotHeader.chapter == 18;
-        if (flags == 23) return slotHeader.gameMode != 6;
-        if (flags == 24) return slotHeader.gameMode == 6;
-        if (flags >= 3 && flags <= 5) return slotHeader.mode != 3
+        if (mark == 23) return slotHeader.gameMode != 6;
+        if (mark == 24) return slotHeader.gameMode == 6;
+        if (mark >= 3 && mark <= 5) return slotHeader.mode != 3
                 && !(slotHeader.mode == 1 && slotHeader.chapter == 18);
         return true;
     }
 
     // Frame for a save-slot digit mark: the chapter's row or page, or one
     // digit of the save count, play time or round.
-    private int saveDigit(int flags) {
+    private int saveDigit(int mark) {
         // Mode 2 counts chapters one lower; an index outside the tables gives frame 1.
         int chapter = slotHeader.chapter - (slotHeader.mode == 2 ? 1 : 0);
         final int[] separateRow = {1, 1, 1, 2, 2, 2, 3, 3, 3, 3,
                 4, 4, 4, 4, 5, 5, 5, 5, 6};
         final int[] separatePage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 4,
                 1, 2, 3, 4, 1, 2, 3, 4, 1};
-        if (flags == 3) return chapter >= 0 && chapter < separateRow.length
+        if (mark == 3) return chapter >= 0 && chapter < separateRow.length
                 ? separateRow[chapter] : 1;
-        if (flags == 5) return chapter >= 0 && chapter < separatePage.length
+        if (mark == 5) return chapter >= 0 && chapter < separatePage.length
                 ? separatePage[chapter] : 1;
         int value = 0;
         int divisor = 1;
         // Each pair or triple is one number, highest digit first: marks 8-10 take save count
         // hundreds to ones.
-        if (flags >= 8 && flags <= 10) {
+        if (mark >= 8 && mark <= 10) {
             value = slotHeader.saveCount;
-            divisor = (int)Math.pow(10d, 10 - flags);
-        } else if (flags >= 11 && flags <= 12) {
+            divisor = (int)Math.pow(10d, 10 - mark);
+        } else if (mark >= 11 && mark <= 12) {
             // Seconds 3725 make marks 11-12 show 01, marks 14-15 show 02 and marks 17-18 show 05;
             // hours of 100 or more lose the hundreds.
             value = slotHeader.seconds / 3600;
-            divisor = (int)Math.pow(10d, 12 - flags);
-        } else if (flags == 13 || flags == 16) {
+            divisor = (int)Math.pow(10d, 12 - mark);
+        } else if (mark == 13 || mark == 16) {
             // Marks 13 and 16 always use frame 11.
             return 11;
-        } else if (flags >= 14 && flags <= 15) {
+        } else if (mark >= 14 && mark <= 15) {
             value = slotHeader.seconds / 60 % 60;
-            divisor = (int)Math.pow(10d, 15 - flags);
-        } else if (flags >= 17 && flags <= 18) {
+            divisor = (int)Math.pow(10d, 15 - mark);
+        } else if (mark >= 17 && mark <= 18) {
             value = slotHeader.seconds % 60;
-            divisor = (int)Math.pow(10d, 18 - flags);
-        } else if (flags >= 19 && flags <= 20) {
+            divisor = (int)Math.pow(10d, 18 - mark);
+        } else if (mark >= 19 && mark <= 20) {
             // Rounds show one higher except in mode 3.
             value = slotHeader.round + (slotHeader.mode == 3 ? 0 : 1);
-            divisor = (int)Math.pow(10d, 20 - flags);
+            divisor = (int)Math.pow(10d, 20 - mark);
         }
         return value / divisor % 10;
     }
