@@ -381,25 +381,25 @@ final class StartupArt {
             List<Unit> units = groups.get(8000);
             // video[3] holds the zoom in millionths.
             float zoom = video[3] / 1000000f;
-            Unit vector255 = marked(units, 1), vector256 = marked(units, 2);
-            if (vector255 != null) {
+            Unit mark1 = marked(units, 1), mark2 = marked(units, 2);
+            if (mark1 != null) {
                 // Curve 3 drives the rotation in transform(); it is emptied and rotAxis set to 2
                 // so the rotation set below is what transform() falls back to.
-                vector255.curves[3] = new float[0][];
-                vector255.rotAxis = 2;
-                vector255.rotationX = vector255.rotationY = 0f;
+                mark1.curves[3] = new float[0][];
+                mark1.rotAxis = 2;
+                mark1.rotationX = mark1.rotationY = 0f;
                 // Mark 1 wobbles with a period of 45 ticks; with zoom 0.5 and the sine at 0 it
                 // sits at 0.5 * 270 - 90 = 45 degrees.
-                vector255.rotation = (zoom + 0.08f * (float)Math.sin(
+                mark1.rotation = (zoom + 0.08f * (float)Math.sin(
                         2f * Math.PI * video[1] / 45d)) * 270f - 90f;
             }
-            if (vector256 != null) {
-                vector256.curves[3] = new float[0][];
-                vector256.rotAxis = 2;
-                vector256.rotationX = vector256.rotationY = 0f;
+            if (mark2 != null) {
+                mark2.curves[3] = new float[0][];
+                mark2.rotAxis = 2;
+                mark2.rotationX = mark2.rotationY = 0f;
                 // Mark 2 wobbles with a period of 60 ticks and turns the other way; zoom 0.5 with
                 // the cosine at 1 gives 0.55 * -180 + 90 = -9 degrees.
-                vector256.rotation = (zoom + 0.05f * (float)Math.cos(
+                mark2.rotation = (zoom + 0.05f * (float)Math.cos(
                         2f * Math.PI * video[1] / 60d)) * -180f + 90f;
             }
         }
