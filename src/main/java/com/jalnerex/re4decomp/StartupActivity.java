@@ -127,16 +127,14 @@ public final class StartupActivity extends Activity {
                     this::onBackPressed);
         }
 
-        // This local shadows the root layout field; inside the worker lambda below, root means the
-        // imported disc directory, not the FrameLayout.
-        File root = ((Re4Application) getApplication()).imports.root;
+        File disc = ((Re4Application) getApplication()).imports.root;
         worker.execute(() -> {
             HashMap<String, File> prepared = new HashMap<>();
             StartupArt preparedArt = null;
             String problem = "";
             try {
-                if (root == null) throw new java.io.IOException("Disc 1 is missing");
-                NativeBridge.startupConfigure(new File(root, "disc1/files").getAbsolutePath(), 1);
+                if (disc == null) throw new java.io.IOException("Disc 1 is missing");
+                NativeBridge.startupConfigure(new File(disc, "disc1/files").getAbsolutePath(), 1);
                 preparedArt = StartupArt.load();
                 for (String movie : new String[] {"opening", "demo0", "demo1"}) prepared.put(movie, copyMovie(movie));
             } catch (Exception e) {
