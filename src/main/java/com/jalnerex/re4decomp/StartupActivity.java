@@ -61,7 +61,7 @@ public final class StartupActivity extends Activity {
     /**
      * Twenty slots are shown empty until the worker has read the real headers.
      */
-    private OriginalSaveHeader[] saveHeaders = new OriginalSaveHeader[20];
+    private OriginalSaveHeader[] saveHeaders = new OriginalSaveHeader[GameSaveStore.SLOTS];
     private byte[] selectedSave;
     private boolean restoreLoadFlow;
     private int loadStickDirection;

@@ -982,7 +982,7 @@ final class StartupArt {
         // A single-use flow; without slots it shows 20 empty ones, and a message with a choice of
         // 0 or more opens in the confirm phase.
         CardFlow flow = new CardFlow(saving);
-        flow.open(slots == null ? new OriginalSaveHeader[20] : slots,
+        flow.open(slots == null ? new OriginalSaveHeader[GameSaveStore.SLOTS] : slots,
                 cursor, 0, 0);
         flow.message = message;
         flow.choice = choice;
@@ -1025,7 +1025,7 @@ final class StartupArt {
             // cardY is measured upward, hence the negation.
             canvas.translate(85f, -cardY[row]);
             // Slots wrap over 20; cursor 1 puts slot 18 in the top row.
-            int slot = Math.floorMod(flow.cursor - 3 + row, 20);
+            int slot = Math.floorMod(flow.cursor - 3 + row, GameSaveStore.SLOTS);
             // The cursor slot is skipped while scrolling backwards.
             if (flow.scrollDirection < 0 && row == 3)
                 canvas.restoreToCount(rowSaved);
