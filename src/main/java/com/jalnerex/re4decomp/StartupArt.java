@@ -381,25 +381,25 @@ final class StartupArt {
             List<Unit> units = groups.get(8000);
             // video[3] holds the zoom in millionths.
             float zoom = video[3] / 1000000f;
-            Unit vector255 = marked(units, 1), vector256 = marked(units, 2);
-            if (vector255 != null) {
+            Unit mark1 = marked(units, 1), mark2 = marked(units, 2);
+            if (mark1 != null) {
                 // Curve 3 drives the rotation in transform(); it is emptied and rotAxis set to 2
                 // so the rotation set below is what transform() falls back to.
-                vector255.curves[3] = new float[0][];
-                vector255.rotAxis = 2;
-                vector255.rotationX = vector255.rotationY = 0f;
+                mark1.curves[3] = new float[0][];
+                mark1.rotAxis = 2;
+                mark1.rotationX = mark1.rotationY = 0f;
                 // Mark 1 wobbles with a period of 45 ticks; with zoom 0.5 and the sine at 0 it
                 // sits at 0.5 * 270 - 90 = 45 degrees.
-                vector255.rotation = (zoom + 0.08f * (float)Math.sin(
+                mark1.rotation = (zoom + 0.08f * (float)Math.sin(
                         2f * Math.PI * video[1] / 45d)) * 270f - 90f;
             }
-            if (vector256 != null) {
-                vector256.curves[3] = new float[0][];
-                vector256.rotAxis = 2;
-                vector256.rotationX = vector256.rotationY = 0f;
+            if (mark2 != null) {
+                mark2.curves[3] = new float[0][];
+                mark2.rotAxis = 2;
+                mark2.rotationX = mark2.rotationY = 0f;
                 // Mark 2 wobbles with a period of 60 ticks and turns the other way; zoom 0.5 with
                 // the cosine at 1 gives 0.55 * -180 + 90 = -9 degrees.
-                vector256.rotation = (zoom + 0.05f * (float)Math.cos(
+                mark2.rotation = (zoom + 0.05f * (float)Math.cos(
                         2f * Math.PI * video[1] / 60d)) * -180f + 90f;
             }
         }
@@ -718,20 +718,20 @@ final class StartupArt {
     }
 
     // Odd-marked units of menu 8 animate on the second frame value.
-    void menu(Canvas canvas, Paint paint, float some, float cloud,
-            int selectedEnemy) {
-        // Odd marks use cloud as their frame and the rest use some.
-        draw(canvas, paint, 8, some, selectedEnemy, 1f, null, cloud);
+    void menu(Canvas canvas, Paint paint, float menuFrame, float cursorFrame,
+            int cursor) {
+        // Odd marks use cursorFrame as their frame and the rest use menuFrame.
+        draw(canvas, paint, 8, menuFrame, cursor, 1f, null, cursorFrame);
     }
 
     void draw(Canvas canvas, Paint paint, int id, float frame,
-            int selectedEnemy, float globalAlpha) {
-        draw(canvas, paint, id, frame, selectedEnemy, globalAlpha, null);
+            int selection, float globalAlpha) {
+        draw(canvas, paint, id, frame, selection, globalAlpha, null);
     }
 
     void draw(Canvas canvas, Paint paint, int id, float frame,
-            int selectedEnemy, float globalAlpha, StartupOptions options) {
-        draw(canvas, paint, id, frame, selectedEnemy, globalAlpha, options,
+            int selection, float globalAlpha, StartupOptions options) {
+        draw(canvas, paint, id, frame, selection, globalAlpha, options,
                 frame);
     }
 
@@ -740,8 +740,8 @@ final class StartupArt {
      * their children.
      */
     private void draw(Canvas canvas, Paint paint, int id, float frame,
-            int selectedEnemy, float globalAlpha, StartupOptions options,
-            float logoFrame) {
+            int selection, float globalAlpha, StartupOptions options,
+            float cursorFrame) {
         List<Unit> units = groups.get(id);
         if (units == null) return;
         HashMap<Integer, Unit> byNumber = new HashMap<>();
@@ -753,7 +753,7 @@ final class StartupArt {
             if (unit.kind == 1 || unit.texture == 255 || (unit.flags & 8) == 0
                     || (id == 2006 && !saveVisible(unit.mark))
                     || id == 8 && !StartupMath.menuVisible(unit.mark,
-                    selectedEnemy) || cardFlow != null
+                    selection) || cardFlow != null
                     && !cardFlow.unitVisible(id, unit.mark)
                     || id == 2007 && cardFlow != null
                     && cardFlow.scrollDirection < 0 && unit.mark == 1)
@@ -762,7 +762,7 @@ final class StartupArt {
             if (options != null && !optionVisible(unit, options)) continue;
             float effectiveFrame = deathFrame(id, unit, byNumber,
                     id == 8 && (unit.mark & 1) == 1 && unit.mark != 255
-                            ? logoFrame : frame);
+                            ? cursorFrame : frame);
             effectiveFrame = cardFrame(id, unit, effectiveFrame);
             float[] color = unit.tint(effectiveFrame);
             if (options != null)
@@ -842,11 +842,11 @@ final class StartupArt {
                     && (unit.mark == 10 || unit.mark == 11 || unit.mark == 23))
                 image = sprite[(cockpitAmmo / (unit.mark == 11 ? 1
                         : unit.mark == 10 ? 10 : 100)) % 10];
-            // selectedEnemy carries the slot index here; slot 0 shows as 01.
+            // selection carries the slot index here; slot 0 shows as 01.
             if (id == 2006 && (unit.mark == 1 || unit.mark == 2))
                 image = textures.get(unit.mark == 1
-                        ? 10020 + (selectedEnemy + 1) / 10
-                        : 10020 + (selectedEnemy + 1) % 10);
+                        ? 10020 + (selection + 1) / 10
+                        : 10020 + (selection + 1) % 10);
             if (image == null) continue;
             if (id == 2006 && slotHeader != null && unit.mark >= 3
                     && unit.mark <= 20 && unit.mark != 4 && unit.mark != 6
@@ -982,7 +982,7 @@ final class StartupArt {
         // A single-use flow; without slots it shows 20 empty ones, and a message with a choice of
         // 0 or more opens in the confirm phase.
         CardFlow flow = new CardFlow(saving);
-        flow.open(slots == null ? new OriginalSaveHeader[20] : slots,
+        flow.open(slots == null ? new OriginalSaveHeader[GameSaveStore.SLOTS] : slots,
                 cursor, 0, 0);
         flow.message = message;
         flow.choice = choice;
@@ -1025,7 +1025,7 @@ final class StartupArt {
             // cardY is measured upward, hence the negation.
             canvas.translate(85f, -cardY[row]);
             // Slots wrap over 20; cursor 1 puts slot 18 in the top row.
-            int slot = Math.floorMod(flow.cursor - 3 + row, 20);
+            int slot = Math.floorMod(flow.cursor - 3 + row, GameSaveStore.SLOTS);
             // The cursor slot is skipped while scrolling backwards.
             if (flow.scrollDirection < 0 && row == 3)
                 canvas.restoreToCount(rowSaved);
@@ -1114,66 +1114,66 @@ final class StartupArt {
     }
 
     // Save-slot unit visibility by mark for the current slot header.
-    private boolean saveVisible(int flags) {
-        if (flags == 22) return slotHeader != null;
+    private boolean saveVisible(int mark) {
+        if (mark == 22) return slotHeader != null;
         if (slotHeader == null) return true;
         // A corrupt slot shows mark 32 and marks outside 3-20 except 23-25, 33 and 34.
         if (slotHeader.corrupt)
-            return flags == 32 || (flags < 3 || flags > 20)
-                    && flags != 23 && flags != 24 && flags != 25
-                    && flags != 33 && flags != 34;
-        if (flags == 32 || flags == 34) return false;
-        if (flags == 7) return slotHeader.mode == 1
+            return mark == 32 || (mark < 3 || mark > 20)
+                    && mark != 23 && mark != 24 && mark != 25
+                    && mark != 33 && mark != 34;
+        if (mark == 32 || mark == 34) return false;
+        if (mark == 7) return slotHeader.mode == 1
                 && slotHeader.chapter != 18;
-        if (flags == 6) return slotHeader.mode == 2;
-        if (flags == 33) return slotHeader.mode == 3;
-        if (flags == 25) return slotHeader.mode == 1
+        if (mark == 6) return slotHeader.mode == 2;
+        if (mark == 33) return slotHeader.mode == 3;
+        if (mark == 25) return slotHeader.mode == 1
                 && slotHeader.chapter == 18;
-        if (flags == 23) return slotHeader.gameMode != 6;
-        if (flags == 24) return slotHeader.gameMode == 6;
-        if (flags >= 3 && flags <= 5) return slotHeader.mode != 3
+        if (mark == 23) return slotHeader.gameMode != 6;
+        if (mark == 24) return slotHeader.gameMode == 6;
+        if (mark >= 3 && mark <= 5) return slotHeader.mode != 3
                 && !(slotHeader.mode == 1 && slotHeader.chapter == 18);
         return true;
     }
 
     // Frame for a save-slot digit mark: the chapter's row or page, or one
     // digit of the save count, play time or round.
-    private int saveDigit(int flags) {
+    private int saveDigit(int mark) {
         // Mode 2 counts chapters one lower; an index outside the tables gives frame 1.
         int chapter = slotHeader.chapter - (slotHeader.mode == 2 ? 1 : 0);
         final int[] separateRow = {1, 1, 1, 2, 2, 2, 3, 3, 3, 3,
                 4, 4, 4, 4, 5, 5, 5, 5, 6};
         final int[] separatePage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 4,
                 1, 2, 3, 4, 1, 2, 3, 4, 1};
-        if (flags == 3) return chapter >= 0 && chapter < separateRow.length
+        if (mark == 3) return chapter >= 0 && chapter < separateRow.length
                 ? separateRow[chapter] : 1;
-        if (flags == 5) return chapter >= 0 && chapter < separatePage.length
+        if (mark == 5) return chapter >= 0 && chapter < separatePage.length
                 ? separatePage[chapter] : 1;
         int value = 0;
         int divisor = 1;
         // Each pair or triple is one number, highest digit first: marks 8-10 take save count
         // hundreds to ones.
-        if (flags >= 8 && flags <= 10) {
+        if (mark >= 8 && mark <= 10) {
             value = slotHeader.saveCount;
-            divisor = (int)Math.pow(10d, 10 - flags);
-        } else if (flags >= 11 && flags <= 12) {
+            divisor = (int)Math.pow(10d, 10 - mark);
+        } else if (mark >= 11 && mark <= 12) {
             // Seconds 3725 make marks 11-12 show 01, marks 14-15 show 02 and marks 17-18 show 05;
             // hours of 100 or more lose the hundreds.
             value = slotHeader.seconds / 3600;
-            divisor = (int)Math.pow(10d, 12 - flags);
-        } else if (flags == 13 || flags == 16) {
+            divisor = (int)Math.pow(10d, 12 - mark);
+        } else if (mark == 13 || mark == 16) {
             // Marks 13 and 16 always use frame 11.
             return 11;
-        } else if (flags >= 14 && flags <= 15) {
+        } else if (mark >= 14 && mark <= 15) {
             value = slotHeader.seconds / 60 % 60;
-            divisor = (int)Math.pow(10d, 15 - flags);
-        } else if (flags >= 17 && flags <= 18) {
+            divisor = (int)Math.pow(10d, 15 - mark);
+        } else if (mark >= 17 && mark <= 18) {
             value = slotHeader.seconds % 60;
-            divisor = (int)Math.pow(10d, 18 - flags);
-        } else if (flags >= 19 && flags <= 20) {
+            divisor = (int)Math.pow(10d, 18 - mark);
+        } else if (mark >= 19 && mark <= 20) {
             // Rounds show one higher except in mode 3.
             value = slotHeader.round + (slotHeader.mode == 3 ? 0 : 1);
-            divisor = (int)Math.pow(10d, 20 - flags);
+            divisor = (int)Math.pow(10d, 20 - mark);
         }
         return value / divisor % 10;
     }
