@@ -293,7 +293,7 @@ public class ShadowNativeBridge {
 
     /** Draws one textured rectangle into the frame: nearest texel, tint, then source-over. */
     @Implementation
-    protected static void startupCompose(int[] frame, int[] text, int[] white, float[] shader) {
+    protected static void startupCompose(int[] frame, int[] texture, int[] mask, float[] shader) {
         int tw = (int) shader[0], th = (int) shader[1];
         float alpha = Math.max(0, Math.min(255, shader[17])) / 255f;
         for (int y = (int) shader[22]; y < (int) shader[24]; y++)
@@ -304,7 +304,7 @@ public class ShadowNativeBridge {
                 if (cx < shader[10] || cx >= shader[12] || cy < shader[11] || cy >= shader[13]) continue;
                 int u = (int) ((cx - shader[10]) / (shader[12] - shader[10]) * tw);
                 int v = (int) ((cy - shader[11]) / (shader[13] - shader[11]) * th);
-                int texel = text[Math.min(th - 1, v) * tw + Math.min(tw - 1, u)];
+                int texel = texture[Math.min(th - 1, v) * tw + Math.min(tw - 1, u)];
                 float a = (texel >>> 24) / 255f * alpha;
                 int target = frame[y * 640 + x], out = 0xFF000000;
                 for (int shift = 0; shift <= 16; shift += 8) {

@@ -102,7 +102,7 @@ public final class NativeBridge {
     public static native String startupLayout(int id);
     /** {width, height, pixels...}. */
     public static native int[] startupTexture(int id, int frame);
-    public static native void startupCompose(int[] frame, int[] text, int[] white, float[] shader);
+    public static native void startupCompose(int[] frame, int[] texture, int[] mask, float[] shader);
     public static native void startupCue(int group, int cue);
     public static native void startupAudio(boolean active);
     public static native boolean startupVoiceEnded();
