@@ -799,15 +799,15 @@ final class GameMenuArt
 			// 2, and hides place 3.
 			if (group == 8 && itemCount >= 0)
 			{
-				int width = quad.optInt("mark", 255);
-				if (width >= 17 && width <= 19)
-					width -= 16;
-				if (width < 1 || width > 3)
+				int place = quad.optInt("mark", 255);
+				if (place >= 17 && place <= 19)
+					place -= 16;
+				if (place < 1 || place > 3)
 					continue;
 				int divisor = 1;
-				for (int power = 1; power < width; ++power)
+				for (int power = 1; power < place; ++power)
 					divisor *= 10;
-				if (itemCount < divisor && width > 1)
+				if (itemCount < divisor && place > 1)
 					continue;
 				if (quad.optInt("texture") == 7)
 					field = itemCount / divisor % 10;
@@ -816,15 +816,15 @@ final class GameMenuArt
 			// hidden while money is set.
 			if (group == 7 && money >= 0)
 			{
-				int width = quad.optInt("mark", 255);
-				if (width >= 9 && width <= 10)
+				int place = quad.optInt("mark", 255);
+				if (place >= 9 && place <= 10)
 					continue;
-				if (width >= 1 && width <= 8)
+				if (place >= 1 && place <= 8)
 				{
 					int divisor = 1;
-					for (int power = 1; power < width; ++power)
+					for (int power = 1; power < place; ++power)
 						divisor *= 10;
-					if (money < divisor && width > 1)
+					if (money < divisor && place > 1)
 						continue;
 					field = money / divisor % 10;
 				}
