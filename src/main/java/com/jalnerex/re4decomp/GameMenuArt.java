@@ -530,8 +530,8 @@ final class GameMenuArt
 	void mapTriangle(Canvas c, Paint p, JSONObject spec, float[] vertices)
 	{
 		// Nothing is cached until the texture and color are valid, so a later call tries again.
-		MapTriangle dynamic = mapTriangles.get(spec);
-		if (dynamic == null)
+		MapTriangle triangle = mapTriangles.get(spec);
+		if (triangle == null)
 		{
 			Bitmap image = image("map", spec.optInt("texture"), 0);
 			JSONArray uv = spec.optJSONArray("uv");
@@ -541,25 +541,25 @@ final class GameMenuArt
 			for (int i = 0; i < 3; ++i)
 				if (uv.optJSONArray(i) == null)
 					return;
-			dynamic = new MapTriangle(image, uv, color);
-			mapTriangles.put(spec, dynamic);
+			triangle = new MapTriangle(image, uv, color);
+			mapTriangles.put(spec, triangle);
 		}
 		// A degenerate triangle has no mapping and is skipped.
-		if (!dynamic.matrix.setPolyToPoly(dynamic.source, 0, vertices, 0, 3))
+		if (!triangle.matrix.setPolyToPoly(triangle.source, 0, vertices, 0, 3))
 			return;
-		dynamic.shader.setLocalMatrix(dynamic.matrix);
-		p.setShader(dynamic.shader);
+		triangle.shader.setLocalMatrix(triangle.matrix);
+		p.setShader(triangle.shader);
 		p.setFilterBitmap(true);
-		p.setColorFilter(dynamic.color);
-		p.setAlpha(dynamic.alpha);
+		p.setColorFilter(triangle.color);
+		p.setAlpha(triangle.alpha);
 		p.setStyle(Paint.Style.FILL);
 		p.setAntiAlias(false);
-		dynamic.path.rewind();
-		dynamic.path.moveTo(vertices[0], vertices[1]);
-		dynamic.path.lineTo(vertices[2], vertices[3]);
-		dynamic.path.lineTo(vertices[4], vertices[5]);
-		dynamic.path.close();
-		c.drawPath(dynamic.path, p);
+		triangle.path.rewind();
+		triangle.path.moveTo(vertices[0], vertices[1]);
+		triangle.path.lineTo(vertices[2], vertices[3]);
+		triangle.path.lineTo(vertices[4], vertices[5]);
+		triangle.path.close();
+		c.drawPath(triangle.path, p);
 		p.setShader(null);
 		p.setColorFilter(null);
 		p.setAlpha(255);
