@@ -217,23 +217,23 @@ public final class GameMenuLayout {
     // Screen quad of a cell range on the projected storage grid.
     public float[] spaceQuad(int width, int depth, int row, int column, int columns, int rows) {
         float[] transform = caseTransform(width, depth);
-        float[] normalized = new float[8];
+        float[] quad = new float[8];
         double focal = 240.0 / Math.tan(Math.toRadians(10.0));
         double heightScale = 5000.0 / focal;
         // Corners follow caseQuad order: across from row to row + columns, depth from column to
         // column + rows.
-        int[] columns_ = {row, row + columns, row + columns, row};
-        int[] rows_ = {column, column, column + rows, column + rows};
+        int[] cornerAcross = {row, row + columns, row + columns, row};
+        int[] cornerDepth = {column, column, column + rows, column + rows};
         float offset = extraX - transform[0] * 640f + 640f;
         for (int i = 0; i < 4; i++) {
-            double z = (2 - rows_[i]) * 100;
+            double z = (2 - cornerDepth[i]) * 100;
             double pivot = 5300.0 - Math.sin(-.57) * z;
-            normalized[i * 2] = (float) ((140.0 * heightScale + columns_[i] * 100) * focal /
+            quad[i * 2] = (float) ((140.0 * heightScale + cornerAcross[i] * 100) * focal /
                     pivot + 320.0) * transform[0] + offset;
-            normalized[i * 2 + 1] = (float) (240.0 - (98.0 * heightScale + Math.cos(-.57) * z) *
+            quad[i * 2 + 1] = (float) (240.0 - (98.0 * heightScale + Math.cos(-.57) * z) *
                     focal / pivot) * transform[0] + transform[2];
         }
-        return normalized;
+        return quad;
     }
 
     public int[] spaceCell(int width, int depth, float touchX, float touchY) {
