@@ -156,17 +156,17 @@ public final class GameMenuLayout {
                 (height - 230f) / (maxY - minY + 36f));
         // Growth is capped at 1.6 (up to 0.3 per axis from spare space) and by the fit, but never
         // drops below 0.5 even when the fit is smaller.
-        float wide = Math.max(.5f, Math.min(1f + Math.min(.3f, extraX / 640f) +
+        float caseScale = Math.max(.5f, Math.min(1f + Math.min(.3f, extraX / 640f) +
                 Math.min(.3f, extraY / 480f), fit));
         // With no spare space the case keeps its design size.
         if (extraX < .01f && extraY < .01f)
-            wide = 1f;
+            caseScale = 1f;
         float centreX = (minX + maxX) * .5f;
         float centreY = (minY + maxY) * .5f;
         // Offsets scale about the case centre and move it by half the spare space, so the centre
         // lands at centreX + extraX / 2.
-        return new float[]{wide, centreX + extraX * .5f - centreX * wide,
-                centreY + extraY * .5f - centreY * wide};
+        return new float[]{caseScale, centreX + extraX * .5f - centreX * caseScale,
+                centreY + extraY * .5f - centreY * caseScale};
     }
 
     public float[] casePoint(int width, int depth, float x, float y) {
