@@ -12,16 +12,16 @@ public final class GameMapCamera {
     private boolean animating;
     private boolean initialized; private long start; private double minimum;
 
-    public void reset(double[] entire, double[] room, double angle, long now) {
-        // The check !(angle > 0) also rejects NaN. The angle becomes the lowest z that zoom
+    public void reset(double[] entire, double[] room, double minimumZ, long now) {
+        // The check !(minimumZ > 0) also rejects NaN. minimumZ becomes the lowest z that zoom
         // allows.
-        if (entire.length != 3 || room.length != 3 || !(angle > 0)) throw new IllegalArgumentException("Map camera");
+        if (entire.length != 3 || room.length != 3 || !(minimumZ > 0)) throw new IllegalArgumentException("Map camera");
         for (int index = 0; index < 3; index++) {
             if (!Double.isFinite(entire[index]) || !Double.isFinite(room[index])) throw new IllegalArgumentException("Map coordinate");
             whole[index] = entire[index]; focus[index] = room[index]; position[index] = whole[index];
         }
         // Starts at the overview and animates in to the room.
-        this.minimum = angle; initialized = true; this.entire = false; begin(focus, now);
+        this.minimum = minimumZ; initialized = true; this.entire = false; begin(focus, now);
     }
 
     public boolean initialized() { return initialized; }
