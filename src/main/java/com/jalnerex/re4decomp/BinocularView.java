@@ -52,8 +52,7 @@ final class BinocularView extends View
         float h = 360f * scale;
         float x = (getWidth() - w) * 0.5f;
         float y = (getHeight() - h) * 0.5f;
-        Rect source = new Rect(0, 60, 640, 420);
-        canvas.drawBitmap(picture, source,
+        canvas.drawBitmap(picture, new Rect(0, 60, 640, 420),
             new RectF(x, y, x + w, y + h), paint);
         // Keeps redrawing every animation frame while visible; hidden views stop the loop.
         if (getVisibility() == VISIBLE)
