@@ -63,10 +63,10 @@ final class CardMessageLayout
         /* Clip each choice's bottom to the top of the next lower choice. */
         for (int row = 0; row + 1 < choices.length; ++row)
         {
-            float nextLeft = choices[row+1][1];
-            float limit = choices[row][1];
-            if (nextLeft > limit)
-                choices[row][3] = Math.min(choices[row][3], nextLeft);
+            float nextTop = choices[row+1][1];
+            float top = choices[row][1];
+            if (nextTop > top)
+                choices[row][3] = Math.min(choices[row][3], nextTop);
         }
     }
 
