@@ -25,10 +25,10 @@ final class CardMessageLayout
             maximumY = Math.max(maximumY, row[1]);
             if (row[2] == 99) dialog = true;
         }
-        int[] columns = new int[maximumY + 1];
-        for (int[] row : rows) columns[row[1]] += advance(row, sourceSizes);
+        int[] lineWidths = new int[maximumY + 1];
+        for (int[] row : rows) lineWidths[row[1]] += advance(row, sourceSizes);
         int textWidth = 0;
-        for (int value : columns) textWidth = Math.max(textWidth, value);
+        for (int value : lineWidths) textWidth = Math.max(textWidth, value);
         width = textWidth;
         height = maximumY * 20 + 25;
         x = dialog ? (512f - width) * 0.5f : defaultX;
