@@ -89,10 +89,10 @@ final class CardFlow
         return entryFrame < entryDuration || scrollDirection != 0;
     }
     /** Frame to present for an actor of units 2005 and 2008; other units keep the given frame. */
-    float animationFrame(int commonUnit, int actor, float information)
+    float animationFrame(int commonUnit, int actor, float frame)
     {
         if (commonUnit != 2005 && commonUnit != 2008)
-            return information;
+            return frame;
         // Actor 5 always follows the message timer, whatever the phase.
         if (actor == 5) return presentationFrame;
         if (commonUnit == 2005 && actor == 1
@@ -100,7 +100,7 @@ final class CardFlow
         if (scrollDirection > 0 && (actor == 3
             || actor == (commonUnit == 2005 ? 4 : 1))) return scrollFrame;
         if (actor == 1 || actor == 3 || actor == 4) return 0f;
-        return information;
+        return frame;
     }
     /** Advances all animation timers by one frame. */
     void tick()
