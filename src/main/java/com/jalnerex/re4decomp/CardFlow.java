@@ -30,7 +30,7 @@ final class CardFlow
     int entryFrame;
     int entryDuration;
 
-    private OriginalSaveHeader[] headers = new OriginalSaveHeader[20];
+    private OriginalSaveHeader[] headers = new OriginalSaveHeader[GameSaveStore.SLOTS];
 
     CardFlow(boolean saving)
     {
@@ -42,7 +42,7 @@ final class CardFlow
     {
         refresh(newHeaders);
         // floorMod wraps negatives into the ring: -1 selects slot 19.
-        cursor = Math.floorMod(newCursor, 20);
+        cursor = Math.floorMod(newCursor, GameSaveStore.SLOTS);
         entryDuration = Math.max(0, navigatorEntryDuration);
         scrollDuration = Math.max(0, rowScrollDuration);
         phase = Phase.SELECT;
@@ -55,7 +55,7 @@ final class CardFlow
 
     void refresh(OriginalSaveHeader[] newHeaders)
     {
-        if (newHeaders == null || newHeaders.length != 20)
+        if (newHeaders == null || newHeaders.length != GameSaveStore.SLOTS)
             throw new IllegalArgumentException("Twenty original files required");
         // Keep a private copy of the caller's headers.
         headers = newHeaders.clone();
@@ -141,7 +141,7 @@ final class CardFlow
             return true;
         }
         if (animating()) return false;
-        cursor = Math.floorMod(cursor + Integer.signum(delta), 20);
+        cursor = Math.floorMod(cursor + Integer.signum(delta), GameSaveStore.SLOTS);
         scrollDirection = Integer.signum(delta);
         scrollFrame = 0;
         /* Without a scroll duration the move is immediate. */
