@@ -3,6 +3,7 @@ package com.jalnerex.re4decomp;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -26,7 +27,7 @@ final class EventTitleView extends View {
         int[] state = NativeBridge.eventTitleState();
         // Nothing is drawn unless state[0] is non-zero.
         if (artwork != null && state[0] != 0) {
-            picture.eraseColor(0);
+            picture.eraseColor(Color.TRANSPARENT);
             artwork.beginFrame(picture);
             artwork.draw(source, paint, 8000, state[1], 0, 1f);
             // Fits a 640x360 area inside the view. A 2400x1080 view gives scale 3, so the image is
