@@ -69,17 +69,17 @@ public final class GameMenuNavigation {
 
     // Steps the cursor, skipping cells that share the current non-negative group;
     // the cursor stays put when it would leave the grid.
-    public static int caseCursor(int[] map, int width, int depth, int cell, int column, int row) {
+    public static int caseCursor(int[] map, int width, int depth, int cell, int dx, int dz) {
         // Cells are indexed as z * width + x, so map needs width * depth entries. A negative group
         // never skips. At the grid edge the starting cell is returned, not the last one visited.
-        if (column == 0 && row == 0)
+        if (dx == 0 && dz == 0)
             return cell;
         int x = cell % width;
         int z = cell / width;
         int area = map[cell];
         while (true) {
-            x += column;
-            z += row;
+            x += dx;
+            z += dz;
             if (x < 0 || x >= width || z < 0 || z >= depth)
                 return cell;
             int next = z * width + x;
