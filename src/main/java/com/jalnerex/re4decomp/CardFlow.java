@@ -30,7 +30,7 @@ final class CardFlow
     int entryFrame;
     int entryDuration;
 
-    private OriginalSaveHeader[] headers = new OriginalSaveHeader[20];
+    private OriginalSaveHeader[] headers = new OriginalSaveHeader[GameSaveStore.SLOTS];
 
     CardFlow(boolean saving)
     {
@@ -42,7 +42,7 @@ final class CardFlow
     {
         refresh(newHeaders);
         // floorMod wraps negatives into the ring: -1 selects slot 19.
-        cursor = Math.floorMod(newCursor, 20);
+        cursor = Math.floorMod(newCursor, GameSaveStore.SLOTS);
         entryDuration = Math.max(0, navigatorEntryDuration);
         scrollDuration = Math.max(0, rowScrollDuration);
         phase = Phase.SELECT;
@@ -55,7 +55,7 @@ final class CardFlow
 
     void refresh(OriginalSaveHeader[] newHeaders)
     {
-        if (newHeaders == null || newHeaders.length != 20)
+        if (newHeaders == null || newHeaders.length != GameSaveStore.SLOTS)
             throw new IllegalArgumentException("Twenty original files required");
         // Keep a private copy of the caller's headers.
         headers = newHeaders.clone();
@@ -89,10 +89,10 @@ final class CardFlow
         return entryFrame < entryDuration || scrollDirection != 0;
     }
     /** Frame to present for an actor of units 2005 and 2008; other units keep the given frame. */
-    float animationFrame(int commonUnit, int actor, float information)
+    float animationFrame(int commonUnit, int actor, float frame)
     {
         if (commonUnit != 2005 && commonUnit != 2008)
-            return information;
+            return frame;
         // Actor 5 always follows the message timer, whatever the phase.
         if (actor == 5) return presentationFrame;
         if (commonUnit == 2005 && actor == 1
@@ -100,7 +100,7 @@ final class CardFlow
         if (scrollDirection > 0 && (actor == 3
             || actor == (commonUnit == 2005 ? 4 : 1))) return scrollFrame;
         if (actor == 1 || actor == 3 || actor == 4) return 0f;
-        return information;
+        return frame;
     }
     /** Advances all animation timers by one frame. */
     void tick()
@@ -141,7 +141,7 @@ final class CardFlow
             return true;
         }
         if (animating()) return false;
-        cursor = Math.floorMod(cursor + Integer.signum(delta), 20);
+        cursor = Math.floorMod(cursor + Integer.signum(delta), GameSaveStore.SLOTS);
         scrollDirection = Integer.signum(delta);
         scrollFrame = 0;
         /* Without a scroll duration the move is immediate. */

@@ -25,10 +25,10 @@ final class CardMessageLayout
             maximumY = Math.max(maximumY, row[1]);
             if (row[2] == 99) dialog = true;
         }
-        int[] columns = new int[maximumY + 1];
-        for (int[] row : rows) columns[row[1]] += advance(row, sourceSizes);
+        int[] lineWidths = new int[maximumY + 1];
+        for (int[] row : rows) lineWidths[row[1]] += advance(row, sourceSizes);
         int textWidth = 0;
-        for (int value : columns) textWidth = Math.max(textWidth, value);
+        for (int value : lineWidths) textWidth = Math.max(textWidth, value);
         width = textWidth;
         height = maximumY * 20 + 25;
         x = dialog ? (512f - width) * 0.5f : defaultX;
@@ -63,10 +63,10 @@ final class CardMessageLayout
         /* Clip each choice's bottom to the top of the next lower choice. */
         for (int row = 0; row + 1 < choices.length; ++row)
         {
-            float nextLeft = choices[row+1][1];
-            float limit = choices[row][1];
-            if (nextLeft > limit)
-                choices[row][3] = Math.min(choices[row][3], nextLeft);
+            float nextTop = choices[row+1][1];
+            float top = choices[row][1];
+            if (nextTop > top)
+                choices[row][3] = Math.min(choices[row][3], nextTop);
         }
     }
 

@@ -530,8 +530,8 @@ final class GameMenuArt
 	void mapTriangle(Canvas c, Paint p, JSONObject spec, float[] vertices)
 	{
 		// Nothing is cached until the texture and color are valid, so a later call tries again.
-		MapTriangle dynamic = mapTriangles.get(spec);
-		if (dynamic == null)
+		MapTriangle triangle = mapTriangles.get(spec);
+		if (triangle == null)
 		{
 			Bitmap image = image("map", spec.optInt("texture"), 0);
 			JSONArray uv = spec.optJSONArray("uv");
@@ -541,25 +541,25 @@ final class GameMenuArt
 			for (int i = 0; i < 3; ++i)
 				if (uv.optJSONArray(i) == null)
 					return;
-			dynamic = new MapTriangle(image, uv, color);
-			mapTriangles.put(spec, dynamic);
+			triangle = new MapTriangle(image, uv, color);
+			mapTriangles.put(spec, triangle);
 		}
 		// A degenerate triangle has no mapping and is skipped.
-		if (!dynamic.matrix.setPolyToPoly(dynamic.source, 0, vertices, 0, 3))
+		if (!triangle.matrix.setPolyToPoly(triangle.source, 0, vertices, 0, 3))
 			return;
-		dynamic.shader.setLocalMatrix(dynamic.matrix);
-		p.setShader(dynamic.shader);
+		triangle.shader.setLocalMatrix(triangle.matrix);
+		p.setShader(triangle.shader);
 		p.setFilterBitmap(true);
-		p.setColorFilter(dynamic.color);
-		p.setAlpha(dynamic.alpha);
+		p.setColorFilter(triangle.color);
+		p.setAlpha(triangle.alpha);
 		p.setStyle(Paint.Style.FILL);
 		p.setAntiAlias(false);
-		dynamic.path.rewind();
-		dynamic.path.moveTo(vertices[0], vertices[1]);
-		dynamic.path.lineTo(vertices[2], vertices[3]);
-		dynamic.path.lineTo(vertices[4], vertices[5]);
-		dynamic.path.close();
-		c.drawPath(dynamic.path, p);
+		triangle.path.rewind();
+		triangle.path.moveTo(vertices[0], vertices[1]);
+		triangle.path.lineTo(vertices[2], vertices[3]);
+		triangle.path.lineTo(vertices[4], vertices[5]);
+		triangle.path.close();
+		c.drawPath(triangle.path, p);
 		p.setShader(null);
 		p.setColorFilter(null);
 		p.setAlpha(255);
@@ -799,15 +799,15 @@ final class GameMenuArt
 			// 2, and hides place 3.
 			if (group == 8 && itemCount >= 0)
 			{
-				int width = quad.optInt("mark", 255);
-				if (width >= 17 && width <= 19)
-					width -= 16;
-				if (width < 1 || width > 3)
+				int place = quad.optInt("mark", 255);
+				if (place >= 17 && place <= 19)
+					place -= 16;
+				if (place < 1 || place > 3)
 					continue;
 				int divisor = 1;
-				for (int power = 1; power < width; ++power)
+				for (int power = 1; power < place; ++power)
 					divisor *= 10;
-				if (itemCount < divisor && width > 1)
+				if (itemCount < divisor && place > 1)
 					continue;
 				if (quad.optInt("texture") == 7)
 					field = itemCount / divisor % 10;
@@ -816,15 +816,15 @@ final class GameMenuArt
 			// hidden while money is set.
 			if (group == 7 && money >= 0)
 			{
-				int width = quad.optInt("mark", 255);
-				if (width >= 9 && width <= 10)
+				int place = quad.optInt("mark", 255);
+				if (place >= 9 && place <= 10)
 					continue;
-				if (width >= 1 && width <= 8)
+				if (place >= 1 && place <= 8)
 				{
 					int divisor = 1;
-					for (int power = 1; power < width; ++power)
+					for (int power = 1; power < place; ++power)
 						divisor *= 10;
-					if (money < divisor && width > 1)
+					if (money < divisor && place > 1)
 						continue;
 					field = money / divisor % 10;
 				}

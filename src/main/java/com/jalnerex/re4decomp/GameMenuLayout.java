@@ -156,17 +156,17 @@ public final class GameMenuLayout {
                 (height - 230f) / (maxY - minY + 36f));
         // Growth is capped at 1.6 (up to 0.3 per axis from spare space) and by the fit, but never
         // drops below 0.5 even when the fit is smaller.
-        float wide = Math.max(.5f, Math.min(1f + Math.min(.3f, extraX / 640f) +
+        float caseScale = Math.max(.5f, Math.min(1f + Math.min(.3f, extraX / 640f) +
                 Math.min(.3f, extraY / 480f), fit));
         // With no spare space the case keeps its design size.
         if (extraX < .01f && extraY < .01f)
-            wide = 1f;
+            caseScale = 1f;
         float centreX = (minX + maxX) * .5f;
         float centreY = (minY + maxY) * .5f;
         // Offsets scale about the case centre and move it by half the spare space, so the centre
         // lands at centreX + extraX / 2.
-        return new float[]{wide, centreX + extraX * .5f - centreX * wide,
-                centreY + extraY * .5f - centreY * wide};
+        return new float[]{caseScale, centreX + extraX * .5f - centreX * caseScale,
+                centreY + extraY * .5f - centreY * caseScale};
     }
 
     public float[] casePoint(int width, int depth, float x, float y) {
@@ -217,23 +217,23 @@ public final class GameMenuLayout {
     // Screen quad of a cell range on the projected storage grid.
     public float[] spaceQuad(int width, int depth, int row, int column, int columns, int rows) {
         float[] transform = caseTransform(width, depth);
-        float[] normalized = new float[8];
+        float[] quad = new float[8];
         double focal = 240.0 / Math.tan(Math.toRadians(10.0));
         double heightScale = 5000.0 / focal;
         // Corners follow caseQuad order: across from row to row + columns, depth from column to
         // column + rows.
-        int[] columns_ = {row, row + columns, row + columns, row};
-        int[] rows_ = {column, column, column + rows, column + rows};
+        int[] cornerAcross = {row, row + columns, row + columns, row};
+        int[] cornerDepth = {column, column, column + rows, column + rows};
         float offset = extraX - transform[0] * 640f + 640f;
         for (int i = 0; i < 4; i++) {
-            double z = (2 - rows_[i]) * 100;
+            double z = (2 - cornerDepth[i]) * 100;
             double pivot = 5300.0 - Math.sin(-.57) * z;
-            normalized[i * 2] = (float) ((140.0 * heightScale + columns_[i] * 100) * focal /
+            quad[i * 2] = (float) ((140.0 * heightScale + cornerAcross[i] * 100) * focal /
                     pivot + 320.0) * transform[0] + offset;
-            normalized[i * 2 + 1] = (float) (240.0 - (98.0 * heightScale + Math.cos(-.57) * z) *
+            quad[i * 2 + 1] = (float) (240.0 - (98.0 * heightScale + Math.cos(-.57) * z) *
                     focal / pivot) * transform[0] + transform[2];
         }
-        return normalized;
+        return quad;
     }
 
     public int[] spaceCell(int width, int depth, float touchX, float touchY) {
