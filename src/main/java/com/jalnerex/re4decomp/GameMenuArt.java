@@ -906,7 +906,7 @@ final class GameMenuArt
 				cr = (int)(cr * tint.optDouble(0, 255) / 255);
 				cg = (int)(cg * tint.optDouble(1, 255) / 255);
 				cb = (int)(cb * tint.optDouble(2, 255) / 255);
-				alpha = (int)(alpha * tint.optDouble(2 + 1, 255) / 255);
+				alpha = (int)(alpha * tint.optDouble(3, 255) / 255);
 			}
 			// An additive-style blend 3 quad with black color would change nothing, so it is
 			// skipped.

@@ -12,7 +12,7 @@ public final class GameMenuNavigation {
         double heightScale = 5000.0 / focal;
         double localY = -y * 100f;
         double lift = heightScale * 98.0 + Math.cos(-.57) * localY;
-        double denominator = 5000.0 - (Math.sin(-.57) * localY + -300.0);
+        double denominator = 5000.0 - (Math.sin(-.57) * localY - 300.0);
         return new float[]{(float) ((-95.0 * heightScale + (x - width * .5) * 100.0) * focal /
                 denominator + 320.0),
                 (float) (240.0 - lift * focal / denominator)};
