@@ -67,9 +67,9 @@ final class CoreTouch {
     static int gcButton(String action) { switch (action) {
         // MENU falls to the default of 0. It never reaches the pad and is routed to host.select
         // instead.
-        case A: return 256; case B: return 512; case X: return 1024; case Y: return 2048; case Z: return 16;
-        case L: return 64; case R: return 32; case START: return 4096;
-        case LEFT: return 1; case RIGHT: return 2; case UP: return 8; case DOWN: return 4;
+        case A: return CoreInput.GC_A; case B: return CoreInput.GC_B; case X: return CoreInput.GC_X; case Y: return CoreInput.GC_Y; case Z: return CoreInput.GC_Z;
+        case L: return CoreInput.GC_L; case R: return CoreInput.GC_R; case START: return CoreInput.GC_START;
+        case LEFT: return CoreInput.GC_LEFT; case RIGHT: return CoreInput.GC_RIGHT; case UP: return CoreInput.GC_UP; case DOWN: return CoreInput.GC_DOWN;
         default: return 0;
     } }
 
@@ -129,8 +129,8 @@ final class CoreTouch {
     /**
      * Sends the B release even when B was not latched.
      */
-    private void releaseB() { if (bLatched) host.latched(B, false); bLatched = false; input.touchButton(512, false); }
-    private void releaseLR() { if (leftLatched) host.latched(L, false); if (rightLatched) host.latched(R, false); leftLatched = rightLatched = false; input.touchButton(64, false); input.touchButton(32, false); }
+    private void releaseB() { if (bLatched) host.latched(B, false); bLatched = false; input.touchButton(CoreInput.GC_B, false); }
+    private void releaseLR() { if (leftLatched) host.latched(L, false); if (rightLatched) host.latched(R, false); leftLatched = rightLatched = false; input.touchButton(CoreInput.GC_L, false); input.touchButton(CoreInput.GC_R, false); }
     private void centreLook() { lookX = lookY = 0f; input.touchStick(true, 0f, 0f); }
 
     /**
