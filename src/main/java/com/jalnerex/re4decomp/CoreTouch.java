@@ -17,7 +17,7 @@ final class CoreTouch {
         /**
          * A plain button uses its action as its id, and its width and height are both size.
          */
-        static Control button(String action, float x, float y, float size) { return new Control(0, action, action, x, y, size, size); }
+        static Control button(String action, float x, float y, float size) { return new Control(BUTTON, action, action, x, y, size, size); }
     }
 
     /**
