@@ -790,10 +790,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     private String importText(int status, String name) {
         // Status −2, the file already present, is handled by importNext before this is reached.
         return switch (status) {
-            case 0 -> getString(R.string.ingame_imported, name);
-            case -5 -> getString(R.string.ingame_import_busy, name);
-            case -3 -> getString(R.string.ingame_import_no_space, name);
-            case -1 -> getString(R.string.ingame_import_no_card, name);
+            case CoreBridge.CARD_OK -> getString(R.string.ingame_imported, name);
+            case CoreBridge.CARD_BUSY -> getString(R.string.ingame_import_busy, name);
+            case CoreBridge.CARD_NOSPACE -> getString(R.string.ingame_import_no_space, name);
+            case CoreBridge.CARD_NOCARD -> getString(R.string.ingame_import_no_card, name);
             default -> getString(R.string.ingame_import_bad, name, CoreBridge.cardNote());
         };
     }
@@ -812,7 +812,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // The first try never replaces a file.
         int status = CoreBridge.cardImport(gci, false);
         Log.i(TAG, "import " + name + ": " + status + " " + CoreBridge.cardNote());
-        if (status == -2) { // the card already holds this file
+        if (status == CoreBridge.CARD_EXISTS) { // the card already holds this file
             new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.ingame_import_exists, name))
                 .setPositiveButton(R.string.ingame_replace, (d, w) -> {
