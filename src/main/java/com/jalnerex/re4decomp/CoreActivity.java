@@ -925,18 +925,18 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Only the first press, not auto-repeats.
         boolean fresh = down && event.getRepeatCount() == 0;
         int role = CoreInput.appFunction(code);
-        if (role != 0 && fresh) {
-            String did = role == 1 ? "menu" : tools ? "graphics capture" : "nothing (tools off)";
+        if (role != CoreInput.APP_NONE && fresh) {
+            String did = role == CoreInput.APP_MENU ? "menu" : tools ? "graphics capture" : "nothing (tools off)";
             Log.i(TAG, "key " + KeyEvent.keyCodeToString(code) + " (" + code + ") -> app " + did);
         }
         switch (role) {
-            case 1: // SELECT: the pause menu
+            case CoreInput.APP_MENU: // SELECT: the pause menu
                 if (fresh) {
                     if (controller(event)) touchControls.controllerUsed();
                     select(true);
                 } else if (event.getAction() == KeyEvent.ACTION_UP) select(false);
                 return true;
-            case 2: // R3: a graphics capture, only with the tools on and only on the first press
+            case CoreInput.APP_GX_DUMP: // R3: a graphics capture, only with the tools on and only on the first press
                 if (fresh && tools) {
                     var dir = getExternalFilesDir(null);
                     if (dir != null) {
