@@ -461,8 +461,8 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     /** The touch mode, with the older boolean preference still counting. */
     static int touchMode(SharedPreferences pad) {
         // A stored touch mode wins. Otherwise the old boolean maps true to 1 and false to 0.
-        if (pad.contains(TOUCH_MODE)) return pad.getInt(TOUCH_MODE, 0);
-        return pad.getBoolean(TOUCH_ALWAYS, false) ? 1 : 0;
+        if (pad.contains(TOUCH_MODE)) return pad.getInt(TOUCH_MODE, TouchShowRule.AUTO);
+        return pad.getBoolean(TOUCH_ALWAYS, false) ? TouchShowRule.FORCE : TouchShowRule.AUTO;
     }
 
     /** Runs twice a second. */

@@ -321,7 +321,7 @@ final class CoreMenu extends Dialog {
         RadioGroup modes = new RadioGroup(getContext());
         modes.setOrientation(LinearLayout.HORIZONTAL);
         int[] values = {
-                0, 1, 2 // auto, force, suppress
+                TouchShowRule.AUTO, TouchShowRule.FORCE, TouchShowRule.SUPPRESS // auto, force, suppress
         };
         int[] labels = {
                 R.string.ingame_touch_auto, R.string.ingame_touch_force,
