@@ -622,14 +622,14 @@ final class CoreMenu extends Dialog {
         // screen.
         int factor = (mode >= 1 && mode <= 4) ? mode : autoScale(screenWidth, screenHeight);
         int aspect = graphics.getInt("aspect", 0);
-        boolean wide = aspect == 1 || aspect == 3; // 4:3 modes use 448 px per factor
+        boolean fourByThree = aspect == 1 || aspect == 3; // 4:3 modes use 448 px per factor
         // The format arguments are, in order: output width, output height, factor, screen width,
         // screen height. Both resolution strings must use them in that order. Factor 2 with aspect
         // 1 reads 1280 × 896; with aspect 0 it reads 1280 × 672.
         graphicsLine.setText(String.format(Locale.ROOT,
                 resourceString(mode == 0
                         ? R.string.ingame_resolution_line_auto : R.string.ingame_resolution_line),
-                factor * 640, factor * (wide ? 448 : 336), factor,
+                factor * 640, factor * (fourByThree ? 448 : 336), factor,
                 screenWidth, screenHeight));
     }
 
