@@ -180,10 +180,10 @@ final class CoreAudio {
         try {
             // Allocated once and reused on every write: 512, 1,024 and 1,536 samples.
             short[] stereo = new short[FRAMES * 2];
-            short[] grand = new short[FRAMES * 4];
+            short[] quad = new short[FRAMES * 4];
             short[] surround = new short[FRAMES * 6];
-            boolean atmos = wantSurround();
-            track = track(atmos);
+            boolean useSurround = wantSurround();
+            track = track(useSurround);
             track.play();
             int turns = 0;
             while (running && worker == self) {
@@ -191,22 +191,22 @@ final class CoreAudio {
                 if (++turns >= CHECK_WRITES) {
                     turns = 0;
                     boolean now = wantSurround();
-                    if (now != atmos) {
-                        atmos = now;
+                    if (now != useSurround) {
+                        useSurround = now;
                         // A different channel layout needs a new track.
                         release(track);
                         // Cleared before the rebuild so that, if track() throws, finally does not
                         // release the old track a second time.
                         track = null;
-                        track = track(atmos);
+                        track = track(useSurround);
                         track.play();
                     }
                 }
                 short[] buffer;
-                if (atmos) {
+                if (useSurround) {
                     // The core's four channels, expanded to 5.1.
-                    CoreBridge.audio4(grand, FRAMES);
-                    SurroundPcm.fivePointOne(grand, surround, FRAMES);
+                    CoreBridge.audio4(quad, FRAMES);
+                    SurroundPcm.fivePointOne(quad, surround, FRAMES);
                     buffer = surround;
                 } else {
                     CoreBridge.audio(stereo, FRAMES);
