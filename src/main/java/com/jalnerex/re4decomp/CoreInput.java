@@ -177,7 +177,7 @@ public final class CoreInput {
     }
 
     /** Whether, in the alternate layout, L1 or L2 is held on a controller. */
-    private boolean duplex() {
+    private boolean rightStickOnMain() {
         if (!alternate) return false;
         for (Map.Entry<Integer, Device> entry : devices.entrySet()) {
             Device device = entry.getValue();
@@ -199,12 +199,12 @@ public final class CoreInput {
         float lx = 0f, ly = 0f, rx = 0f, ry = 0f, lt = 0f, rt = 0f;
         // Worked out once for all devices: L1 held on any controller moves the right stick onto
         // the main stick on every controller, but not on the on-screen one.
-        boolean main = duplex();
+        boolean rightOnMain = rightStickOnMain();
         for (Map.Entry<Integer, Device> entry : devices.entrySet()) {
             Device device = entry.getValue();
             buttons |= device.buttons | device.hats;
             float mx = device.lx, my = device.ly, sx = device.rx, sy = device.ry;
-            if (main && entry.getKey() != TOUCH) {      // the right stick drives the main stick
+            if (rightOnMain && entry.getKey() != TOUCH) {      // the right stick drives the main stick
                 mx = device.rx; my = device.ry;
                 sx = 0f;      sy = 0f;
             }

@@ -77,7 +77,7 @@ public class CoreInputTest {
         input.key(PAD, KeyEvent.KEYCODE_BUTTON_R2, false);
         assertArrayEquals(new int[] {0, -20, 0, 46, 0, 0, 0}, input.pad());
 
-        // An analog L2 from 0.12 holds the duplex too, and feeds the R value.
+        // An analog L2 from 0.12 also moves the right stick onto the main stick, and feeds the R value.
         input.motion(PAD, 0f, 0f, 0.5f, 0f, 0.12f, 0f, 0f, 0f);
         assertArrayEquals(new int[] {0, 51, 0, 0, 0, 0, 31}, input.pad());
         input.motion(PAD, 0f, 0f, 0.5f, 0f, 0.11f, 0f, 0f, 0f);
