@@ -456,32 +456,32 @@ public class ShadowCoreBridge {
     }
 
     @Implementation
-    protected static synchronized byte[] cardExport(int blocks) {
-        byte[] gci = running && !cardBusy ? file(blocks) : null;
-        if (gci == null) { cardNote = cardBusy ? "busy" : "no file " + blocks; return null; }
+    protected static synchronized byte[] cardExport(int number) {
+        byte[] gci = running && !cardBusy ? file(number) : null;
+        if (gci == null) { cardNote = cardBusy ? "busy" : "no file " + number; return null; }
         cardNote = "exported " + gciName(gci);
         return gci.clone();
     }
 
     @Implementation
-    protected static synchronized int cardImport(byte[] port, boolean overwrite) {
+    protected static synchronized int cardImport(byte[] gci, boolean overwrite) {
         if (!running) { cardNote = "no card"; return CoreBridge.CARD_NOCARD; }
         if (cardBusy) { cardNote = "busy"; return CoreBridge.CARD_BUSY; }
-        if (port == null || port.length < HEADER || blocks(port) == 0
-                || port.length != HEADER + (long) blocks(port) * BLOCK) {
-            cardNote = "not a .gci file (" + (port == null ? 0 : port.length) + " bytes)";
+        if (gci == null || gci.length < HEADER || blocks(gci) == 0
+                || gci.length != HEADER + (long) blocks(gci) * BLOCK) {
+            cardNote = "not a .gci file (" + (gci == null ? 0 : gci.length) + " bytes)";
             return CoreBridge.CARD_BAD;
         }
-        String name = gciName(port);
+        String name = gciName(gci);
         byte[] old = card.get(name);
         if (old != null && !overwrite) { cardNote = name + " exists"; return CoreBridge.CARD_EXISTS; }
         int free = freeBlocks() + (old == null ? 0 : blocks(old));
-        if (blocks(port) > free || old == null && card.size() >= CARD_FILES) {
-            cardNote = name + " needs " + blocks(port) + " blocks, " + free + " free";
+        if (blocks(gci) > free || old == null && card.size() >= CARD_FILES) {
+            cardNote = name + " needs " + blocks(gci) + " blocks, " + free + " free";
             return CoreBridge.CARD_NOSPACE;
         }
-        card.put(name, port.clone());
-        cardNote = (old == null ? "written " : "replaced ") + name + " (" + blocks(port) + " blocks)";
+        card.put(name, gci.clone());
+        cardNote = (old == null ? "written " : "replaced ") + name + " (" + blocks(gci) + " blocks)";
         log("card: " + cardNote);
         return CoreBridge.CARD_OK;
     }

@@ -32,9 +32,9 @@ public final class CoreBridge {
 
     public static native String cardFileName(int number);
 
-    public static native byte[] cardExport(int blocks);
+    public static native byte[] cardExport(int number);
 
-    public static native int cardImport(byte[] port, boolean overwrite);
+    public static native int cardImport(byte[] gci, boolean overwrite);
 
     public static native String status();
     public static native int[] graphicsInfo();
