@@ -137,14 +137,14 @@ public class ShadowCoreBridge {
     // ---- start, log, status ---------------------------------------------------------------
 
     @Implementation
-    protected static synchronized String start(String isoPath, String savePath) {
-        settings = savePath == null ? "" : savePath;
+    protected static synchronized String start(String rootPath, String coreSettings) {
+        settings = coreSettings == null ? "" : coreSettings;
         running = false;
-        File disc = new File(isoPath, "disc1/files");
+        File disc = new File(rootPath, "disc1/files");
         String[] held = disc.list();
         if (!disc.isDirectory()) return "Disc 1 is not imported: " + disc + " is missing";
         if (held == null || held.length == 0) return "Disc 1 is not imported: " + disc + " is empty";
-        root = new File(isoPath);
+        root = new File(rootPath);
         running = true;
         // The settings are name=value pairs split by ';'; the shader cache folder is made.
         for (String pair : settings.split(";")) {

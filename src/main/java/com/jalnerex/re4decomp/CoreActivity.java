@@ -313,9 +313,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         shownLanguage = language();
         Log.i(TAG, "app menu: " + shownLanguage);
         // Where the core keeps its compiled shader programs.
-        String dir = "RE4_GX_PROGRAM_CACHE=" + new File(getCacheDir(), "gx-programs").getAbsolutePath();
+        String coreSettings = "RE4_GX_PROGRAM_CACHE=" + new File(getCacheDir(), "gx-programs").getAbsolutePath();
         // The launch settings come first.
-        if (!settings.isEmpty()) dir = settings + ";" + dir;
+        if (!settings.isEmpty()) coreSettings = settings + ";" + coreSettings;
         // Makes sure the external files folder exists.
         getExternalFilesDir(null);
         // The menu's graphics settings go to the core before it starts.
@@ -323,7 +323,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Without a data folder the core is never started. An empty result from the core means it
         // started.
         String started = imports.root == null ? "No data folder"
-            : CoreBridge.start(imports.root.getAbsolutePath(), dir);
+            : CoreBridge.start(imports.root.getAbsolutePath(), coreSettings);
         startProblem = started;
         // The menu functions need a started core, and showFps, checkHang and the pause calls
         // depend on this flag.

@@ -43,7 +43,7 @@ public final class CoreBridge {
     /** Whether the game's sound is in Dolby Pro Logic II. */
     public static native boolean audioSurround();
 
-    public static native String start(String isoPath, String savePath);
+    public static native String start(String rootPath, String coreSettings);
 
     public static native void vsync(long timestamp);
     /**
