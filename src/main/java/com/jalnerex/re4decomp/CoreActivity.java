@@ -733,8 +733,8 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     private void exportAllInto(Uri tree) throws IOException {
-        String[] fileNames = CoreBridge.cardList();
-        if (fileNames == null) {
+        String[] rows = CoreBridge.cardList();
+        if (rows == null) {
             message(getString(R.string.ingame_card_unreadable));
             return;
         }
@@ -743,7 +743,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             DocumentsContract.getTreeDocumentId(tree));
         int saved = 0;
         StringBuilder note = new StringBuilder();
-        for (String row : fileNames) {
+        for (String row : rows) {
             // Each row starts with the slot number before a tab: "3\t…" gives slot 3.
             int slot = Integer.parseInt(row.split("\t", 2)[0]);
             String name = CoreBridge.cardFileName(slot);
@@ -947,9 +947,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
                 return true;
         }
         if (controller(event) || KeyEvent.isGamepadButton(code)) {
-            int a = event.getAction();
+            int action = event.getAction();
             // Other actions, such as ACTION_MULTIPLE, are consumed without effect.
-            if (a != KeyEvent.ACTION_DOWN && a != KeyEvent.ACTION_UP) return true;
+            if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) return true;
             // Auto-repeats are swallowed.
             if (event.getRepeatCount() > 0) return true;
             // True when the key maps to a pad button.
@@ -1051,10 +1051,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
                 break;
             case MotionEvent.ACTION_MOVE: {
                 // Within twice the touch slop it is still a tap.
-                int moved = tapFinger >= 0 ? event.findPointerIndex(tapFinger) : -1;
+                int tapIndex = tapFinger >= 0 ? event.findPointerIndex(tapFinger) : -1;
                 // Example: with a scaled slop of 24 px, a move of more than 48 px makes it no tap.
                 float slop = ViewConfiguration.get(this).getScaledTouchSlop() * 2;
-                if (moved >= 0 && Math.hypot(event.getX(moved) - tapX, event.getY(moved) - tapY) > slop)
+                if (tapIndex >= 0 && Math.hypot(event.getX(tapIndex) - tapX, event.getY(tapIndex) - tapY) > slop)
                     tapMoved = true;
                 break;
             }
