@@ -322,12 +322,11 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         applyGraphics();
         // Without a data folder the core is never started. An empty result from the core means it
         // started.
-        String started = imports.root == null ? "No data folder"
+        startProblem = imports.root == null ? "No data folder"
             : CoreBridge.start(imports.root.getAbsolutePath(), coreSettings);
-        startProblem = started;
         // The menu functions need a started core, and showFps, checkHang and the pause calls
         // depend on this flag.
-        menuSupported = started.isEmpty() && CoreBridge.hasMenu();
+        menuSupported = startProblem.isEmpty() && CoreBridge.hasMenu();
         var pad = getSharedPreferences(INPUT_PREFS, MODE_PRIVATE);
         input.setSwapFace(pad.getBoolean(SWAP_FACE, false));
         input.setAlternate(pad.getBoolean(ALT_CONTROLS, false));
