@@ -313,21 +313,20 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         shownLanguage = language();
         Log.i(TAG, "app menu: " + shownLanguage);
         // Where the core keeps its compiled shader programs.
-        String dir = "RE4_GX_PROGRAM_CACHE=" + new File(getCacheDir(), "gx-programs").getAbsolutePath();
+        String coreSettings = "RE4_GX_PROGRAM_CACHE=" + new File(getCacheDir(), "gx-programs").getAbsolutePath();
         // The launch settings come first.
-        if (!settings.isEmpty()) dir = settings + ";" + dir;
+        if (!settings.isEmpty()) coreSettings = settings + ";" + coreSettings;
         // Makes sure the external files folder exists.
         getExternalFilesDir(null);
         // The menu's graphics settings go to the core before it starts.
         applyGraphics();
         // Without a data folder the core is never started. An empty result from the core means it
         // started.
-        String started = imports.root == null ? "No data folder"
-            : CoreBridge.start(imports.root.getAbsolutePath(), dir);
-        startProblem = started;
+        startProblem = imports.root == null ? "No data folder"
+            : CoreBridge.start(imports.root.getAbsolutePath(), coreSettings);
         // The menu functions need a started core, and showFps, checkHang and the pause calls
         // depend on this flag.
-        menuSupported = started.isEmpty() && CoreBridge.hasMenu();
+        menuSupported = startProblem.isEmpty() && CoreBridge.hasMenu();
         var pad = getSharedPreferences(INPUT_PREFS, MODE_PRIVATE);
         input.setSwapFace(pad.getBoolean(SWAP_FACE, false));
         input.setAlternate(pad.getBoolean(ALT_CONTROLS, false));
@@ -461,8 +460,8 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     /** The touch mode, with the older boolean preference still counting. */
     static int touchMode(SharedPreferences pad) {
         // A stored touch mode wins. Otherwise the old boolean maps true to 1 and false to 0.
-        if (pad.contains(TOUCH_MODE)) return pad.getInt(TOUCH_MODE, 0);
-        return pad.getBoolean(TOUCH_ALWAYS, false) ? 1 : 0;
+        if (pad.contains(TOUCH_MODE)) return pad.getInt(TOUCH_MODE, TouchShowRule.AUTO);
+        return pad.getBoolean(TOUCH_ALWAYS, false) ? TouchShowRule.FORCE : TouchShowRule.AUTO;
     }
 
     /** Runs twice a second. */
@@ -733,8 +732,8 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     private void exportAllInto(Uri tree) throws IOException {
-        String[] fileNames = CoreBridge.cardList();
-        if (fileNames == null) {
+        String[] rows = CoreBridge.cardList();
+        if (rows == null) {
             message(getString(R.string.ingame_card_unreadable));
             return;
         }
@@ -743,7 +742,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             DocumentsContract.getTreeDocumentId(tree));
         int saved = 0;
         StringBuilder note = new StringBuilder();
-        for (String row : fileNames) {
+        for (String row : rows) {
             // Each row starts with the slot number before a tab: "3\t…" gives slot 3.
             int slot = Integer.parseInt(row.split("\t", 2)[0]);
             String name = CoreBridge.cardFileName(slot);
@@ -790,10 +789,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     private String importText(int status, String name) {
         // Status −2, the file already present, is handled by importNext before this is reached.
         return switch (status) {
-            case 0 -> getString(R.string.ingame_imported, name);
-            case -5 -> getString(R.string.ingame_import_busy, name);
-            case -3 -> getString(R.string.ingame_import_no_space, name);
-            case -1 -> getString(R.string.ingame_import_no_card, name);
+            case CoreBridge.CARD_OK -> getString(R.string.ingame_imported, name);
+            case CoreBridge.CARD_BUSY -> getString(R.string.ingame_import_busy, name);
+            case CoreBridge.CARD_NOSPACE -> getString(R.string.ingame_import_no_space, name);
+            case CoreBridge.CARD_NOCARD -> getString(R.string.ingame_import_no_card, name);
             default -> getString(R.string.ingame_import_bad, name, CoreBridge.cardNote());
         };
     }
@@ -812,7 +811,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // The first try never replaces a file.
         int status = CoreBridge.cardImport(gci, false);
         Log.i(TAG, "import " + name + ": " + status + " " + CoreBridge.cardNote());
-        if (status == -2) { // the card already holds this file
+        if (status == CoreBridge.CARD_EXISTS) { // the card already holds this file
             new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.ingame_import_exists, name))
                 .setPositiveButton(R.string.ingame_replace, (d, w) -> {
@@ -925,18 +924,18 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Only the first press, not auto-repeats.
         boolean fresh = down && event.getRepeatCount() == 0;
         int role = CoreInput.appFunction(code);
-        if (role != 0 && fresh) {
-            String did = role == 1 ? "menu" : tools ? "graphics capture" : "nothing (tools off)";
+        if (role != CoreInput.APP_NONE && fresh) {
+            String did = role == CoreInput.APP_MENU ? "menu" : tools ? "graphics capture" : "nothing (tools off)";
             Log.i(TAG, "key " + KeyEvent.keyCodeToString(code) + " (" + code + ") -> app " + did);
         }
         switch (role) {
-            case 1: // SELECT: the pause menu
+            case CoreInput.APP_MENU: // SELECT: the pause menu
                 if (fresh) {
                     if (controller(event)) touchControls.controllerUsed();
                     select(true);
                 } else if (event.getAction() == KeyEvent.ACTION_UP) select(false);
                 return true;
-            case 2: // R3: a graphics capture, only with the tools on and only on the first press
+            case CoreInput.APP_GX_DUMP: // R3: a graphics capture, only with the tools on and only on the first press
                 if (fresh && tools) {
                     var dir = getExternalFilesDir(null);
                     if (dir != null) {
@@ -947,9 +946,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
                 return true;
         }
         if (controller(event) || KeyEvent.isGamepadButton(code)) {
-            int a = event.getAction();
+            int action = event.getAction();
             // Other actions, such as ACTION_MULTIPLE, are consumed without effect.
-            if (a != KeyEvent.ACTION_DOWN && a != KeyEvent.ACTION_UP) return true;
+            if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) return true;
             // Auto-repeats are swallowed.
             if (event.getRepeatCount() > 0) return true;
             // True when the key maps to a pad button.
@@ -1051,10 +1050,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
                 break;
             case MotionEvent.ACTION_MOVE: {
                 // Within twice the touch slop it is still a tap.
-                int moved = tapFinger >= 0 ? event.findPointerIndex(tapFinger) : -1;
+                int tapIndex = tapFinger >= 0 ? event.findPointerIndex(tapFinger) : -1;
                 // Example: with a scaled slop of 24 px, a move of more than 48 px makes it no tap.
                 float slop = ViewConfiguration.get(this).getScaledTouchSlop() * 2;
-                if (moved >= 0 && Math.hypot(event.getX(moved) - tapX, event.getY(moved) - tapY) > slop)
+                if (tapIndex >= 0 && Math.hypot(event.getX(tapIndex) - tapX, event.getY(tapIndex) - tapY) > slop)
                     tapMoved = true;
                 break;
             }

@@ -32,9 +32,9 @@ public final class CoreBridge {
 
     public static native String cardFileName(int number);
 
-    public static native byte[] cardExport(int blocks);
+    public static native byte[] cardExport(int number);
 
-    public static native int cardImport(byte[] port, boolean overwrite);
+    public static native int cardImport(byte[] gci, boolean overwrite);
 
     public static native String status();
     public static native int[] graphicsInfo();
@@ -43,7 +43,7 @@ public final class CoreBridge {
     /** Whether the game's sound is in Dolby Pro Logic II. */
     public static native boolean audioSurround();
 
-    public static native String start(String isoPath, String savePath);
+    public static native String start(String rootPath, String coreSettings);
 
     public static native void vsync(long timestamp);
     /**
