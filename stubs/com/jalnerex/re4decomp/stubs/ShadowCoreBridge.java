@@ -266,7 +266,7 @@ public class ShadowCoreBridge {
     }
 
     @Implementation
-    protected static synchronized boolean pause(boolean pause, int reason) {
+    protected static synchronized boolean pause(boolean pause, int waitMillis) {
         if (running && pause != paused) event(pause ? "paused" : "unpaused");
         paused = pause;
         return running;

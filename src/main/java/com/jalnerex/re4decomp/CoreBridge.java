@@ -38,7 +38,7 @@ public final class CoreBridge {
 
     public static native String status();
     public static native int[] graphicsInfo();
-    public static native boolean pause(boolean paused, int reason);
+    public static native boolean pause(boolean paused, int waitMillis);
 
     /** Whether the game's sound is in Dolby Pro Logic II. */
     public static native boolean audioSurround();
