@@ -30,7 +30,7 @@ final class CheatDialog extends Dialog
     interface GraphicsListener
     {
         void changed(int msaa, int anisotropic, boolean mipmap,
-                     boolean widescreen, boolean focalDepth,
+                     boolean roomFps, boolean dof,
                      boolean gyro);
     }
 

@@ -845,12 +845,12 @@ public final class ControllerActivity extends Activity implements InputManager.I
                   });
                 });
               }
-            }, (shadow, shadowDistance, linear, anisotropic, resolution, lightShafts) ->
+            }, (msaa, anisotropic, mipmap, roomFps, dof, gyro) ->
             surface.queueEvent(() -> {
-              String error = NativeBridge.configureGraphics(shadow, shadowDistance,
-                  linear, anisotropic, lightShafts, resolution);
-              IngameSettings.graphics(ControllerActivity.this, shadow,
-                  shadowDistance, linear, anisotropic, lightShafts, resolution);
+              String error = NativeBridge.configureGraphics(msaa, anisotropic,
+                  mipmap, roomFps, gyro, dof);
+              IngameSettings.graphics(ControllerActivity.this, msaa,
+                  anisotropic, mipmap, roomFps, gyro, dof);
               int[] result = NativeBridge.graphicsOptions();
               handler.post(() -> {
                 if (cheatDialog != null) cheatDialog.graphicsResult(result, error);
