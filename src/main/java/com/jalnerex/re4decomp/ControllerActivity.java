@@ -924,9 +924,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
 
   private InventoryDialog createInventoryDialog(String snapshot, String world, int startPage) {
     var dialog = new InventoryDialog(this, snapshot, world,
-        startPage, (action, page, layout, first, second) -> surface.queueEvent(
+        startPage, (action, slot, a, b, c) -> surface.queueEvent(
             () -> {
-              NativeBridge.caseAction(action, page, layout, first, second);
+              NativeBridge.caseAction(action, slot, a, b, c);
               String next = NativeBridge.caseSnapshot();
               String nextWorld = NativeBridge.subscreenSnapshot();
               handler.post(() -> {
