@@ -1138,11 +1138,11 @@ public final class ControllerActivity extends Activity implements InputManager.I
     if (retrying || !rendering || !activityResumed || roomLoading || preparingDeath
         || deathDialog != null || pickupDialog != null || inventoryDialog != null
         || saveDialog != null) return;
-    var resolution = NativeBridge.deathBackdrop();
+    var backdrop = NativeBridge.deathBackdrop();
     // The backdrop must hold exactly 640 * 480 + 2 = 307,202 values. Any other length, or null,
     // means it is not ready yet; the method returns without clearing input, and the next refresh
     // tick (about 33 ms later) asks again.
-    if (resolution == null || resolution.length != 640 * 480 + 2) return;
+    if (backdrop == null || backdrop.length != 640 * 480 + 2) return;
     clearInput();
     // When the death artwork has not been loaded, it is loaded on the room worker and this tick
     // ends. preparingDeath blocks a second load. The dialog opens on a later tick once deathArt is
@@ -1164,7 +1164,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
       return;
     }
     if (deathFlow == null) deathFlow = new ContinueFlow();
-    deathDialog = new ContinueDialog(this, deathArt, resolution, deathFlow,
+    deathDialog = new ContinueDialog(this, deathArt, backdrop, deathFlow,
         retry -> {
       if (destroyed) return;
       deathDialog = null;
