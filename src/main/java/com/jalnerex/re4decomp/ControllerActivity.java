@@ -791,7 +791,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
   }
   private void showMenu() {
     if (skipEvent()) return;
-    if (roomScene) showInventory(true, 1);
+    if (roomScene) showInventory(true, InventoryDialog.CASE);
     else showDiagnosticsMenu();
   }
 
@@ -867,7 +867,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
     });
   }
   private void showInventory(boolean resumeAfter) {
-    showInventory(resumeAfter, 1);
+    showInventory(resumeAfter, InventoryDialog.CASE);
   }
 
   private void showInventory(boolean resumeAfter, int startPage) {
@@ -969,7 +969,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
           restorePickupScreen();
           return;
         }
-        inventoryDialog = createInventoryDialog(snapshot, world, 1);
+        inventoryDialog = createInventoryDialog(snapshot, world, InventoryDialog.CASE);
         inventoryDialog.setPickupOrdering();
         inventoryDialog.setOnDismissListener(dialog -> {
           inventoryDialog = null;
@@ -1595,7 +1595,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
         return true;
       }
       if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
-        showInventory(true, 1);
+        showInventory(true, InventoryDialog.CASE);
       return true;
     }
     // Key 8 is bit 3: Y normally, or X when swapFace is on. In a room scene it opens the inventory
