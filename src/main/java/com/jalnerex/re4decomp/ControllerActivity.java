@@ -1235,7 +1235,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
       GameAudio.setActive(activityResumed && roomScene);
       pickupDialog = new PickupDialog(this, item, count, value.getBoolean("fits"),
           value.getInt("message"), value.getInt("choices"), choice -> {
-            NativeBridge.menuSound(choice == 2 ? 5 : 4);
+            NativeBridge.menuSound(choice == PickupDialog.LEAVE ? 5 : 4);
             surface.queueEvent(() -> NativeBridge.answerPickupChoice(token, choice));
           }, this::orderPickupCase);
       pickupDialog.setOnDismissListener(dialog -> {
