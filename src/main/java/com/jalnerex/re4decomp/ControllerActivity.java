@@ -366,7 +366,6 @@ public final class ControllerActivity extends Activity implements InputManager.I
         scene = checked.getAbsolutePath();
       } catch (IOException ignored) { scene = ""; }
     }
-    File exportedRoot = importedRoot;
     boolean playableScene = preview != null;
     // Without a sceneRoom extra, the room shown while loading and passed to createScene is "r300".
     String selectedRoom = getIntent().getStringExtra("sceneRoom") == null
@@ -400,10 +399,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String playerMesh = "";
           String playerWeapons = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            playerMesh = checkedActor(new File(exportedRoot, "disc1/files/em/pl00.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            playerMesh = checkedActor(new File(importedRoot, "disc1/files/em/pl00.drs"),
                 2215392L, "5ea520d7026c48e33e12256ef82173140e72cf4019758167a7d5aa5b6e356090");
-            playerWeapons = checkedActor(new File(exportedRoot, "disc1/files/em/wep01.drs"),
+            playerWeapons = checkedActor(new File(importedRoot, "disc1/files/em/wep01.drs"),
                 437536L, "fb838948d4161ee04da306ff0910980ff1b9e3b5701b43983a36e1d21bca3689");
           } catch (IOException exception) {
             Log.w("RE4Player", "Leon data unavailable: " + exception.getMessage());
@@ -412,14 +411,14 @@ public final class ControllerActivity extends Activity implements InputManager.I
           }
           String roomInventory = "";
           try {
-            roomInventory = RoomRepository.checkedRoomInfo(exportedRoot).getAbsolutePath();
+            roomInventory = RoomRepository.checkedRoomInfo(importedRoot).getAbsolutePath();
           } catch (IOException exception) {
             Log.w("RE4Flow", "Original room starts missing: " + exception.getMessage());
           }
           String environment = "";
           try {
-            if (exportedRoot != null) {
-              environment = checkedActor(new File(exportedRoot, "disc1/files/etc/core.das"),
+            if (importedRoot != null) {
+              environment = checkedActor(new File(importedRoot, "disc1/files/etc/core.das"),
                   2525120L, "018c6ddd4aa65a3f6325e2fbda4fecc1afd2b7fbb2695146a828f3c641abfaad");
             }
           } catch (IOException exception) {
@@ -428,10 +427,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String ambientMesh = "";
           String ambientScript = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            ambientMesh = checkedActor(new File(exportedRoot, "disc1/files/em/em28.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            ambientMesh = checkedActor(new File(importedRoot, "disc1/files/em/em28.drs"),
                 228928L, "28968cfd709f670c6c17c7fdbbffc9b27240763ad0fb51fd62e28058a7594823");
-            ambientScript = checkedActor(new File(exportedRoot, "disc1/files/etc/omake01.esl"),
+            ambientScript = checkedActor(new File(importedRoot, "disc1/files/etc/omake01.esl"),
                 8160L, "25b63cfffc1868afa1605bf697aef452806aaa92d6cff42e494b09371836b9ed");
           } catch (IOException exception) {
             Log.w("RE4Animals", "r400 chicken data missing: " + exception.getMessage());
@@ -443,10 +442,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String enemyMesh = "";
           String enemyScript = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            enemyMesh = checkedActor(new File(exportedRoot, "disc1/files/em/em12.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            enemyMesh = checkedActor(new File(importedRoot, "disc1/files/em/em12.drs"),
                 5664736L, "6468f2d05d496b27d193ad79b3afeb20f40edcd0f54d3c2d16da7a3c03c16e7b");
-            enemyScript = checkedActor(new File(exportedRoot, "disc1/files/etc/emleon00.esl"),
+            enemyScript = checkedActor(new File(importedRoot, "disc1/files/etc/emleon00.esl"),
                 8160L, "65cd90d8979caab88476677aeec3bc33138c8542f106cbdc09290dc71f045126");
           } catch (IOException exception) {
             Log.w("RE4Enemy", "Ganado data missing: " + exception.getMessage());
@@ -457,10 +456,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String extraWeapons = "";
           String extraAmmo = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            extraWeapons = checkedActor(new File(exportedRoot, "disc1/files/em/wep02.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            extraWeapons = checkedActor(new File(importedRoot, "disc1/files/em/wep02.drs"),
                 442880L, "86121ae13a7b82d2eb11c94a705f94a9a9d183fcd569077c68bd2c06b90955e2");
-            extraAmmo = checkedActor(new File(exportedRoot, "disc1/files/em/wep07.drs"),
+            extraAmmo = checkedActor(new File(importedRoot, "disc1/files/em/wep07.drs"),
                 490848L, "1b7807e6d5839acccb17cf3e6abff70b0779f93a09265a8d16be3932570ebe2a");
           } catch (IOException exception) {
             Log.e("RE4Weapon", "Additional weapons missing: " + exception.getMessage());
@@ -468,10 +467,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
             extraAmmo = "";
           }
           NativeBridge.configureWeapons(extraWeapons, extraAmmo);
-          NativeBridge.configureMusic(exportedRoot == null ? ""
-              : new File(exportedRoot, "disc1/files/bgm").getAbsolutePath());
+          NativeBridge.configureMusic(importedRoot == null ? ""
+              : new File(importedRoot, "disc1/files/bgm").getAbsolutePath());
           NativeBridge.configureSubscreen(
-              exportedRoot == null ? "" : new File(exportedRoot, "disc1/files").getAbsolutePath(),
+              importedRoot == null ? "" : new File(importedRoot, "disc1/files").getAbsolutePath(),
               1);
           NativeBridge.configurePlayMode(
               getIntent().getBooleanExtra("exploreMode", true), sceneSession);
