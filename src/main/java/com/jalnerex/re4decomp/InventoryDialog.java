@@ -372,7 +372,7 @@ public final class InventoryDialog extends GameScreenDialog {
      * Temporary-board cells are tested first while that board is shown. While moving, a tap moves
      * the ghost; otherwise it moves the cursor.
      */
-    @Override void touchBackground(float x,float y){if(pending||tab!=CASE||leavePrompt||!commands.isEmpty()||examining)return;int[] space=puzzleVisible()?layout.spaceCell(columns,rows,x,y):null;boolean spaceSide=space!=null;if(space==null)space=layout.caseCell(columns,rows,x,y);if(space==null)return;if(moving){moveSpace=spaceSide;activeSpace=spaceSide;moveX=space[0];moveY=space[1];if(moveWidth(find(selected))>boardColumns())moveRotation=(moveRotation+1)&3;clampMove();}else{activeSpace=spaceSide;caseCursorX=space[0];caseCursorY=space[1];selected=caseOccupants()[caseCursorY*boardColumns()+caseCursorX];}refreshScreen();}
+    @Override void touchBackground(float x,float y){if(pending||tab!=CASE||leavePrompt||!commands.isEmpty()||examining)return;int[] cell=puzzleVisible()?layout.spaceCell(columns,rows,x,y):null;boolean spaceSide=cell!=null;if(cell==null)cell=layout.caseCell(columns,rows,x,y);if(cell==null)return;if(moving){moveSpace=spaceSide;activeSpace=spaceSide;moveX=cell[0];moveY=cell[1];if(moveWidth(find(selected))>boardColumns())moveRotation=(moveRotation+1)&3;clampMove();}else{activeSpace=spaceSide;caseCursorX=cell[0];caseCursorY=cell[1];selected=caseOccupants()[caseCursorY*boardColumns()+caseCursorX];}refreshScreen();}
 
     private void drawKeys(Canvas c){
         art.keyCaptions(c,paint);int visible=layout.listRows(143,layout.bottom(385),34,32);
