@@ -384,7 +384,7 @@ public final class InventoryDialog extends GameScreenDialog {
         Item item=find(selected);if(item!=null&&!art.itemName(c,paint,item.id,new RectF(29,layout.bottom(389),layout.width-27,layout.bottom(415)),false))text(c,shorten(item.name,layout.width-56,17),29,layout.bottom(411),17,PAPER);
     }
 
-    private void drawLeavePrompt(Canvas c){RectF[] request=art.caseLeaveMessage(c,paint,discardYes);for(int i=0;i<request.length;i++){final int id=i;hotspot(request[i],()->{discardYes=id==0;confirm();});}}
+    private void drawLeavePrompt(Canvas c){RectF[] bounds=art.caseLeaveMessage(c,paint,discardYes);for(int i=0;i<bounds.length;i++){final int id=i;hotspot(bounds[i],()->{discardYes=id==0;confirm();});}}
     private void drawCommands(Canvas c) {
         // The menu opens below the item in the top half of the case and above it otherwise,
         // clamped to the panel.
