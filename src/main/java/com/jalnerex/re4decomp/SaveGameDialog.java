@@ -73,7 +73,7 @@ final class SaveGameDialog extends Dialog {
         }
         // From API 33, back gestures arrive through the dispatcher, so route them to the same
         // onBackPressed logic.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         }
