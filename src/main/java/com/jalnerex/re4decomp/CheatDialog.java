@@ -127,7 +127,7 @@ final class CheatDialog extends Dialog
         group.setOnCheckedChangeListener((ignore, id) ->
         {
             if (synchronizing || id == RadioGroup.NO_ID) return;
-            int value = (int)((RadioButton)group.findViewById(id)).getTag();
+            int value = (int)group.findViewById(id).getTag();
             if (kind == 0) msaa = value;
             else if (kind == 1) af = value;
             else if (kind == 2) mipmapping = value != 0;
