@@ -366,7 +366,6 @@ public final class ControllerActivity extends Activity implements InputManager.I
         scene = checked.getAbsolutePath();
       } catch (IOException ignored) { scene = ""; }
     }
-    File exportedRoot = importedRoot;
     boolean playableScene = preview != null;
     // Without a sceneRoom extra, the room shown while loading and passed to createScene is "r300".
     String selectedRoom = getIntent().getStringExtra("sceneRoom") == null
@@ -400,10 +399,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String playerMesh = "";
           String playerWeapons = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            playerMesh = checkedActor(new File(exportedRoot, "disc1/files/em/pl00.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            playerMesh = checkedActor(new File(importedRoot, "disc1/files/em/pl00.drs"),
                 2215392L, "5ea520d7026c48e33e12256ef82173140e72cf4019758167a7d5aa5b6e356090");
-            playerWeapons = checkedActor(new File(exportedRoot, "disc1/files/em/wep01.drs"),
+            playerWeapons = checkedActor(new File(importedRoot, "disc1/files/em/wep01.drs"),
                 437536L, "fb838948d4161ee04da306ff0910980ff1b9e3b5701b43983a36e1d21bca3689");
           } catch (IOException exception) {
             Log.w("RE4Player", "Leon data unavailable: " + exception.getMessage());
@@ -412,14 +411,14 @@ public final class ControllerActivity extends Activity implements InputManager.I
           }
           String roomInventory = "";
           try {
-            roomInventory = RoomRepository.checkedRoomInfo(exportedRoot).getAbsolutePath();
+            roomInventory = RoomRepository.checkedRoomInfo(importedRoot).getAbsolutePath();
           } catch (IOException exception) {
             Log.w("RE4Flow", "Original room starts missing: " + exception.getMessage());
           }
           String environment = "";
           try {
-            if (exportedRoot != null) {
-              environment = checkedActor(new File(exportedRoot, "disc1/files/etc/core.das"),
+            if (importedRoot != null) {
+              environment = checkedActor(new File(importedRoot, "disc1/files/etc/core.das"),
                   2525120L, "018c6ddd4aa65a3f6325e2fbda4fecc1afd2b7fbb2695146a828f3c641abfaad");
             }
           } catch (IOException exception) {
@@ -428,10 +427,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String ambientMesh = "";
           String ambientScript = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            ambientMesh = checkedActor(new File(exportedRoot, "disc1/files/em/em28.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            ambientMesh = checkedActor(new File(importedRoot, "disc1/files/em/em28.drs"),
                 228928L, "28968cfd709f670c6c17c7fdbbffc9b27240763ad0fb51fd62e28058a7594823");
-            ambientScript = checkedActor(new File(exportedRoot, "disc1/files/etc/omake01.esl"),
+            ambientScript = checkedActor(new File(importedRoot, "disc1/files/etc/omake01.esl"),
                 8160L, "25b63cfffc1868afa1605bf697aef452806aaa92d6cff42e494b09371836b9ed");
           } catch (IOException exception) {
             Log.w("RE4Animals", "r400 chicken data missing: " + exception.getMessage());
@@ -443,10 +442,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String enemyMesh = "";
           String enemyScript = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            enemyMesh = checkedActor(new File(exportedRoot, "disc1/files/em/em12.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            enemyMesh = checkedActor(new File(importedRoot, "disc1/files/em/em12.drs"),
                 5664736L, "6468f2d05d496b27d193ad79b3afeb20f40edcd0f54d3c2d16da7a3c03c16e7b");
-            enemyScript = checkedActor(new File(exportedRoot, "disc1/files/etc/emleon00.esl"),
+            enemyScript = checkedActor(new File(importedRoot, "disc1/files/etc/emleon00.esl"),
                 8160L, "65cd90d8979caab88476677aeec3bc33138c8542f106cbdc09290dc71f045126");
           } catch (IOException exception) {
             Log.w("RE4Enemy", "Ganado data missing: " + exception.getMessage());
@@ -457,10 +456,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String extraWeapons = "";
           String extraAmmo = "";
           try {
-            if (exportedRoot == null) throw new IOException("Disc 1 is missing");
-            extraWeapons = checkedActor(new File(exportedRoot, "disc1/files/em/wep02.drs"),
+            if (importedRoot == null) throw new IOException("Disc 1 is missing");
+            extraWeapons = checkedActor(new File(importedRoot, "disc1/files/em/wep02.drs"),
                 442880L, "86121ae13a7b82d2eb11c94a705f94a9a9d183fcd569077c68bd2c06b90955e2");
-            extraAmmo = checkedActor(new File(exportedRoot, "disc1/files/em/wep07.drs"),
+            extraAmmo = checkedActor(new File(importedRoot, "disc1/files/em/wep07.drs"),
                 490848L, "1b7807e6d5839acccb17cf3e6abff70b0779f93a09265a8d16be3932570ebe2a");
           } catch (IOException exception) {
             Log.e("RE4Weapon", "Additional weapons missing: " + exception.getMessage());
@@ -468,10 +467,10 @@ public final class ControllerActivity extends Activity implements InputManager.I
             extraAmmo = "";
           }
           NativeBridge.configureWeapons(extraWeapons, extraAmmo);
-          NativeBridge.configureMusic(exportedRoot == null ? ""
-              : new File(exportedRoot, "disc1/files/bgm").getAbsolutePath());
+          NativeBridge.configureMusic(importedRoot == null ? ""
+              : new File(importedRoot, "disc1/files/bgm").getAbsolutePath());
           NativeBridge.configureSubscreen(
-              exportedRoot == null ? "" : new File(exportedRoot, "disc1/files").getAbsolutePath(),
+              importedRoot == null ? "" : new File(importedRoot, "disc1/files").getAbsolutePath(),
               1);
           NativeBridge.configurePlayMode(
               getIntent().getBooleanExtra("exploreMode", true), sceneSession);
@@ -791,7 +790,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
   }
   private void showMenu() {
     if (skipEvent()) return;
-    if (roomScene) showInventory(true, 1);
+    if (roomScene) showInventory(true, InventoryDialog.CASE);
     else showDiagnosticsMenu();
   }
 
@@ -845,12 +844,12 @@ public final class ControllerActivity extends Activity implements InputManager.I
                   });
                 });
               }
-            }, (shadow, shadowDistance, linear, anisotropic, resolution, lightShafts) ->
+            }, (msaa, anisotropic, mipmap, roomFps, dof, gyro) ->
             surface.queueEvent(() -> {
-              String error = NativeBridge.configureGraphics(shadow, shadowDistance,
-                  linear, anisotropic, lightShafts, resolution);
-              IngameSettings.graphics(ControllerActivity.this, shadow,
-                  shadowDistance, linear, anisotropic, lightShafts, resolution);
+              String error = NativeBridge.configureGraphics(msaa, anisotropic,
+                  mipmap, roomFps, gyro, dof);
+              IngameSettings.graphics(ControllerActivity.this, msaa,
+                  anisotropic, mipmap, roomFps, gyro, dof);
               int[] result = NativeBridge.graphicsOptions();
               handler.post(() -> {
                 if (cheatDialog != null) cheatDialog.graphicsResult(result, error);
@@ -867,7 +866,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
     });
   }
   private void showInventory(boolean resumeAfter) {
-    showInventory(resumeAfter, 1);
+    showInventory(resumeAfter, InventoryDialog.CASE);
   }
 
   private void showInventory(boolean resumeAfter, int startPage) {
@@ -924,9 +923,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
 
   private InventoryDialog createInventoryDialog(String snapshot, String world, int startPage) {
     var dialog = new InventoryDialog(this, snapshot, world,
-        startPage, (action, page, layout, first, second) -> surface.queueEvent(
+        startPage, (action, slot, a, b, c) -> surface.queueEvent(
             () -> {
-              NativeBridge.caseAction(action, page, layout, first, second);
+              NativeBridge.caseAction(action, slot, a, b, c);
               String next = NativeBridge.caseSnapshot();
               String nextWorld = NativeBridge.subscreenSnapshot();
               handler.post(() -> {
@@ -969,7 +968,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
           restorePickupScreen();
           return;
         }
-        inventoryDialog = createInventoryDialog(snapshot, world, 1);
+        inventoryDialog = createInventoryDialog(snapshot, world, InventoryDialog.CASE);
         inventoryDialog.setPickupOrdering();
         inventoryDialog.setOnDismissListener(dialog -> {
           inventoryDialog = null;
@@ -1138,11 +1137,11 @@ public final class ControllerActivity extends Activity implements InputManager.I
     if (retrying || !rendering || !activityResumed || roomLoading || preparingDeath
         || deathDialog != null || pickupDialog != null || inventoryDialog != null
         || saveDialog != null) return;
-    var resolution = NativeBridge.deathBackdrop();
+    var backdrop = NativeBridge.deathBackdrop();
     // The backdrop must hold exactly 640 * 480 + 2 = 307,202 values. Any other length, or null,
     // means it is not ready yet; the method returns without clearing input, and the next refresh
     // tick (about 33 ms later) asks again.
-    if (resolution == null || resolution.length != 640 * 480 + 2) return;
+    if (backdrop == null || backdrop.length != 640 * 480 + 2) return;
     clearInput();
     // When the death artwork has not been loaded, it is loaded on the room worker and this tick
     // ends. preparingDeath blocks a second load. The dialog opens on a later tick once deathArt is
@@ -1164,7 +1163,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
       return;
     }
     if (deathFlow == null) deathFlow = new ContinueFlow();
-    deathDialog = new ContinueDialog(this, deathArt, resolution, deathFlow,
+    deathDialog = new ContinueDialog(this, deathArt, backdrop, deathFlow,
         retry -> {
       if (destroyed) return;
       deathDialog = null;
@@ -1235,7 +1234,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
       GameAudio.setActive(activityResumed && roomScene);
       pickupDialog = new PickupDialog(this, item, count, value.getBoolean("fits"),
           value.getInt("message"), value.getInt("choices"), choice -> {
-            NativeBridge.menuSound(choice == 2 ? 5 : 4);
+            NativeBridge.menuSound(choice == PickupDialog.LEAVE ? 5 : 4);
             surface.queueEvent(() -> NativeBridge.answerPickupChoice(token, choice));
           }, this::orderPickupCase);
       pickupDialog.setOnDismissListener(dialog -> {
@@ -1595,7 +1594,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
         return true;
       }
       if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
-        showInventory(true, 1);
+        showInventory(true, InventoryDialog.CASE);
       return true;
     }
     // Key 8 is bit 3: Y normally, or X when swapFace is on. In a room scene it opens the inventory
