@@ -394,7 +394,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         surface.setFocusable(true);
         surface.requestFocus();
         // From API 33 back goes through this callback. Older versions use onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::askExit);
         }
@@ -1124,7 +1124,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     private void setUpVibrator() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager manager = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
             vibrator = manager == null ? null : manager.getDefaultVibrator();
         } else {
@@ -1132,7 +1132,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         }
         // A device without a motor counts as having no vibrator.
         if (vibrator != null && !vibrator.hasVibrator()) vibrator = null;
-        amplitudeControl = vibrator != null && Build.VERSION.SDK_INT >= 26 && vibrator.hasAmplitudeControl();
+        amplitudeControl = vibrator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrator.hasAmplitudeControl();
         Log.i(TAG, "rumble: " + (vibrator == null ? "no vibrator"
             : "vibrator" + (amplitudeControl ? " with amplitude control" : " (on/off only)")));
     }
@@ -1141,12 +1141,12 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     private void vibrate(int bits) {
         if (vibrator == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The strength grows with the motor count: 1 → 116, 2 → 162, 3 → 208, 4 → 255.
                 // This uses integer division, and 255 is the highest amplitude allowed.
                 int amplitude = amplitudeControl ? 70 + bits * 185 / 4 : VibrationEffect.DEFAULT_AMPLITUDE;
                 var effect = VibrationEffect.createOneShot(120, amplitude);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // API 33 and up takes vibration attributes. Below that the usage goes as audio
                     // attributes.
                     vibrator.vibrate(effect, VibrationAttributes.createForUsage(
@@ -1216,16 +1216,16 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             "display at %.1f Hz (modes:%s)%s", current.getRefreshRate(), all,
             !askSixty ? ": left as it is"
                 : sixty != null
-                    ? ": asked for its 60 Hz mode" + (Build.VERSION.SDK_INT >= 30
+                    ? ": asked for its 60 Hz mode" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? " and 60 pictures a second" : "")
-                    : Build.VERSION.SDK_INT >= 30
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? ": no 60 Hz mode, asked for 60 pictures a second" : ": no 60 Hz mode"));
     }
 
     /** Asks for 60 pictures a second on the surface, where the screen is faster. */
     private void surfaceSixtyHz(Surface surface) {
         // Surface.setFrameRate exists from API 30 on.
-        if (askSixty && Build.VERSION.SDK_INT >= 30) {
+        if (askSixty && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 surface.setFrameRate(60f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
             } catch (RuntimeException e) {

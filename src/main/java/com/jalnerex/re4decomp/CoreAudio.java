@@ -80,7 +80,7 @@ final class CoreAudio {
         boolean game = CoreBridge.audioSurround();
         String spatializer = "spatializer: none before Android 12L";
         boolean device = false;
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             spatializer = Spatial.state(context);
             // Depends on the exact ending of the text Spatial.state builds, so change the two
             // together.
@@ -120,7 +120,7 @@ final class CoreAudio {
         // Cleared first so that a track built below API 24 never keeps the tuner of an earlier
         // track.
         tuner = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             AudioManager manager = context.getSystemService(AudioManager.class);
             String frames = manager == null ? null
                     : manager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -148,7 +148,7 @@ final class CoreAudio {
     /** Grows the used buffer after underruns and remembers the size for this buffer capacity. */
     private void tune(AudioTrack track) {
         if (tuner == null) return;
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         int underruns = track.getUnderrunCount();
         // The buffer is resized and stored only when the tuner reports a change.
         if (!tuner.check(underruns)) return;

@@ -90,7 +90,7 @@ abstract class GameScreenDialog extends Dialog {
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             // From API 33 the system back gesture goes through this dispatcher; onBackPressed
             // covers older releases.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }

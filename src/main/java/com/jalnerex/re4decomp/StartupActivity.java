@@ -122,7 +122,7 @@ public final class StartupActivity extends Activity {
         screen.requestFocus();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         fullscreen();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::onBackPressed);
         }
@@ -214,11 +214,11 @@ public final class StartupActivity extends Activity {
     }
 
     private void fullscreen() {
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode =
-                    Build.VERSION.SDK_INT >= 30
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                             : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attributes);
@@ -786,7 +786,7 @@ public final class StartupActivity extends Activity {
 
         TitleView() {
             super(StartupActivity.this);
-            if (Build.VERSION.SDK_INT >= 26) setDefaultFocusHighlightEnabled(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setDefaultFocusHighlightEnabled(false);
         }
 
         void resetPresentation() {
