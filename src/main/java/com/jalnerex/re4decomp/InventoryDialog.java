@@ -121,7 +121,7 @@ public final class InventoryDialog extends GameScreenDialog {
                 if(item.onBoard()&&!GameMenuNavigation.fits(item.space?6:width,item.space?12:height,item.x,item.y,item.w,item.h))throw new JSONException("Item is outside the case");
                 next.add(item);
             }
-            if(!backendReady)Log.i("RE4Inventory","Fix18: original case commands 13/14; native puzzle v1; temporary board 6x12");
+            if(!backendReady)Log.i("RE4Inventory","Original case commands 13/14; native puzzle v1; temporary board 6x12");
             backendReady=true;
             // State is replaced only after every item has passed validation. A rejected snapshot
             // goes to the catch instead.
