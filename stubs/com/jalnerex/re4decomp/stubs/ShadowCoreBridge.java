@@ -170,7 +170,7 @@ public class ShadowCoreBridge {
     protected static synchronized String status() {
         return String.format(Locale.ROOT,
                 "%s\nroot %s\nframes %d, pictures %d, vsyncs %d\nsurface %s %dx%d\n"
-                        + "graphics textures %d anisotropy %d antialias %d aspect %d, dof %b, smooth %b\n"
+                        + "graphics scale %d samples %d anisotropy %d aspect %d, dof %b, smooth %b\n"
                         + "%s\nroom %s\npad %s\ncard %d files, %d blocks free\n",
                 running ? "running" : "not started", root, frames, pictures, vsyncs,
                 surface ? "ready" : "none", width, height,
@@ -212,8 +212,8 @@ public class ShadowCoreBridge {
     // ---- graphics and frames --------------------------------------------------------------
 
     @Implementation
-    protected static synchronized void setGraphics(int textures, int anisotropy, int antialias, int displayAspect) {
-        graphics = new int[] {textures, anisotropy, antialias, displayAspect};
+    protected static synchronized void setGraphics(int scale, int samples, int anisotropy, int aspect) {
+        graphics = new int[] {scale, samples, anisotropy, aspect};
     }
 
     @Implementation

@@ -20,7 +20,7 @@ public final class CoreBridge {
         }
     }
 
-    public static native void setGraphics(int textures, int anisotropy, int antialias, int displayAspect);
+    public static native void setGraphics(int scale, int samples, int anisotropy, int aspect);
 
     /** Memory card result codes. */
     public static final int CARD_OK = 0, CARD_NOCARD = -1, CARD_EXISTS = -2, CARD_NOSPACE = -3, CARD_BAD = -4,

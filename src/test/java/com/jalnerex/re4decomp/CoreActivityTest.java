@@ -395,7 +395,7 @@ public class CoreActivityTest {
         assertTrue(ShadowCoreBridge.events().contains("paused"));
         find(menu.getWindow().getDecorView(), "2×").performClick();
         assertEquals(2, app.getSharedPreferences(CoreActivity.GRAPHICS_PREFS, Context.MODE_PRIVATE).getInt("scale", 0));
-        assertTrue(CoreBridge.status(), CoreBridge.status().contains("graphics textures 2 "));
+        assertTrue(CoreBridge.status(), CoreBridge.status().contains("graphics scale 2 "));
         key(menu, KeyEvent.KEYCODE_BUTTON_B);
         assertFalse(menu.isShowing());
         assertTrue(ShadowCoreBridge.events().contains("unpaused"));
