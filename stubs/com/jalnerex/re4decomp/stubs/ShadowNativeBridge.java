@@ -837,9 +837,9 @@ public class ShadowNativeBridge {
 
     @Implementation
     protected static void createScene(String scene, String playerMesh, String playerWeapons,
-            String roomInventory, String roomId, long session) {
+            String roomInfo, String roomId, long session) {
         engine.scene = scene; engine.player = playerMesh; engine.weapons = playerWeapons;
-        engine.roomInfo = roomInventory; engine.room = roomId; engine.session = session;
+        engine.roomInfo = roomInfo; engine.room = roomId; engine.session = session;
         engine.epoch++;
         engine.titleFrame = 0;
     }

@@ -409,9 +409,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
             playerMesh = "";
             playerWeapons = "";
           }
-          String roomInventory = "";
+          String roomInfo = "";
           try {
-            roomInventory = RoomRepository.checkedRoomInfo(importedRoot).getAbsolutePath();
+            roomInfo = RoomRepository.checkedRoomInfo(importedRoot).getAbsolutePath();
           } catch (IOException exception) {
             Log.w("RE4Flow", "Original room starts missing: " + exception.getMessage());
           }
@@ -490,7 +490,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
           NativeBridge.configureTestProfile(
               getIntent().getIntExtra("testProfile", 0), sceneSession);
           NativeBridge.createScene(
-              startupScene, playerMesh, playerWeapons, roomInventory, selectedRoom, sceneSession);
+              startupScene, playerMesh, playerWeapons, roomInfo, selectedRoom, sceneSession);
           IngameSettings.restore(ControllerActivity.this);
         } else {
           NativeBridge.create(startupTemplate, getIntent().getIntExtra("previewIndex", 0));

@@ -30,7 +30,7 @@ public final class NativeBridge {
     public static native void configureDisplayBrightness(int brightness);
     public static native void configureTestProfile(int profile, long session);
     public static native void createScene(String scene, String playerMesh, String playerWeapons,
-            String roomInventory, String room, long session);
+            String roomInfo, String room, long session);
     public static native void create(String template, int previewIndex);
 
     /** Returns an empty string on success, otherwise the error. */
