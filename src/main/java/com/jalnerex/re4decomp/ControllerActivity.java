@@ -1580,16 +1580,16 @@ public final class ControllerActivity extends Activity implements InputManager.I
                 KeyEvent.KEYCODE_DPAD_CENTER, event.getRepeatCount(),
                 event.getMetaState(), event.getDeviceId(), event.getScanCode(),
                 event.getFlags(), InputDevice.SOURCE_DPAD));
-    var key = bit(event.getKeyCode());
-    if (!rendering || key == 0 || !controller(event)) return super.dispatchKeyEvent(event);
+    var button = bit(event.getKeyCode());
+    if (!rendering || button == 0 || !controller(event)) return super.dispatchKeyEvent(event);
     if (!select(event)) return true;
     // 0x40 is START. It reaches native as a held button only while an event is active, or when it
     // was already down, so the release still gets through. Otherwise a fresh press opens the
     // inventory.
-    if (roomScene && key == 0x40) {
-      if (NativeBridge.eventActive() || (buttons & key) != 0) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) buttons |= key;
-        else if (event.getAction() == KeyEvent.ACTION_UP) buttons &= ~key;
+    if (roomScene && button == 0x40) {
+      if (NativeBridge.eventActive() || (buttons & button) != 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) buttons |= button;
+        else if (event.getAction() == KeyEvent.ACTION_UP) buttons &= ~button;
         send();
         return true;
       }
@@ -1597,20 +1597,20 @@ public final class ControllerActivity extends Activity implements InputManager.I
         showInventory(true, InventoryDialog.CASE);
       return true;
     }
-    // Key 8 is bit 3: Y normally, or X when swapFace is on. In a room scene it opens the inventory
+    // Button 8 is bit 3: Y normally, or X when swapFace is on. In a room scene it opens the inventory
     // instead of reaching native.
-    if (roomScene && key == 8) {
+    if (roomScene && button == 8) {
       if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
         showInventory(true);
       return true;
     }
-    if (roomScene && key == 0x80) {
+    if (roomScene && button == 0x80) {
       if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
         showCheats();
       return true;
     }
-    if (event.getAction() == KeyEvent.ACTION_DOWN) buttons |= key;
-    else if (event.getAction() == KeyEvent.ACTION_UP) buttons &= ~key;
+    if (event.getAction() == KeyEvent.ACTION_DOWN) buttons |= button;
+    else if (event.getAction() == KeyEvent.ACTION_UP) buttons &= ~button;
     send();
     return true;
   }
