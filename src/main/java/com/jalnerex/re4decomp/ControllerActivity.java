@@ -400,9 +400,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String playerWeapons = "";
           try {
             if (importedRoot == null) throw new IOException("Disc 1 is missing");
-            playerMesh = checkedActor(new File(importedRoot, "disc1/files/em/pl00.drs"),
+            playerMesh = checkedFile(new File(importedRoot, "disc1/files/em/pl00.drs"),
                 2215392L, "5ea520d7026c48e33e12256ef82173140e72cf4019758167a7d5aa5b6e356090");
-            playerWeapons = checkedActor(new File(importedRoot, "disc1/files/em/wep01.drs"),
+            playerWeapons = checkedFile(new File(importedRoot, "disc1/files/em/wep01.drs"),
                 437536L, "fb838948d4161ee04da306ff0910980ff1b9e3b5701b43983a36e1d21bca3689");
           } catch (IOException exception) {
             Log.w("RE4Player", "Leon data unavailable: " + exception.getMessage());
@@ -418,7 +418,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String environment = "";
           try {
             if (importedRoot != null) {
-              environment = checkedActor(new File(importedRoot, "disc1/files/etc/core.das"),
+              environment = checkedFile(new File(importedRoot, "disc1/files/etc/core.das"),
                   2525120L, "018c6ddd4aa65a3f6325e2fbda4fecc1afd2b7fbb2695146a828f3c641abfaad");
             }
           } catch (IOException exception) {
@@ -428,9 +428,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String ambientScript = "";
           try {
             if (importedRoot == null) throw new IOException("Disc 1 is missing");
-            ambientMesh = checkedActor(new File(importedRoot, "disc1/files/em/em28.drs"),
+            ambientMesh = checkedFile(new File(importedRoot, "disc1/files/em/em28.drs"),
                 228928L, "28968cfd709f670c6c17c7fdbbffc9b27240763ad0fb51fd62e28058a7594823");
-            ambientScript = checkedActor(new File(importedRoot, "disc1/files/etc/omake01.esl"),
+            ambientScript = checkedFile(new File(importedRoot, "disc1/files/etc/omake01.esl"),
                 8160L, "25b63cfffc1868afa1605bf697aef452806aaa92d6cff42e494b09371836b9ed");
           } catch (IOException exception) {
             Log.w("RE4Animals", "r400 chicken data missing: " + exception.getMessage());
@@ -443,9 +443,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String enemyScript = "";
           try {
             if (importedRoot == null) throw new IOException("Disc 1 is missing");
-            enemyMesh = checkedActor(new File(importedRoot, "disc1/files/em/em12.drs"),
+            enemyMesh = checkedFile(new File(importedRoot, "disc1/files/em/em12.drs"),
                 5664736L, "6468f2d05d496b27d193ad79b3afeb20f40edcd0f54d3c2d16da7a3c03c16e7b");
-            enemyScript = checkedActor(new File(importedRoot, "disc1/files/etc/emleon00.esl"),
+            enemyScript = checkedFile(new File(importedRoot, "disc1/files/etc/emleon00.esl"),
                 8160L, "65cd90d8979caab88476677aeec3bc33138c8542f106cbdc09290dc71f045126");
           } catch (IOException exception) {
             Log.w("RE4Enemy", "Ganado data missing: " + exception.getMessage());
@@ -457,9 +457,9 @@ public final class ControllerActivity extends Activity implements InputManager.I
           String extraAmmo = "";
           try {
             if (importedRoot == null) throw new IOException("Disc 1 is missing");
-            extraWeapons = checkedActor(new File(importedRoot, "disc1/files/em/wep02.drs"),
+            extraWeapons = checkedFile(new File(importedRoot, "disc1/files/em/wep02.drs"),
                 442880L, "86121ae13a7b82d2eb11c94a705f94a9a9d183fcd569077c68bd2c06b90955e2");
-            extraAmmo = checkedActor(new File(importedRoot, "disc1/files/em/wep07.drs"),
+            extraAmmo = checkedFile(new File(importedRoot, "disc1/files/em/wep07.drs"),
                 490848L, "1b7807e6d5839acccb17cf3e6abff70b0779f93a09265a8d16be3932570ebe2a");
           } catch (IOException exception) {
             Log.e("RE4Weapon", "Additional weapons missing: " + exception.getMessage());
@@ -1410,7 +1410,7 @@ public final class ControllerActivity extends Activity implements InputManager.I
     }
     super.onSaveInstanceState(outState);
   }
-  private static String checkedActor(
+  private static String checkedFile(
       File file, long bytes, String sha256) throws IOException {
     // The size is checked before hashing, so a file of the wrong length fails without being read.
     // The digest is compared as lowercase hex, so the expected string must be lowercase. On
