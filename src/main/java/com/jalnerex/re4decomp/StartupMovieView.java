@@ -40,13 +40,13 @@ final class StartupMovieView extends TextureView implements TextureView.SurfaceT
     private volatile boolean closed;
     private long playbackStarted;
 
-    StartupMovieView(Context context, File source, int position, int audioOrdinal,
+    StartupMovieView(Context context, File source, int position, int soundMode,
                      float volume, Listener listener) {
         super(context);
         this.source = source;
         this.position = position;
         // A request of 0 selects the second audio track, and any other value the first.
-        this.audioOrdinal = audioOrdinal == 0 ? 1 : 0;
+        this.audioOrdinal = soundMode == 0 ? 1 : 0;
         this.volume = Math.max(0f, Math.min(1f, volume));
         this.listener = listener;
         setOpaque(true);
