@@ -767,14 +767,14 @@ final class StartupArt {
             float[] color = unit.tint(effectiveFrame);
             if (options != null)
                 color = optionTint(unit, options, units, frame, color);
-            float[] value = cardTransform(id, unit, effectiveFrame);
+            float[] transform = cardTransform(id, unit, effectiveFrame);
             if (options != null && id == 1013 && unit.mark == 1) {
                 Unit start = marked(units, 9), end = marked(units, 16);
                 if (start != null && end != null) {
                     // Brightness 34 puts the marker on mark 9, 114 on mark 16 and 74 halfway.
                     float step = (options.brightness - 0x22) / 80f;
                     // The brightness marker slides between marks 9 and 16.
-                    value = StartupMath.idTransform(
+                    transform = StartupMath.idTransform(
                             start.x + (end.x - start.x) * step,
                             start.y + (end.y - start.y) * step, 0, 0, 0);
                 }
@@ -802,12 +802,12 @@ final class StartupArt {
                 // Only kind 1 ancestors add a transform, applied outside the child's; mark 21 of
                 // layout 2006 is excluded.
                 if (owner.kind == 1 && !(id == 2006 && owner.mark == 21))
-                    value = StartupMath.concat(cardTransform(id, owner,
-                            ancestorFrame), value);
+                    transform = StartupMath.concat(cardTransform(id, owner,
+                            ancestorFrame), transform);
                 parent = owner.parent;
             }
             Matrix matrix = new Matrix();
-            matrix.setValues(StartupMath.screenMatrix(value));
+            matrix.setValues(StartupMath.screenMatrix(transform));
             // Alpha is clamped then scaled, so 200 at globalAlpha 0.5 gives 100; fully transparent
             // units are skipped.
             int alpha = Math.round(Math.max(0, Math.min(255, color[3]))
