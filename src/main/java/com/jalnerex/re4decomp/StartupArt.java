@@ -772,7 +772,7 @@ final class StartupArt {
                 Unit start = marked(units, 9), end = marked(units, 16);
                 if (start != null && end != null) {
                     // Brightness 34 puts the marker on mark 9, 114 on mark 16 and 74 halfway.
-                    float step = (options.brightness - 0x22) / 80f;
+                    float step = (options.brightness - 34) / 80f;
                     // The brightness marker slides between marks 9 and 16.
                     transform = StartupMath.idTransform(
                             start.x + (end.x - start.x) * step,
@@ -818,8 +818,8 @@ final class StartupArt {
             Bitmap image = options != null && id == 1013
                     && (unit.mark == 2 || unit.mark == 3)
                     ? textures.get(unit.mark == 2
-                    ? 10000 + Math.abs(options.brightness - 0x40) / 10
-                    : 10000 + Math.abs(options.brightness - 0x40) % 10)
+                    ? 10000 + Math.abs(options.brightness - 64) / 10
+                    : 10000 + Math.abs(options.brightness - 64) % 10)
                     : textures.get(unit.texture);
             if (image == null) continue;
             Bitmap[] sprite = animated.get(unit.texture);
