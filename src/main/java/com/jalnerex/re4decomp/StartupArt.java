@@ -964,14 +964,14 @@ final class StartupArt {
                 confirmCursor);
     }
 
-    int cardDuration(int id) {
-        // Length of mark id's animation on layout 2007: the latest final key time over its curves,
+    int cardDuration(int mark) {
+        // Length of the mark's animation on layout 2007: the latest final key time over its curves,
         // rounded up; 0 when the mark is absent.
         List<Unit> cards = groups.get(2007);
-        Unit scroll = cards == null ? null : marked(cards, id);
-        if (scroll == null) return 0;
+        Unit path = cards == null ? null : marked(cards, mark);
+        if (path == null) return 0;
         float duration = 0f;
-        for (float[][] curve : scroll.curves)
+        for (float[][] curve : path.curves)
             if (curve.length > 0)
                 duration = Math.max(duration, curve[curve.length - 1][0]);
         return Math.max(0, (int)Math.ceil(duration));
