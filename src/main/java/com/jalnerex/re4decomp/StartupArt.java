@@ -427,13 +427,13 @@ final class StartupArt {
         for (int boundary = 0; boundary <= 4; boundary++) {
             float x = boundary * .5f;
             if (left <= x && right >= x) {
-                Unit starMark = marked(units, ++mark);
-                if (starMark != null) {
+                Unit bearingMark = marked(units, ++mark);
+                if (bearingMark != null) {
                     // Boundaries 0 and 4 are the same direction a full turn apart, so both use
                     // frame 3.
-                    starMark.selectedFrame = boundary == 0 || boundary == 4
+                    bearingMark.selectedFrame = boundary == 0 || boundary == 4
                             ? 3 : boundary - 1;
-                    starMark.x = binocularLeft + (x - left)
+                    bearingMark.x = binocularLeft + (x - left)
                             * (binocularRight - binocularLeft);
                     visible(units, mark, true);
                 }
