@@ -631,11 +631,11 @@ final class StartupArt {
                             : unit.flags & ~8;
             draw(canvas, paint, 6032, animationFrame, 0, 1f);
             // Text goes at mark 1 when status[6] is 1 or 16, otherwise at mark 240.
-            Unit cursor = marked(messageLayer, status[6] == 1 || status[6] == 16
+            Unit textMark = marked(messageLayer, status[6] == 1 || status[6] == 16
                     ? 1 : 240);
-            if (cursor != null)
+            if (textMark != null)
                 glyphs(canvas, paint, messages.get(status[5] + 22),
-                        (cursor.x + 320f) * .8f, (240f - cursor.y) * .8f - 16f,
+                        (textMark.x + 320f) * .8f, (240f - textMark.y) * .8f - 16f,
                         23f, 32f, 0, 25, false);
         }
     }
