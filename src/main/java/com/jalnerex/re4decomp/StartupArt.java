@@ -1141,14 +1141,14 @@ final class StartupArt {
     private int saveDigit(int mark) {
         // Mode 2 counts chapters one lower; an index outside the tables gives frame 1.
         int chapter = slotHeader.chapter - (slotHeader.mode == 2 ? 1 : 0);
-        final int[] separateRow = {1, 1, 1, 2, 2, 2, 3, 3, 3, 3,
+        final int[] chapterRow = {1, 1, 1, 2, 2, 2, 3, 3, 3, 3,
                 4, 4, 4, 4, 5, 5, 5, 5, 6};
-        final int[] separatePage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 4,
+        final int[] chapterPage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 4,
                 1, 2, 3, 4, 1, 2, 3, 4, 1};
-        if (mark == 3) return chapter >= 0 && chapter < separateRow.length
-                ? separateRow[chapter] : 1;
-        if (mark == 5) return chapter >= 0 && chapter < separatePage.length
-                ? separatePage[chapter] : 1;
+        if (mark == 3) return chapter >= 0 && chapter < chapterRow.length
+                ? chapterRow[chapter] : 1;
+        if (mark == 5) return chapter >= 0 && chapter < chapterPage.length
+                ? chapterPage[chapter] : 1;
         int value = 0;
         int divisor = 1;
         // Each pair or triple is one number, highest digit first: marks 8-10 take save count
