@@ -427,13 +427,13 @@ final class StartupArt {
         for (int boundary = 0; boundary <= 4; boundary++) {
             float x = boundary * .5f;
             if (left <= x && right >= x) {
-                Unit starMark = marked(units, ++mark);
-                if (starMark != null) {
+                Unit bearingMark = marked(units, ++mark);
+                if (bearingMark != null) {
                     // Boundaries 0 and 4 are the same direction a full turn apart, so both use
                     // frame 3.
-                    starMark.selectedFrame = boundary == 0 || boundary == 4
+                    bearingMark.selectedFrame = boundary == 0 || boundary == 4
                             ? 3 : boundary - 1;
-                    starMark.x = binocularLeft + (x - left)
+                    bearingMark.x = binocularLeft + (x - left)
                             * (binocularRight - binocularLeft);
                     visible(units, mark, true);
                 }
@@ -631,11 +631,11 @@ final class StartupArt {
                             : unit.flags & ~8;
             draw(canvas, paint, 6032, animationFrame, 0, 1f);
             // Text goes at mark 1 when status[6] is 1 or 16, otherwise at mark 240.
-            Unit cursor = marked(messageLayer, status[6] == 1 || status[6] == 16
+            Unit textMark = marked(messageLayer, status[6] == 1 || status[6] == 16
                     ? 1 : 240);
-            if (cursor != null)
+            if (textMark != null)
                 glyphs(canvas, paint, messages.get(status[5] + 22),
-                        (cursor.x + 320f) * .8f, (240f - cursor.y) * .8f - 16f,
+                        (textMark.x + 320f) * .8f, (240f - textMark.y) * .8f - 16f,
                         23f, 32f, 0, 25, false);
         }
     }
@@ -767,14 +767,14 @@ final class StartupArt {
             float[] color = unit.tint(effectiveFrame);
             if (options != null)
                 color = optionTint(unit, options, units, frame, color);
-            float[] value = cardTransform(id, unit, effectiveFrame);
+            float[] transform = cardTransform(id, unit, effectiveFrame);
             if (options != null && id == 1013 && unit.mark == 1) {
                 Unit start = marked(units, 9), end = marked(units, 16);
                 if (start != null && end != null) {
                     // Brightness 34 puts the marker on mark 9, 114 on mark 16 and 74 halfway.
-                    float step = (options.brightness - 0x22) / 80f;
+                    float step = (options.brightness - 34) / 80f;
                     // The brightness marker slides between marks 9 and 16.
-                    value = StartupMath.idTransform(
+                    transform = StartupMath.idTransform(
                             start.x + (end.x - start.x) * step,
                             start.y + (end.y - start.y) * step, 0, 0, 0);
                 }
@@ -802,12 +802,12 @@ final class StartupArt {
                 // Only kind 1 ancestors add a transform, applied outside the child's; mark 21 of
                 // layout 2006 is excluded.
                 if (owner.kind == 1 && !(id == 2006 && owner.mark == 21))
-                    value = StartupMath.concat(cardTransform(id, owner,
-                            ancestorFrame), value);
+                    transform = StartupMath.concat(cardTransform(id, owner,
+                            ancestorFrame), transform);
                 parent = owner.parent;
             }
             Matrix matrix = new Matrix();
-            matrix.setValues(StartupMath.screenMatrix(value));
+            matrix.setValues(StartupMath.screenMatrix(transform));
             // Alpha is clamped then scaled, so 200 at globalAlpha 0.5 gives 100; fully transparent
             // units are skipped.
             int alpha = Math.round(Math.max(0, Math.min(255, color[3]))
@@ -818,8 +818,8 @@ final class StartupArt {
             Bitmap image = options != null && id == 1013
                     && (unit.mark == 2 || unit.mark == 3)
                     ? textures.get(unit.mark == 2
-                    ? 10000 + Math.abs(options.brightness - 0x40) / 10
-                    : 10000 + Math.abs(options.brightness - 0x40) % 10)
+                    ? 10000 + Math.abs(options.brightness - 64) / 10
+                    : 10000 + Math.abs(options.brightness - 64) % 10)
                     : textures.get(unit.texture);
             if (image == null) continue;
             Bitmap[] sprite = animated.get(unit.texture);
@@ -964,14 +964,14 @@ final class StartupArt {
                 confirmCursor);
     }
 
-    int cardDuration(int id) {
-        // Length of mark id's animation on layout 2007: the latest final key time over its curves,
+    int cardDuration(int mark) {
+        // Length of the mark's animation on layout 2007: the latest final key time over its curves,
         // rounded up; 0 when the mark is absent.
         List<Unit> cards = groups.get(2007);
-        Unit scroll = cards == null ? null : marked(cards, id);
-        if (scroll == null) return 0;
+        Unit path = cards == null ? null : marked(cards, mark);
+        if (path == null) return 0;
         float duration = 0f;
-        for (float[][] curve : scroll.curves)
+        for (float[][] curve : path.curves)
             if (curve.length > 0)
                 duration = Math.max(duration, curve[curve.length - 1][0]);
         return Math.max(0, (int)Math.ceil(duration));
@@ -1141,14 +1141,14 @@ final class StartupArt {
     private int saveDigit(int mark) {
         // Mode 2 counts chapters one lower; an index outside the tables gives frame 1.
         int chapter = slotHeader.chapter - (slotHeader.mode == 2 ? 1 : 0);
-        final int[] separateRow = {1, 1, 1, 2, 2, 2, 3, 3, 3, 3,
+        final int[] chapterRow = {1, 1, 1, 2, 2, 2, 3, 3, 3, 3,
                 4, 4, 4, 4, 5, 5, 5, 5, 6};
-        final int[] separatePage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 4,
+        final int[] chapterPage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 4,
                 1, 2, 3, 4, 1, 2, 3, 4, 1};
-        if (mark == 3) return chapter >= 0 && chapter < separateRow.length
-                ? separateRow[chapter] : 1;
-        if (mark == 5) return chapter >= 0 && chapter < separatePage.length
-                ? separatePage[chapter] : 1;
+        if (mark == 3) return chapter >= 0 && chapter < chapterRow.length
+                ? chapterRow[chapter] : 1;
+        if (mark == 5) return chapter >= 0 && chapter < chapterPage.length
+                ? chapterPage[chapter] : 1;
         int value = 0;
         int divisor = 1;
         // Each pair or triple is one number, highest digit first: marks 8-10 take save count
