@@ -7,15 +7,15 @@ public final class ControllerPolicy {
     private boolean selected;
 
     /** Higher ranks take precedence in accept. */
-    public static int rank(boolean knownDisconnected, boolean disconnected) {
-        // Connected and known is 0, connected and unknown 1, disconnected and known 2,
-        // disconnected and unknown 3.
-        return disconnected ? knownDisconnected ? 2 : 3 : knownDisconnected ? 0 : 1;
+    public static int rank(boolean virtual, boolean sticks) {
+        // Virtual without sticks is 0, physical without sticks 1, virtual with sticks 2,
+        // physical with sticks 3.
+        return sticks ? virtual ? 2 : 3 : virtual ? 0 : 1;
     }
 
-    public boolean accept(int deviceId, int candidateRank, boolean candidateDisconnected) {
-        // A rank-0 candidate that reports disconnected is always refused.
-        if (candidateRank == 0 && candidateDisconnected) return false;
+    public boolean accept(int deviceId, int candidateRank, boolean physicalSticksAvailable) {
+        // A rank-0 candidate is always refused while a physical stick pad is available.
+        if (candidateRank == 0 && physicalSticksAvailable) return false;
         if (selected && active == deviceId) return true;
         // Only a strictly higher rank takes over, so ties keep the current device until reset.
         if (activeRank >= candidateRank) return false;
