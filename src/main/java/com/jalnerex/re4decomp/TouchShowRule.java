@@ -54,11 +54,11 @@ final class TouchShowRule {
 
     // A controller was used; returns whether that cleared a touch.
     boolean controller() {
-        boolean wasShown = touched;
+        boolean wasTouched = touched;
         touched = false;
         // used is never cleared, so SUPPRESS ignores touches for the rest of the session.
         used = true;
-        return wasShown;
+        return wasTouched;
     }
 
     boolean touched() {
