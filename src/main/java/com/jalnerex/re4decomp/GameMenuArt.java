@@ -116,7 +116,7 @@ final class GameMenuArt
 	 * them, then the images are requested once. Phase 2 makes later calls only wait for requested
 	 * to empty.
 	 */
-	boolean prepareInventory(int board, int frame, int[] items, JSONObject save)
+	boolean prepareInventory(int columns, int rows, int[] items, JSONObject save)
 	{
 		String[] sets = {"common", "case", "casechoices", "item", "file", "map"};
 		if (preparationPhase == 0)
@@ -160,7 +160,7 @@ final class GameMenuArt
 		image("common", 2, 0);
 		image("casemessage", 0, 0);
 		image("casemessage", 0, 1);
-		image("caseboard", board, frame);
+		image("caseboard", columns, rows);
 		for (int id : items)
 		{
 			itemImage(id);
@@ -367,21 +367,21 @@ final class GameMenuArt
 		c.drawBitmap(portraitImage, null, new RectF(viewport.extraX, viewport.extraY, viewport.width, viewport.height), p);
 	}
 
-	void caseBoard(Canvas c, Paint p, int board, int frame)
+	void caseBoard(Canvas c, Paint p, int columns, int rows)
 	{
-		float[] view = viewport.caseTransform(board, frame);
+		float[] view = viewport.caseTransform(columns, rows);
 		int save = c.save();
 		c.clipRect(0, 110, viewport.width, viewport.bottom(348));
 		c.translate(view[1], view[2]);
 		float scale = view[0];
 		c.scale(scale, scale);
-		bitmap(c, p, "caseboard", board, frame, new RectF(0, 0, 640, 480));
+		bitmap(c, p, "caseboard", columns, rows, new RectF(0, 0, 640, 480));
 		c.restoreToCount(save);
 	}
 
-	void spaceBoard(Canvas c, Paint p, int board, int space)
+	void spaceBoard(Canvas c, Paint p, int columns, int rows)
 	{
-		float[] q = viewport.spaceQuad(board, space, 0, 0, 6, 12);
+		float[] q = viewport.spaceQuad(columns, rows, 0, 0, 6, 12);
 		// Bounding box of the four projected corners.
 		float left = q[0], top = q[1], right = q[0], bottom = q[1];
 		for (int i = 1; i < 4; ++i)
