@@ -1136,9 +1136,9 @@ final class GameMenuArt
 		c.restoreToCount(save);
 	}
 
-	boolean filePage(Canvas c, Paint p, int group, int palette, RectF to)
+	boolean filePage(Canvas c, Paint p, int file, int page, RectF to)
 	{
-		Bitmap image = image("filepage", group, palette);
+		Bitmap image = image("filepage", file, page);
 		if (image == null)
 			return false;
 		p.setColorFilter(null);
