@@ -1048,14 +1048,14 @@ final class GameMenuArt
 	 */
 	private Bitmap itemImage(int id)
 	{
-		int column = -1;
+		int field = -1;
 		for (int i = 1; i < KEY_ICONS.length; ++i)
 			if (KEY_ICONS[i] == id)
 			{
-				column = i;
+				field = i;
 				break;
 			}
-		if (column >= 0)
+		if (field >= 0)
 		{
 			if (keyTexture == -2)
 			{
@@ -1078,7 +1078,7 @@ final class GameMenuArt
 					}
 			}
 			if (keyTexture >= 0)
-				return image("item", keyTexture, column);
+				return image("item", keyTexture, field);
 		}
 		return image("itemicon", id, 0);
 	}
