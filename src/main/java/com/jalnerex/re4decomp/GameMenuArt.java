@@ -630,16 +630,16 @@ final class GameMenuArt
 	/* cursor strip without its left 22/176 cap, plus a drawn "Y" button */
 	void moveSelection(Canvas c, Paint p)
 	{
-		Bitmap cap = image("common", 2, 0);
-		if (cap == null)
+		Bitmap strip = image("common", 2, 0);
+		if (strip == null)
 			return;
 		p.setAlpha(255);
 		p.setColorFilter(null);
 		p.setXfermode(null);
 		float top = viewport.bottom(390);
 		// The 22/176 ratio is kept for any strip width. For example, 176 gives 22 and 88 gives 11.
-		int leftPart = Math.round(cap.getWidth() * 22f / 176);
-		c.drawBitmap(cap, new Rect(leftPart, 0, cap.getWidth(), cap.getHeight()),
+		int leftPart = Math.round(strip.getWidth() * 22f / 176);
+		c.drawBitmap(strip, new Rect(leftPart, 0, strip.getWidth(), strip.getHeight()),
 			new RectF(196, top, 350, top + 28.235294f), p);
 		p.setColor(Color.rgb(0xeb,0xeb,0xe1));
 		p.setStyle(Paint.Style.STROKE);
