@@ -381,15 +381,15 @@ final class GameMenuArt
 
 	void spaceBoard(Canvas c, Paint p, int columns, int rows)
 	{
-		float[] q = viewport.spaceQuad(columns, rows, 0, 0, 6, 12);
+		float[] quad = viewport.spaceQuad(columns, rows, 0, 0, 6, 12);
 		// Bounding box of the four projected corners.
-		float left = q[0], top = q[1], right = q[0], bottom = q[1];
+		float left = quad[0], top = quad[1], right = quad[0], bottom = quad[1];
 		for (int i = 1; i < 4; ++i)
 		{
-			left = Math.min(left, q[i * 2]);
-			right = Math.max(right, q[i * 2]);
-			top = Math.min(top, q[i * 2 + 1]);
-			bottom = Math.max(bottom, q[i * 2 + 1]);
+			left = Math.min(left, quad[i * 2]);
+			right = Math.max(right, quad[i * 2]);
+			top = Math.min(top, quad[i * 2 + 1]);
+			bottom = Math.max(bottom, quad[i * 2 + 1]);
 		}
 		bitmap(c, p, "case", 98, 0, new RectF(left - 12, top - 8, viewport.width, bottom + 8));
 	}
@@ -417,14 +417,14 @@ final class GameMenuArt
 		RectF[] result = new RectF[count];
 		for (int i = 0; i < count; ++i)
 		{
-			JSONArray v = quads.optJSONObject(i).optJSONArray("vertices");
+			JSONArray vertices = quads.optJSONObject(i).optJSONArray("vertices");
 			/* layout coordinates scaled by 1.25, then placed like the 0.8-scaled message panel */
-			float left = (float) v.optDouble(0) * 1.25f;
+			float left = (float) vertices.optDouble(0) * 1.25f;
 			// The first corner gives left and top, and corner 3's Y gives the bottom. Y is negated
 			// because layout Y points up.
-			float y0 = -(float) v.optDouble(1) * 1.25f;
-			float right = (float) v.optDouble(2) * 1.25f;
-			float y1 = -(float) v.optDouble(5) * 1.25f;
+			float y0 = -(float) vertices.optDouble(1) * 1.25f;
+			float right = (float) vertices.optDouble(2) * 1.25f;
+			float y1 = -(float) vertices.optDouble(5) * 1.25f;
 			result[i] = new RectF(center + ( left - 320) * .8f, middle + (y0 - 240) * .8f,
 				center + (right - 320) * .8f, middle + (y1 - 240) * .8f);
 		}
@@ -1069,10 +1069,10 @@ final class GameMenuArt
 				if (quads != null)
 					for (int i = 0; i < quads.length(); ++i)
 					{
-						JSONObject q = quads.optJSONObject(i);
-						if (q != null && q.optInt("group") == 7 && q.optInt("mark") >= 65 && q.optInt("mark") <= 88)
+						JSONObject quad = quads.optJSONObject(i);
+						if (quad != null && quad.optInt("group") == 7 && quad.optInt("mark") >= 65 && quad.optInt("mark") <= 88)
 						{
-							keyTexture = q.optInt("texture");
+							keyTexture = quad.optInt("texture");
 							break;
 						}
 					}
@@ -1117,8 +1117,8 @@ final class GameMenuArt
 
 	void item(Canvas c, Paint p, int id, RectF box, int rotations)
 	{
-		Bitmap b = itemImage(id);
-		if (b == null)
+		Bitmap image = itemImage(id);
+		if (image == null)
 			return;
 		int save = c.save();
 		c.clipRect(box);
@@ -1127,12 +1127,12 @@ final class GameMenuArt
 		// Odd quarter turns swap width and height. There is a 2-pixel margin on each side.
 		float available = (rotations & 1) == 0 ? box.width() : box.height();
 		float crossAvailable = (rotations & 1) == 0 ? box.height() : box.width();
-		float scale = Math.min((available - 4) / b.getWidth(), (crossAvailable - 4) / b.getHeight());
-		float w = b.getWidth() * scale, h = b.getHeight() * scale;
+		float scale = Math.min((available - 4) / image.getWidth(), (crossAvailable - 4) / image.getHeight());
+		float w = image.getWidth() * scale, h = image.getHeight() * scale;
 		p.setFilterBitmap(true);
 		p.setColorFilter(null);
 		p.setAlpha(255);
-		c.drawBitmap(b, null, new RectF(-w / 2, -h / 2, w / 2, h / 2), p);
+		c.drawBitmap(image, null, new RectF(-w / 2, -h / 2, w / 2, h / 2), p);
 		c.restoreToCount(save);
 	}
 
