@@ -204,26 +204,25 @@ public final class GameMenuLayout {
         double x = modelX - 320.0;
         double pivot = 5300.0 - sine * z;
         double tableX = (x * pivot / focal + heightScale * 95.0) / 100.0;
-        double row = tableX + .5 * width;
-        double column = -z / 100.0;
-        // Returns null when the touch misses the grid or the inversion is not finite. Row is the
-        // across index and column the depth index.
-        if (!Double.isFinite(row) || !Double.isFinite(column) || row < 0 || column < 0 ||
-                row >= width || column >= depth)
+        double cellX = tableX + .5 * width;
+        double cellY = -z / 100.0;
+        // Returns null when the touch misses the grid or the inversion is not finite. cellX is the
+        // across index and cellY the depth index.
+        if (!Double.isFinite(cellX) || !Double.isFinite(cellY) || cellX < 0 || cellY < 0 ||
+                cellX >= width || cellY >= depth)
             return null;
-        return new int[]{(int) Math.floor(row), (int) Math.floor(column)};
+        return new int[]{(int) Math.floor(cellX), (int) Math.floor(cellY)};
     }
 
     // Screen quad of a cell range on the projected storage grid.
-    public float[] spaceQuad(int width, int depth, int row, int column, int columns, int rows) {
+    public float[] spaceQuad(int width, int depth, int x, int y, int sizeX, int sizeY) {
         float[] transform = caseTransform(width, depth);
         float[] quad = new float[8];
         double focal = 240.0 / Math.tan(Math.toRadians(10.0));
         double heightScale = 5000.0 / focal;
-        // Corners follow caseQuad order: across from row to row + columns, depth from column to
-        // column + rows.
-        int[] cornerAcross = {row, row + columns, row + columns, row};
-        int[] cornerDepth = {column, column, column + rows, column + rows};
+        // Corners follow caseQuad order: across from x to x + sizeX, depth from y to y + sizeY.
+        int[] cornerAcross = {x, x + sizeX, x + sizeX, x};
+        int[] cornerDepth = {y, y, y + sizeY, y + sizeY};
         float offset = extraX - transform[0] * 640f + 640f;
         for (int i = 0; i < 4; i++) {
             double z = (2 - cornerDepth[i]) * 100;
@@ -237,12 +236,12 @@ public final class GameMenuLayout {
     }
 
     public int[] spaceCell(int width, int depth, float touchX, float touchY) {
-        // Scans a fixed 12 by 6 range, whatever width and depth are, column by column. The first
-        // hit wins.
-        for (int column = 0; column < 12; column++)
-            for (int row = 0; row < 6; row++)
-                if (insideQuad(spaceQuad(width, depth, row, column, 1, 1), touchX, touchY))
-                    return new int[]{row, column};
+        // Scans a fixed 12 by 6 range, whatever width and depth are, one y after another. The
+        // first hit wins.
+        for (int y = 0; y < 12; y++)
+            for (int x = 0; x < 6; x++)
+                if (insideQuad(spaceQuad(width, depth, x, y, 1, 1), touchX, touchY))
+                    return new int[]{x, y};
         return null;
     }
 
