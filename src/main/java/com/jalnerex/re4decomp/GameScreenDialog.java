@@ -129,7 +129,7 @@ abstract class GameScreenDialog extends Dialog {
     abstract void direction(int x, int y);
     abstract void confirm();
     void auxiliary(int key) {}
-    void turnPage(int x) {}
+    void turnPage(int direction) {}
     boolean continuousPageInput() { return false; }
     void touchBackground(float x, float y) {}
     /** Right-stick deflection in [-1, 1], zero inside the dead zone. */
