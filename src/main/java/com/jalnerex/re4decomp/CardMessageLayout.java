@@ -19,44 +19,44 @@ final class CardMessageLayout
     CardMessageLayout(int[][] rows, int[][] sourceSizes, float defaultX, float defaultY)
     {
         boolean dialog = false;
-        int maximumY = 0;
+        int lastLine = 0;
         for (int[] row : rows)
         {
-            maximumY = Math.max(maximumY, row[1]);
+            lastLine = Math.max(lastLine, row[1]);
             if (row[2] == 99) dialog = true;
         }
-        int[] lineWidths = new int[maximumY + 1];
+        int[] lineWidths = new int[lastLine + 1];
         for (int[] row : rows) lineWidths[row[1]] += advance(row, sourceSizes);
         int textWidth = 0;
         for (int value : lineWidths) textWidth = Math.max(textWidth, value);
         width = textWidth;
-        height = maximumY * 20 + 25;
+        height = lastLine * 20 + 25;
         x = dialog ? (512f - width) * 0.5f : defaultX;
         y = dialog ? (384f - height) * 0.5f : defaultY;
 
         ArrayList<float[]> buttons = new ArrayList<>();
-        int previousY = 0;
+        int line = 0;
         float cursorX = x;
         for (int[] row : rows)
         {
-            if (previousY != row[1])
+            if (line != row[1])
             {
-                previousY = row[1];
+                line = row[1];
                 cursorX = x;
             }
             // A choice box is {left, top, right, bottom}; right starts equal to left and grows
             // below.
             if (row[2] == 99)
                 buttons.add(new float[]{
-                    cursorX, y + previousY * 20,
-                    cursorX, y + previousY * 20 + 25});
+                    cursorX, y + line * 20,
+                    cursorX, y + line * 20 + 25});
             cursorX += advance(row, sourceSizes);
             // The newest choice's right edge keeps growing through every later entry on its line.
             // It stops at the next choice or the line end.
             if (!buttons.isEmpty())
             {
                 float[] last = buttons.get(buttons.size() - 1);
-                if (last[1] == y + previousY * 20) last[2] = cursorX;
+                if (last[1] == y + line * 20) last[2] = cursorX;
             }
         }
         choices = buttons.toArray(new float[0][]);
