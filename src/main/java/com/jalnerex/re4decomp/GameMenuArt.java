@@ -116,7 +116,7 @@ final class GameMenuArt
 	 * them, then the images are requested once. Phase 2 makes later calls only wait for requested
 	 * to empty.
 	 */
-	boolean prepareInventory(int board, int frame, int[] items, JSONObject save)
+	boolean prepareInventory(int columns, int rows, int[] items, JSONObject save)
 	{
 		String[] sets = {"common", "case", "casechoices", "item", "file", "map"};
 		if (preparationPhase == 0)
@@ -160,7 +160,7 @@ final class GameMenuArt
 		image("common", 2, 0);
 		image("casemessage", 0, 0);
 		image("casemessage", 0, 1);
-		image("caseboard", board, frame);
+		image("caseboard", columns, rows);
 		for (int id : items)
 		{
 			itemImage(id);
@@ -367,29 +367,29 @@ final class GameMenuArt
 		c.drawBitmap(portraitImage, null, new RectF(viewport.extraX, viewport.extraY, viewport.width, viewport.height), p);
 	}
 
-	void caseBoard(Canvas c, Paint p, int board, int frame)
+	void caseBoard(Canvas c, Paint p, int columns, int rows)
 	{
-		float[] view = viewport.caseTransform(board, frame);
+		float[] view = viewport.caseTransform(columns, rows);
 		int save = c.save();
 		c.clipRect(0, 110, viewport.width, viewport.bottom(348));
 		c.translate(view[1], view[2]);
 		float scale = view[0];
 		c.scale(scale, scale);
-		bitmap(c, p, "caseboard", board, frame, new RectF(0, 0, 640, 480));
+		bitmap(c, p, "caseboard", columns, rows, new RectF(0, 0, 640, 480));
 		c.restoreToCount(save);
 	}
 
-	void spaceBoard(Canvas c, Paint p, int board, int space)
+	void spaceBoard(Canvas c, Paint p, int columns, int rows)
 	{
-		float[] q = viewport.spaceQuad(board, space, 0, 0, 6, 12);
+		float[] quad = viewport.spaceQuad(columns, rows, 0, 0, 6, 12);
 		// Bounding box of the four projected corners.
-		float left = q[0], top = q[1], right = q[0], bottom = q[1];
+		float left = quad[0], top = quad[1], right = quad[0], bottom = quad[1];
 		for (int i = 1; i < 4; ++i)
 		{
-			left = Math.min(left, q[i * 2]);
-			right = Math.max(right, q[i * 2]);
-			top = Math.min(top, q[i * 2 + 1]);
-			bottom = Math.max(bottom, q[i * 2 + 1]);
+			left = Math.min(left, quad[i * 2]);
+			right = Math.max(right, quad[i * 2]);
+			top = Math.min(top, quad[i * 2 + 1]);
+			bottom = Math.max(bottom, quad[i * 2 + 1]);
 		}
 		bitmap(c, p, "case", 98, 0, new RectF(left - 12, top - 8, viewport.width, bottom + 8));
 	}
@@ -417,14 +417,14 @@ final class GameMenuArt
 		RectF[] result = new RectF[count];
 		for (int i = 0; i < count; ++i)
 		{
-			JSONArray v = quads.optJSONObject(i).optJSONArray("vertices");
+			JSONArray vertices = quads.optJSONObject(i).optJSONArray("vertices");
 			/* layout coordinates scaled by 1.25, then placed like the 0.8-scaled message panel */
-			float left = (float) v.optDouble(0) * 1.25f;
+			float left = (float) vertices.optDouble(0) * 1.25f;
 			// The first corner gives left and top, and corner 3's Y gives the bottom. Y is negated
 			// because layout Y points up.
-			float y0 = -(float) v.optDouble(1) * 1.25f;
-			float right = (float) v.optDouble(2) * 1.25f;
-			float y1 = -(float) v.optDouble(5) * 1.25f;
+			float y0 = -(float) vertices.optDouble(1) * 1.25f;
+			float right = (float) vertices.optDouble(2) * 1.25f;
+			float y1 = -(float) vertices.optDouble(5) * 1.25f;
 			result[i] = new RectF(center + ( left - 320) * .8f, middle + (y0 - 240) * .8f,
 				center + (right - 320) * .8f, middle + (y1 - 240) * .8f);
 		}
@@ -630,16 +630,16 @@ final class GameMenuArt
 	/* cursor strip without its left 22/176 cap, plus a drawn "Y" button */
 	void moveSelection(Canvas c, Paint p)
 	{
-		Bitmap cap = image("common", 2, 0);
-		if (cap == null)
+		Bitmap strip = image("common", 2, 0);
+		if (strip == null)
 			return;
 		p.setAlpha(255);
 		p.setColorFilter(null);
 		p.setXfermode(null);
 		float top = viewport.bottom(390);
 		// The 22/176 ratio is kept for any strip width. For example, 176 gives 22 and 88 gives 11.
-		int leftPart = Math.round(cap.getWidth() * 22f / 176);
-		c.drawBitmap(cap, new Rect(leftPart, 0, cap.getWidth(), cap.getHeight()),
+		int leftPart = Math.round(strip.getWidth() * 22f / 176);
+		c.drawBitmap(strip, new Rect(leftPart, 0, strip.getWidth(), strip.getHeight()),
 			new RectF(196, top, 350, top + 28.235294f), p);
 		p.setColor(Color.rgb(0xeb,0xeb,0xe1));
 		p.setStyle(Paint.Style.STROKE);
@@ -1048,14 +1048,14 @@ final class GameMenuArt
 	 */
 	private Bitmap itemImage(int id)
 	{
-		int column = -1;
+		int field = -1;
 		for (int i = 1; i < KEY_ICONS.length; ++i)
 			if (KEY_ICONS[i] == id)
 			{
-				column = i;
+				field = i;
 				break;
 			}
-		if (column >= 0)
+		if (field >= 0)
 		{
 			if (keyTexture == -2)
 			{
@@ -1069,16 +1069,16 @@ final class GameMenuArt
 				if (quads != null)
 					for (int i = 0; i < quads.length(); ++i)
 					{
-						JSONObject q = quads.optJSONObject(i);
-						if (q != null && q.optInt("group") == 7 && q.optInt("mark") >= 65 && q.optInt("mark") <= 88)
+						JSONObject quad = quads.optJSONObject(i);
+						if (quad != null && quad.optInt("group") == 7 && quad.optInt("mark") >= 65 && quad.optInt("mark") <= 88)
 						{
-							keyTexture = q.optInt("texture");
+							keyTexture = quad.optInt("texture");
 							break;
 						}
 					}
 			}
 			if (keyTexture >= 0)
-				return image("item", keyTexture, column);
+				return image("item", keyTexture, field);
 		}
 		return image("itemicon", id, 0);
 	}
@@ -1117,8 +1117,8 @@ final class GameMenuArt
 
 	void item(Canvas c, Paint p, int id, RectF box, int rotations)
 	{
-		Bitmap b = itemImage(id);
-		if (b == null)
+		Bitmap image = itemImage(id);
+		if (image == null)
 			return;
 		int save = c.save();
 		c.clipRect(box);
@@ -1127,18 +1127,18 @@ final class GameMenuArt
 		// Odd quarter turns swap width and height. There is a 2-pixel margin on each side.
 		float available = (rotations & 1) == 0 ? box.width() : box.height();
 		float crossAvailable = (rotations & 1) == 0 ? box.height() : box.width();
-		float scale = Math.min((available - 4) / b.getWidth(), (crossAvailable - 4) / b.getHeight());
-		float w = b.getWidth() * scale, h = b.getHeight() * scale;
+		float scale = Math.min((available - 4) / image.getWidth(), (crossAvailable - 4) / image.getHeight());
+		float w = image.getWidth() * scale, h = image.getHeight() * scale;
 		p.setFilterBitmap(true);
 		p.setColorFilter(null);
 		p.setAlpha(255);
-		c.drawBitmap(b, null, new RectF(-w / 2, -h / 2, w / 2, h / 2), p);
+		c.drawBitmap(image, null, new RectF(-w / 2, -h / 2, w / 2, h / 2), p);
 		c.restoreToCount(save);
 	}
 
-	boolean filePage(Canvas c, Paint p, int group, int palette, RectF to)
+	boolean filePage(Canvas c, Paint p, int file, int page, RectF to)
 	{
-		Bitmap image = image("filepage", group, palette);
+		Bitmap image = image("filepage", file, page);
 		if (image == null)
 			return false;
 		p.setColorFilter(null);
