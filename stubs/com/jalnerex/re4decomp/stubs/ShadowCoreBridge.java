@@ -313,10 +313,10 @@ public class ShadowCoreBridge {
 
     /** The room comes back as a scene file, or with the reason it could not be prepared. */
     @Implementation
-    protected static synchronized void roomPrepared(int number, String scene, String bank) {
+    protected static synchronized void roomPrepared(int number, String scene, String reason) {
         String id = String.format(Locale.ROOT, "r%03x", number);
         if (scene == null || scene.isEmpty() || !new File(scene).isFile()) {
-            raiseProblem("room " + id + " could not be loaded: " + (bank == null || bank.isEmpty() ? scene : bank));
+            raiseProblem("room " + id + " could not be loaded: " + (reason == null || reason.isEmpty() ? scene : reason));
             return;
         }
         room = number;

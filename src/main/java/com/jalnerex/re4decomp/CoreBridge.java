@@ -54,7 +54,7 @@ public final class CoreBridge {
     public static native void surfaceCreated();
 
     public static native void resize(int width, int height);
-    public static native void roomPrepared(int room, String scene, String bank);
+    public static native void roomPrepared(int room, String scene, String reason);
     public static native int wantedRoom();
     public static native String coreProcess();
 
