@@ -102,7 +102,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     /**
      * One worker thread, so room preparation and hang reports run one after another.
      */
-    private final ExecutorService rooms = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final CoreInput input = new CoreInput();
     private final CoreAudio audio = new CoreAudio(this);
     /** Devices already described in the log. */
@@ -545,7 +545,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         Log.w(TAG, "hang: no game frame for " + (now - framesSince) / 1000 + " s");
         // Runs on the single worker thread, so it waits behind any room being prepared. The
         // seconds are counted again when it runs.
-        rooms.execute(() -> CoreBridge.reportHang((int) ((SystemClock.uptimeMillis() - framesSince) / 1000)));
+        worker.execute(() -> CoreBridge.reportHang((int) ((SystemClock.uptimeMillis() - framesSince) / 1000)));
     }
 
     /** Prepares the room the core asks for on the worker thread and hands the result to the core. */
@@ -555,11 +555,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         roomBusy = true;
         File imports = ((Re4Application) getApplication()).imports.root;
         File cache = getCacheDir();
-        rooms.execute(() -> {
+        worker.execute(() -> {
             String name = "", problem = "";
             // The room number in three hex digits: room 5 → "r005", room 0x12a → "r12a".
             String id = String.format(Locale.ROOT, "r%03x", room);
-            // This local `rooms` hides the executor field inside the try block.
             try (var rooms = new InputStreamReader(getAssets().open("rooms.tsv"), StandardCharsets.UTF_8);
                  var blocks = new InputStreamReader(getAssets().open("blocks.tsv"), StandardCharsets.UTF_8)) {
                 var repository = new RoomRepository(imports, cache, rooms, blocks,
@@ -1301,7 +1300,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Removes tick, the rumble loop, the SELECT hold and any posted dialog.
         main.removeCallbacksAndMessages(null);
         // Interrupts a room being prepared and drops the queued tasks.
-        rooms.shutdownNow();
+        worker.shutdownNow();
         super.onDestroy();
     }
 }
