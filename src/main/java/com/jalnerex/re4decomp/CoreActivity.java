@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.input.InputManager;
 import android.media.AudioAttributes;
@@ -361,7 +362,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         fpsView = new TextView(this);
         fpsView.setTypeface(Typeface.MONOSPACE);
         fpsView.setTextSize(11);
-        fpsView.setTextColor(0xffffffff);
+        fpsView.setTextColor(Color.WHITE);
         fpsView.setBackgroundColor(0x60000000);
         fpsView.setPadding(8, 2, 8, 2);
         // Left to right in every language, and always in the bottom-left corner.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -89,7 +90,7 @@ final class CoreMenu extends Dialog {
         spacer.setSize(1, dp(4));
         // A transparent 4 dp divider, shown only between children, spaces the rows without a
         // margin on each one.
-        spacer.setColor(0x00000000);
+        spacer.setColor(Color.TRANSPARENT);
         body.setDividerDrawable(spacer);
         body.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         int padding = dp(16);
