@@ -296,7 +296,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     private boolean knifeSwipe = true;
 
     /** The pointer that may become a tap or swipe, or -1. */
-    private int tapFinger = -1;
+    private int tapFinger = MotionEvent.INVALID_POINTER_ID;
     private float tapX, tapY;
     private long tapTime;
     private boolean tapMoved;
