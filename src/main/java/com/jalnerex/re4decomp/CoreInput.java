@@ -138,16 +138,16 @@ public final class CoreInput {
 
     /**
      * A press or release on the on-screen controller.
-     * @param triggers GC bits; {@link #GC_L} and {@link #GC_R} act as fully pulled triggers.
+     * @param bits GC bits; {@link #GC_L} and {@link #GC_R} act as fully pulled triggers.
      */
-    public void touchButton(int triggers, boolean pressed) {
+    public void touchButton(int bits, boolean pressed) {
         Device device = device(TOUCH);
         // The triggers are stored as key flags so pad() treats them as fully pulled. Only the
         // other bits go into buttons.
-        if ((triggers & GC_L) != 0) device.l2Key = pressed;
-        if ((triggers & GC_R) != 0) device.r2Key = pressed;
-        int face = triggers & ~(GC_L | GC_R);
-        device.buttons = pressed ? device.buttons | face : device.buttons & ~face;
+        if ((bits & GC_L) != 0) device.l2Key = pressed;
+        if ((bits & GC_R) != 0) device.r2Key = pressed;
+        int other = bits & ~(GC_L | GC_R);
+        device.buttons = pressed ? device.buttons | other : device.buttons & ~other;
     }
 
     /** @param right {@code true} for the right stick. {@code (x,y)} in {@code [-1,1]}. */
