@@ -127,12 +127,12 @@ final class CoreAudio {
             String rate = manager == null ? null
                     : manager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
             int burst = LatencyTuner.burst(frames, rate, RATE);
-            int size = track.getBufferCapacityInFrames();
+            int capacity = track.getBufferCapacityInFrames();
             // The key holds the capacity, so a learned size is reused only by a track of the same
             // capacity. The value is 0 when none is stored.
             int remembered = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    .getInt("frames" + size, 0);
-            tuner = new LatencyTuner(size, burst, FRAMES, remembered);
+                    .getInt("frames" + capacity, 0);
+            tuner = new LatencyTuner(capacity, burst, FRAMES, remembered);
             int set = track.setBufferSizeInFrames(tuner.size());
             // setBufferSizeInFrames returns a negative code on failure, and the log then shows the
             // requested size. For example, 768 frames is 768 × 1000 / 32000 = 24 ms.
