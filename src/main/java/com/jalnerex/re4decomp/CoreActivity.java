@@ -257,9 +257,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             send(); // the pad again under the new rule
             Log.i(TAG, "touch controls: B " + (on ? "latches on a tap" : "held while touched"));
         }
-        @Override public void gyroSensitivityChanged(float s) {
-            getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putFloat(GYRO_SENSITIVITY, s).apply();
-            gyroAim.setSensitivity(s);
+        @Override public void gyroSensitivityChanged(float sensitivity) {
+            getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putFloat(GYRO_SENSITIVITY, sensitivity).apply();
+            gyroAim.setSensitivity(sensitivity);
         }
         @Override public void knifeSwipeChanged(boolean on) {
             getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putBoolean(KNIFE_SWIPE, on).apply();
