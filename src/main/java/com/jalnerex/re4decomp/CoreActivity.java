@@ -163,12 +163,12 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             // A command not refreshed for 200 ms is stale.
             boolean fresh = now - rumbleSeen < 200;
             // From 0 to 4 motors on. A stale command counts as none.
-            int bits = fresh ? Integer.bitCount(command & 0xf) : 0;
-            if (bits == 0) {
+            int motors = fresh ? Integer.bitCount(command & 0xf) : 0;
+            if (motors == 0) {
                 stopVibrator();
-            } else if (!vibrating || bits != rumbleLevel || now >= rumbleUntil - 40) {
-                vibrate(bits);
-                rumbleLevel = bits;
+            } else if (!vibrating || motors != rumbleLevel || now >= rumbleUntil - 40) {
+                vibrate(motors);
+                rumbleLevel = motors;
                 rumbleUntil = now + 120;
                 vibrating = true;
             }
@@ -1138,13 +1138,13 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     /** A 120 ms buzz, stronger with more motors on where the amplitude can be set. */
-    private void vibrate(int bits) {
+    private void vibrate(int motors) {
         if (vibrator == null) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The strength grows with the motor count: 1 → 116, 2 → 162, 3 → 208, 4 → 255.
                 // This uses integer division, and 255 is the highest amplitude allowed.
-                int amplitude = amplitudeControl ? 70 + bits * 185 / 4 : VibrationEffect.DEFAULT_AMPLITUDE;
+                int amplitude = amplitudeControl ? 70 + motors * 185 / 4 : VibrationEffect.DEFAULT_AMPLITUDE;
                 var effect = VibrationEffect.createOneShot(120, amplitude);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // API 33 and up takes vibration attributes. Below that the usage goes as audio
