@@ -328,11 +328,11 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // The menu functions need a started core, and showFps, checkHang and the pause calls
         // depend on this flag.
         menuSupported = startProblem.isEmpty() && CoreBridge.hasMenu();
-        var pad = getSharedPreferences(INPUT_PREFS, MODE_PRIVATE);
-        input.setSwapFace(pad.getBoolean(SWAP_FACE, false));
-        input.setAlternate(pad.getBoolean(ALT_CONTROLS, false));
-        knifeSwipe = pad.getBoolean(KNIFE_SWIPE, true);
-        tools = settings.contains("RE4_APP_TOOLS=1") || pad.getBoolean(R3_CAPTURE, false);
+        var inputPrefs = getSharedPreferences(INPUT_PREFS, MODE_PRIVATE);
+        input.setSwapFace(inputPrefs.getBoolean(SWAP_FACE, false));
+        input.setAlternate(inputPrefs.getBoolean(ALT_CONTROLS, false));
+        knifeSwipe = inputPrefs.getBoolean(KNIFE_SWIPE, true);
+        tools = settings.contains("RE4_APP_TOOLS=1") || inputPrefs.getBoolean(R3_CAPTURE, false);
         logLayout();
         setUpVibrator();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -373,12 +373,12 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Runs after menuSupported is known, because showFps reads it.
         showFps(getSharedPreferences(GRAPHICS_PREFS, MODE_PRIVATE).getBoolean("fps", false));
 
-        touchControls = new TouchControls(this, input, touchMode(pad), touchHost);
-        touchControls.setLatch(pad.getBoolean(TOUCH_LATCH, false));
-        touchControls.setLatchB(pad.getBoolean(TOUCH_LATCH_B, false));
+        touchControls = new TouchControls(this, input, touchMode(inputPrefs), touchHost);
+        touchControls.setLatch(inputPrefs.getBoolean(TOUCH_LATCH, false));
+        touchControls.setLatchB(inputPrefs.getBoolean(TOUCH_LATCH_B, false));
         gyroAim = new GyroAim(this, main);
-        gyroAim.setSensitivity(pad.getFloat(GYRO_SENSITIVITY, 1.0f));
-        gyroAim.setEnabled(pad.getBoolean(GYRO_AIM, false));
+        gyroAim.setSensitivity(inputPrefs.getFloat(GYRO_SENSITIVITY, 1.0f));
+        gyroAim.setEnabled(inputPrefs.getBoolean(GYRO_AIM, false));
         root.addView(touchControls.view(),
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -459,10 +459,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     /** The touch mode, with the older boolean preference still counting. */
-    static int touchMode(SharedPreferences pad) {
+    static int touchMode(SharedPreferences inputPrefs) {
         // A stored touch mode wins. Otherwise the old boolean maps true to 1 and false to 0.
-        if (pad.contains(TOUCH_MODE)) return pad.getInt(TOUCH_MODE, TouchShowRule.AUTO);
-        return pad.getBoolean(TOUCH_ALWAYS, false) ? TouchShowRule.FORCE : TouchShowRule.AUTO;
+        if (inputPrefs.contains(TOUCH_MODE)) return inputPrefs.getInt(TOUCH_MODE, TouchShowRule.AUTO);
+        return inputPrefs.getBoolean(TOUCH_ALWAYS, false) ? TouchShowRule.FORCE : TouchShowRule.AUTO;
     }
 
     /** Runs twice a second. */
