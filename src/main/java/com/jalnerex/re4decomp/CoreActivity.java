@@ -443,9 +443,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
 
     /** Hands the stored graphics settings to the core. */
     private void applyGraphics() {
-        SharedPreferences p = getSharedPreferences(GRAPHICS_PREFS, MODE_PRIVATE);
-        CoreBridge.setGraphics(p.getInt("scale", 0), p.getInt("samples", 1),
-                p.getInt("anisotropy", 1), p.getInt("aspect", 0));
+        SharedPreferences prefs = getSharedPreferences(GRAPHICS_PREFS, MODE_PRIVATE);
+        CoreBridge.setGraphics(prefs.getInt("scale", 0), prefs.getInt("samples", 1),
+                prefs.getInt("anisotropy", 1), prefs.getInt("aspect", 0));
     }
 
     /** Full screen with the system bars hidden, immersive sticky. */
