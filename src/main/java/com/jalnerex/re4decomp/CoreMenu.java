@@ -546,10 +546,10 @@ final class CoreMenu extends Dialog {
         SpannableStringBuilder linked = new SpannableStringBuilder(
                 getContext().getString(R.string.ingame_source_line,
                         SOURCE_URL));
-        int url = linked.toString().indexOf(SOURCE_URL);
+        int urlIndex = linked.toString().indexOf(SOURCE_URL);
         // indexOf may return -1: clamp both bounds so setSpan never
         // gets a negative or out-of-range position.
-        int urlStart = Math.max(0, url);
+        int urlStart = Math.max(0, urlIndex);
         int urlEnd = Math.min(linked.length(), urlStart + SOURCE_URL.length());
         linked.setSpan(new UnderlineSpan(), urlStart, urlEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
