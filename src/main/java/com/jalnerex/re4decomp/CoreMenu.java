@@ -377,14 +377,14 @@ final class CoreMenu extends Dialog {
         heading(resourceString(R.string.ingame_graphics));
         int[] capabilities = CoreBridge.graphicsInfo();
         // Without capability data both limits are 0, which disables no option.
-        int supersample = capabilities != null ? capabilities[0] : 0;
+        int samples = capabilities != null ? capabilities[0] : 0;
         int anisotropy = capabilities != null ? capabilities[1] : 0;
         firstChoice = choices(resourceString(R.string.ingame_resolution), "scale",
                 new String[] { resourceString(R.string.ingame_auto), "1×", "2×", "3×", "4×" },
                 new int[] { 0, 1, 2, 3, 4 }, 0, 0); // steps never disable
         choices(resourceString(R.string.ingame_antialiasing), "samples",
                 new String[] { resourceString(R.string.ingame_off), "2× MSAA", "4× MSAA" },
-                new int[] { 1, 2, 4 }, 1, supersample); // above support: disabled
+                new int[] { 1, 2, 4 }, 1, samples); // above support: disabled
         choices(resourceString(R.string.ingame_texture_filter), "anisotropy",
                 new String[] { resourceString(R.string.ingame_off), "2×", "4×", "8×", "16×" },
                 new int[] { 1, 2, 4, 8, 16 }, 1, anisotropy); // above support: disabled
