@@ -333,8 +333,8 @@ public class ShadowCoreBridge {
     }
 
     @Implementation
-    protected static synchronized void slash(float edge) {
-        event(String.format(Locale.ROOT, "knife slash %.2f", edge));
+    protected static synchronized void slash(float vertical) {
+        event(String.format(Locale.ROOT, "knife slash %.2f", vertical));
     }
 
     @Implementation

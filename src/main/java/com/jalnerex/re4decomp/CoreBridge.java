@@ -50,7 +50,7 @@ public final class CoreBridge {
      * The arguments follow the order of the array CoreInput.pad() returns.
      */
     public static native void pad(int buttons, int sx, int sy, int cx, int cy, int left, int right);
-    public static native void slash(float edge);
+    public static native void slash(float vertical);
     public static native void surfaceCreated();
 
     public static native void resize(int width, int height);
