@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.input.InputManager;
 import android.media.AudioAttributes;
@@ -102,7 +103,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     /**
      * One worker thread, so room preparation and hang reports run one after another.
      */
-    private final ExecutorService rooms = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final CoreInput input = new CoreInput();
     private final CoreAudio audio = new CoreAudio(this);
     /** Devices already described in the log. */
@@ -162,12 +163,12 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             // A command not refreshed for 200 ms is stale.
             boolean fresh = now - rumbleSeen < 200;
             // From 0 to 4 motors on. A stale command counts as none.
-            int bits = fresh ? Integer.bitCount(command & 0xf) : 0;
-            if (bits == 0) {
+            int motors = fresh ? Integer.bitCount(command & 0xf) : 0;
+            if (motors == 0) {
                 stopVibrator();
-            } else if (!vibrating || bits != rumbleLevel || now >= rumbleUntil - 40) {
-                vibrate(bits);
-                rumbleLevel = bits;
+            } else if (!vibrating || motors != rumbleLevel || now >= rumbleUntil - 40) {
+                vibrate(motors);
+                rumbleLevel = motors;
                 rumbleUntil = now + 120;
                 vibrating = true;
             }
@@ -256,9 +257,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
             send(); // the pad again under the new rule
             Log.i(TAG, "touch controls: B " + (on ? "latches on a tap" : "held while touched"));
         }
-        @Override public void gyroSensitivityChanged(float s) {
-            getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putFloat(GYRO_SENSITIVITY, s).apply();
-            gyroAim.setSensitivity(s);
+        @Override public void gyroSensitivityChanged(float sensitivity) {
+            getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putFloat(GYRO_SENSITIVITY, sensitivity).apply();
+            gyroAim.setSensitivity(sensitivity);
         }
         @Override public void knifeSwipeChanged(boolean on) {
             getSharedPreferences(INPUT_PREFS, MODE_PRIVATE).edit().putBoolean(KNIFE_SWIPE, on).apply();
@@ -295,7 +296,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     private boolean knifeSwipe = true;
 
     /** The pointer that may become a tap or swipe, or -1. */
-    private int tapFinger = -1;
+    private int tapFinger = MotionEvent.INVALID_POINTER_ID;
     private float tapX, tapY;
     private long tapTime;
     private boolean tapMoved;
@@ -327,11 +328,11 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // The menu functions need a started core, and showFps, checkHang and the pause calls
         // depend on this flag.
         menuSupported = startProblem.isEmpty() && CoreBridge.hasMenu();
-        var pad = getSharedPreferences(INPUT_PREFS, MODE_PRIVATE);
-        input.setSwapFace(pad.getBoolean(SWAP_FACE, false));
-        input.setAlternate(pad.getBoolean(ALT_CONTROLS, false));
-        knifeSwipe = pad.getBoolean(KNIFE_SWIPE, true);
-        tools = settings.contains("RE4_APP_TOOLS=1") || pad.getBoolean(R3_CAPTURE, false);
+        var inputPrefs = getSharedPreferences(INPUT_PREFS, MODE_PRIVATE);
+        input.setSwapFace(inputPrefs.getBoolean(SWAP_FACE, false));
+        input.setAlternate(inputPrefs.getBoolean(ALT_CONTROLS, false));
+        knifeSwipe = inputPrefs.getBoolean(KNIFE_SWIPE, true);
+        tools = settings.contains("RE4_APP_TOOLS=1") || inputPrefs.getBoolean(R3_CAPTURE, false);
         logLayout();
         setUpVibrator();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -361,7 +362,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         fpsView = new TextView(this);
         fpsView.setTypeface(Typeface.MONOSPACE);
         fpsView.setTextSize(11);
-        fpsView.setTextColor(0xffffffff);
+        fpsView.setTextColor(Color.WHITE);
         fpsView.setBackgroundColor(0x60000000);
         fpsView.setPadding(8, 2, 8, 2);
         // Left to right in every language, and always in the bottom-left corner.
@@ -372,12 +373,12 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Runs after menuSupported is known, because showFps reads it.
         showFps(getSharedPreferences(GRAPHICS_PREFS, MODE_PRIVATE).getBoolean("fps", false));
 
-        touchControls = new TouchControls(this, input, touchMode(pad), touchHost);
-        touchControls.setLatch(pad.getBoolean(TOUCH_LATCH, false));
-        touchControls.setLatchB(pad.getBoolean(TOUCH_LATCH_B, false));
+        touchControls = new TouchControls(this, input, touchMode(inputPrefs), touchHost);
+        touchControls.setLatch(inputPrefs.getBoolean(TOUCH_LATCH, false));
+        touchControls.setLatchB(inputPrefs.getBoolean(TOUCH_LATCH_B, false));
         gyroAim = new GyroAim(this, main);
-        gyroAim.setSensitivity(pad.getFloat(GYRO_SENSITIVITY, 1.0f));
-        gyroAim.setEnabled(pad.getBoolean(GYRO_AIM, false));
+        gyroAim.setSensitivity(inputPrefs.getFloat(GYRO_SENSITIVITY, 1.0f));
+        gyroAim.setEnabled(inputPrefs.getBoolean(GYRO_AIM, false));
         root.addView(touchControls.view(),
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -442,9 +443,9 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
 
     /** Hands the stored graphics settings to the core. */
     private void applyGraphics() {
-        SharedPreferences p = getSharedPreferences(GRAPHICS_PREFS, MODE_PRIVATE);
-        CoreBridge.setGraphics(p.getInt("scale", 0), p.getInt("samples", 1),
-                p.getInt("anisotropy", 1), p.getInt("aspect", 0));
+        SharedPreferences prefs = getSharedPreferences(GRAPHICS_PREFS, MODE_PRIVATE);
+        CoreBridge.setGraphics(prefs.getInt("scale", 0), prefs.getInt("samples", 1),
+                prefs.getInt("anisotropy", 1), prefs.getInt("aspect", 0));
     }
 
     /** Full screen with the system bars hidden, immersive sticky. */
@@ -458,10 +459,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     /** The touch mode, with the older boolean preference still counting. */
-    static int touchMode(SharedPreferences pad) {
+    static int touchMode(SharedPreferences inputPrefs) {
         // A stored touch mode wins. Otherwise the old boolean maps true to 1 and false to 0.
-        if (pad.contains(TOUCH_MODE)) return pad.getInt(TOUCH_MODE, TouchShowRule.AUTO);
-        return pad.getBoolean(TOUCH_ALWAYS, false) ? TouchShowRule.FORCE : TouchShowRule.AUTO;
+        if (inputPrefs.contains(TOUCH_MODE)) return inputPrefs.getInt(TOUCH_MODE, TouchShowRule.AUTO);
+        return inputPrefs.getBoolean(TOUCH_ALWAYS, false) ? TouchShowRule.FORCE : TouchShowRule.AUTO;
     }
 
     /** Runs twice a second. */
@@ -545,7 +546,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         Log.w(TAG, "hang: no game frame for " + (now - framesSince) / 1000 + " s");
         // Runs on the single worker thread, so it waits behind any room being prepared. The
         // seconds are counted again when it runs.
-        rooms.execute(() -> CoreBridge.reportHang((int) ((SystemClock.uptimeMillis() - framesSince) / 1000)));
+        worker.execute(() -> CoreBridge.reportHang((int) ((SystemClock.uptimeMillis() - framesSince) / 1000)));
     }
 
     /** Prepares the room the core asks for on the worker thread and hands the result to the core. */
@@ -555,11 +556,10 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         roomBusy = true;
         File imports = ((Re4Application) getApplication()).imports.root;
         File cache = getCacheDir();
-        rooms.execute(() -> {
+        worker.execute(() -> {
             String name = "", problem = "";
             // The room number in three hex digits: room 5 → "r005", room 0x12a → "r12a".
             String id = String.format(Locale.ROOT, "r%03x", room);
-            // This local `rooms` hides the executor field inside the try block.
             try (var rooms = new InputStreamReader(getAssets().open("rooms.tsv"), StandardCharsets.UTF_8);
                  var blocks = new InputStreamReader(getAssets().open("blocks.tsv"), StandardCharsets.UTF_8)) {
                 var repository = new RoomRepository(imports, cache, rooms, blocks,
@@ -1138,13 +1138,13 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
     }
 
     /** A 120 ms buzz, stronger with more motors on where the amplitude can be set. */
-    private void vibrate(int bits) {
+    private void vibrate(int motors) {
         if (vibrator == null) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The strength grows with the motor count: 1 → 116, 2 → 162, 3 → 208, 4 → 255.
                 // This uses integer division, and 255 is the highest amplitude allowed.
-                int amplitude = amplitudeControl ? 70 + bits * 185 / 4 : VibrationEffect.DEFAULT_AMPLITUDE;
+                int amplitude = amplitudeControl ? 70 + motors * 185 / 4 : VibrationEffect.DEFAULT_AMPLITUDE;
                 var effect = VibrationEffect.createOneShot(120, amplitude);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // API 33 and up takes vibration attributes. Below that the usage goes as audio
@@ -1301,7 +1301,7 @@ public final class CoreActivity extends Activity implements InputManager.InputDe
         // Removes tick, the rumble loop, the SELECT hold and any posted dialog.
         main.removeCallbacksAndMessages(null);
         // Interrupts a room being prepared and drops the queued tasks.
-        rooms.shutdownNow();
+        worker.shutdownNow();
         super.onDestroy();
     }
 }

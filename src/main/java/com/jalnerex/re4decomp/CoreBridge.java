@@ -50,11 +50,11 @@ public final class CoreBridge {
      * The arguments follow the order of the array CoreInput.pad() returns.
      */
     public static native void pad(int buttons, int sx, int sy, int cx, int cy, int left, int right);
-    public static native void slash(float edge);
+    public static native void slash(float vertical);
     public static native void surfaceCreated();
 
     public static native void resize(int width, int height);
-    public static native void roomPrepared(int room, String scene, String bank);
+    public static native void roomPrepared(int room, String scene, String reason);
     public static native int wantedRoom();
     public static native String coreProcess();
 

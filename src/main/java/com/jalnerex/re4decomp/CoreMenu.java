@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -89,7 +90,7 @@ final class CoreMenu extends Dialog {
         spacer.setSize(1, dp(4));
         // A transparent 4 dp divider, shown only between children, spaces the rows without a
         // margin on each one.
-        spacer.setColor(0x00000000);
+        spacer.setColor(Color.TRANSPARENT);
         body.setDividerDrawable(spacer);
         body.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         int padding = dp(16);
@@ -376,14 +377,14 @@ final class CoreMenu extends Dialog {
         heading(resourceString(R.string.ingame_graphics));
         int[] capabilities = CoreBridge.graphicsInfo();
         // Without capability data both limits are 0, which disables no option.
-        int supersample = capabilities != null ? capabilities[0] : 0;
+        int samples = capabilities != null ? capabilities[0] : 0;
         int anisotropy = capabilities != null ? capabilities[1] : 0;
         firstChoice = choices(resourceString(R.string.ingame_resolution), "scale",
                 new String[] { resourceString(R.string.ingame_auto), "1×", "2×", "3×", "4×" },
                 new int[] { 0, 1, 2, 3, 4 }, 0, 0); // steps never disable
         choices(resourceString(R.string.ingame_antialiasing), "samples",
                 new String[] { resourceString(R.string.ingame_off), "2× MSAA", "4× MSAA" },
-                new int[] { 1, 2, 4 }, 1, supersample); // above support: disabled
+                new int[] { 1, 2, 4 }, 1, samples); // above support: disabled
         choices(resourceString(R.string.ingame_texture_filter), "anisotropy",
                 new String[] { resourceString(R.string.ingame_off), "2×", "4×", "8×", "16×" },
                 new int[] { 1, 2, 4, 8, 16 }, 1, anisotropy); // above support: disabled
@@ -545,10 +546,10 @@ final class CoreMenu extends Dialog {
         SpannableStringBuilder linked = new SpannableStringBuilder(
                 getContext().getString(R.string.ingame_source_line,
                         SOURCE_URL));
-        int url = linked.toString().indexOf(SOURCE_URL);
+        int urlIndex = linked.toString().indexOf(SOURCE_URL);
         // indexOf may return -1: clamp both bounds so setSpan never
         // gets a negative or out-of-range position.
-        int urlStart = Math.max(0, url);
+        int urlStart = Math.max(0, urlIndex);
         int urlEnd = Math.min(linked.length(), urlStart + SOURCE_URL.length());
         linked.setSpan(new UnderlineSpan(), urlStart, urlEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
