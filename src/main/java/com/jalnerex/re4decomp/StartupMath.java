@@ -1,6 +1,5 @@
 package com.jalnerex.re4decomp;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 final class StartupMath {
