@@ -10,21 +10,20 @@
  * files (64-byte header, block count at 0x38, 8 KiB blocks) with the CARD_* result codes. Sound is
  * silence of the frames asked for; rumble is the frame count with the motors on while A is held
  * with R (firing). The log file given by setLogFile gets a line for each thing the core is told.
- * Things a real core raises by itself are plain public static calls below (raiseProblem,
- * setCardBusy, raiseRumble, setSurround), for tests and the start harness; lastPad() and events()
- * tell what the core was handed. reset() clears everything (tests call it before each run, as
+ * A problem a real core raises by itself is a plain public static call below (raiseProblem), for
+ * tests and the start harness; lastPad() and events() tell what the core was handed. reset() clears everything (tests call it before each run, as
  * Robolectric does not call resetters of shadows named only in robolectric.properties).
  */
 package com.jalnerex.re4decomp.stubs;
 
 import com.jalnerex.re4decomp.CoreBridge;
+import com.jalnerex.re4decomp.RoomCatalog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,8 +49,8 @@ public class ShadowCoreBridge {
     private static String settings = "";
     private static String logPath = "", crashPath = "";
     private static int[] graphics = {0, 0, 0, 0};
-    private static boolean dof, smooth, paused, surface, debugMenu, surround, cardBusy;
-    private static int width, height, motors;
+    private static boolean dof, smooth, paused, surface, debugMenu;
+    private static int width, height;
     private static long pictures, frames, vsyncs;
     private static int[] pad = new int[7];
     private static int room = -1;
@@ -69,8 +68,8 @@ public class ShadowCoreBridge {
         settings = "";
         logPath = crashPath = "";
         graphics = new int[] {0, 0, 0, 0};
-        dof = smooth = paused = surface = debugMenu = surround = cardBusy = false;
-        width = height = motors = 0;
+        dof = smooth = paused = surface = debugMenu = false;
+        width = height = 0;
         pictures = frames = vsyncs = 0;
         pad = new int[7];
         room = -1;
@@ -87,21 +86,6 @@ public class ShadowCoreBridge {
         problem = text;
         write(crashPath, "core stopped: " + text + "\n", false);
         log("problem: " + text);
-    }
-
-    /** The game is using the card (saving): the card answers busy meanwhile. */
-    public static synchronized void setCardBusy(boolean busy) {
-        cardBusy = busy;
-    }
-
-    /** The game switches motors on (bits 0 to 3) regardless of the pad. */
-    public static synchronized void raiseRumble(int bits) {
-        motors = bits & 0xf;
-    }
-
-    /** The game's sound option: Dolby Pro Logic II or stereo. */
-    public static synchronized void setSurround(boolean on) {
-        surround = on;
     }
 
     /** The last pad handed to the core, in CoreBridge.pad's order. */
@@ -297,14 +281,10 @@ public class ShadowCoreBridge {
     @Implementation
     protected static synchronized int wantedRoom() {
         if (!running || frames == 0 || room >= 0) return -1;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("rooms.tsv");
-             BufferedReader rows = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            for (String row; (row = rows.readLine()) != null; ) {
-                String[] f = row.split("\t");
-                if (f.length < 2 || !f[0].equals("1")) continue;
-                if (new File(root, "disc1/files/" + f[1]).isFile())
-                    return Integer.parseInt(f[1].substring(f[1].indexOf('/') + 2, f[1].indexOf('.')), 16);
-            }
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("rooms.tsv")) {
+            for (RoomCatalog.Entry e : new RoomCatalog(new InputStreamReader(in, StandardCharsets.UTF_8)).filter(RoomCatalog.ALL))
+                if (e.disc == 1 && new File(root, "disc1/files/" + e.path).isFile())
+                    return Integer.parseInt(e.id.substring(1), 16);
         } catch (IOException | RuntimeException e) {
             return -1;
         }
@@ -352,11 +332,11 @@ public class ShadowCoreBridge {
         if (yawDeg != 0 || pitchDeg != 0) events.add(String.format(Locale.ROOT, "gyro %.3f,%.3f", yawDeg, pitchDeg));
     }
 
-    /** The frame count above the low byte; motors on while R and A are held (firing), or raised. */
+    /** The frame count above the low byte; motors on while R and A are held (firing). */
     @Implementation
     protected static synchronized int rumble() {
         boolean firing = (pad[0] & 0x20) != 0 && (pad[0] & 0x100) != 0;
-        return (int) (frames << 8) | (firing ? 0x1 : 0) | motors;
+        return (int) (frames << 8) | (firing ? 0x1 : 0);
     }
 
     // ---- sound ----------------------------------------------------------------------------
@@ -387,7 +367,7 @@ public class ShadowCoreBridge {
 
     @Implementation
     protected static synchronized boolean audioSurround() {
-        return surround;
+        return false;
     }
 
     // ---- memory card ----------------------------------------------------------------------
@@ -399,7 +379,7 @@ public class ShadowCoreBridge {
     }
 
     private static int blocks(byte[] gci) {
-        return ((gci[0x38] & 0xff) << 8) | (gci[0x39] & 0xff);
+        return ShadowNativeBridge.RoomFiles.u16(gci, 0x38);
     }
 
     private static int freeBlocks() {
@@ -414,7 +394,7 @@ public class ShadowCoreBridge {
 
     @Implementation
     protected static synchronized int cardFreeBlocks() {
-        return running && !cardBusy ? freeBlocks() : 0;
+        return running ? freeBlocks() : 0;
     }
 
     /**
@@ -426,7 +406,6 @@ public class ShadowCoreBridge {
     @Implementation
     protected static synchronized String[] cardList() {
         if (!running) { cardNote = "no card"; return null; }
-        if (cardBusy) { cardNote = "busy"; return null; }
         List<String> rows = new ArrayList<>();
         int slot = 0;
         for (byte[] gci : card.values()) {
@@ -438,8 +417,8 @@ public class ShadowCoreBridge {
             long played = save ? ShadowNativeBridge.RoomFiles.u32(gci, HEADER + 0x10) : 0;
             rows.add(String.format(Locale.ROOT, "%d\t%s\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d",
                     slot++, name, blocks(gci), name.startsWith("bh4_data") ? 1 : 0, ok ? 1 : 0,
-                    gci[0x35] & 0xff, ((gci[0x36] & 0xff) << 8) | (gci[0x37] & 0xff),
-                    ((gci[0x3c] & 0xff) << 8) | (gci[0x3d] & 0xff), played,
+                    gci[0x35] & 0xff, ShadowNativeBridge.RoomFiles.u16(gci, 0x36),
+                    ShadowNativeBridge.RoomFiles.u16(gci, 0x3c), played,
                     saved.getYear(), saved.getMonthValue(), saved.getDayOfMonth(),
                     saved.getHour(), saved.getMinute()));
         }
@@ -450,15 +429,15 @@ public class ShadowCoreBridge {
     /** A file's name for export: game code and maker, then its name in the header. */
     @Implementation
     protected static synchronized String cardFileName(int number) {
-        byte[] gci = running && !cardBusy ? file(number) : null;
-        if (gci == null) { cardNote = cardBusy ? "busy" : "no file " + number; return null; }
+        byte[] gci = running ? file(number) : null;
+        if (gci == null) { cardNote = "no file " + number; return null; }
         return new String(gci, 0, 6, StandardCharsets.ISO_8859_1) + "-" + gciName(gci) + ".gci";
     }
 
     @Implementation
     protected static synchronized byte[] cardExport(int number) {
-        byte[] gci = running && !cardBusy ? file(number) : null;
-        if (gci == null) { cardNote = cardBusy ? "busy" : "no file " + number; return null; }
+        byte[] gci = running ? file(number) : null;
+        if (gci == null) { cardNote = "no file " + number; return null; }
         cardNote = "exported " + gciName(gci);
         return gci.clone();
     }
@@ -466,7 +445,6 @@ public class ShadowCoreBridge {
     @Implementation
     protected static synchronized int cardImport(byte[] gci, boolean overwrite) {
         if (!running) { cardNote = "no card"; return CoreBridge.CARD_NOCARD; }
-        if (cardBusy) { cardNote = "busy"; return CoreBridge.CARD_BUSY; }
         if (gci == null || gci.length < HEADER || blocks(gci) == 0
                 || gci.length != HEADER + (long) blocks(gci) * BLOCK) {
             cardNote = "not a .gci file (" + (gci == null ? 0 : gci.length) + " bytes)";
@@ -488,6 +466,6 @@ public class ShadowCoreBridge {
 
     @Implementation
     protected static synchronized String cardNote() {
-        return cardBusy ? "busy" : cardNote;
+        return cardNote;
     }
 }
