@@ -95,7 +95,7 @@ public class StartApp {
 
     @Test public void start() throws Exception {
         ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(ShadowGLSurfaceView.FRAME_MS));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new AssertionError("The manifest names no launcher activity");
@@ -179,7 +179,7 @@ public class StartApp {
             case "back": current().onBackPressed(); idle(); break;
             case "shot": shot(); break;
             case "play":
-                for (long ms = 0; ms < Long.parseLong(value); ms += 16) frame();
+                for (long ms = 0; ms < Long.parseLong(value); ms += ShadowGLSurfaceView.FRAME_MS) frame();
                 break;
             case "pad": {
                 int code = KeyEvent.keyCodeFromString(value);
@@ -226,7 +226,7 @@ public class StartApp {
         // The shown window gets the focus, as on a device.
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         // The first vsync attaches the window.
-        frames(FRAME_MS);
+        frames(ShadowGLSurfaceView.FRAME_MS);
         screens.push(screen.windowFocusChanged(true));
         idle();
     }
@@ -383,24 +383,22 @@ public class StartApp {
 
     /** One display frame: the activity's window and the showing dialogs are drawn. */
     private void frame() throws InterruptedException {
-        Thread.sleep(16);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        Thread.sleep(ShadowGLSurfaceView.FRAME_MS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowGLSurfaceView.FRAME_MS));
         for (View window : roots())
             if (window.getWidth() > 0) window.draw(new Canvas(Bitmap.createBitmap(
                     window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    private static final long FRAME_MS = 16;
-
     /** Runs what is due, then lets one vsync come so that views are laid out and drawn. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowGLSurfaceView.FRAME_MS));
     }
 
     /** Lets the clock run, a vsync at a time. */
     private static void frames(long ms) {
-        for (long t = 0; t < ms; t += FRAME_MS) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        for (long t = 0; t < ms; t += ShadowGLSurfaceView.FRAME_MS) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowGLSurfaceView.FRAME_MS));
     }
 
     private static float[] pixel(String value) {
