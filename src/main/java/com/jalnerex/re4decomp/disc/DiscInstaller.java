@@ -134,7 +134,7 @@ public final class DiscInstaller {
     private static String name(byte[] table, int start, int offset) throws IOException {
         int end = start + offset;
         while (end < table.length && table[end] != 0) end++;
-        if (start + offset >= table.length || end >= table.length) throw new IOException(DAMAGED);
+        if (end >= table.length) throw new IOException(DAMAGED);
         String name = new String(table, start + offset, end - start - offset,
                 StandardCharsets.ISO_8859_1);
         if (name.isEmpty() || name.equals(".") || name.equals("..") || name.indexOf('/') >= 0
