@@ -66,7 +66,7 @@ public class ShadowNativeBridge {
             RoomFiles.Archive archive = RoomFiles.archive(data);
             StringBuilder text = new StringBuilder("Room archive " + archive.room + " · "
                     + archive.tags.length + " entries · " + data.length + " bytes");
-            int texture = -1;
+            int texture = -1, textureImages = 0;
             for (int i = 0; i < archive.tags.length; i++) {
                 text.append('\n').append(i).append(' ').append(archive.tags[i].trim()).append(" · ")
                         .append(archive.sizes[i]).append(" bytes");
@@ -75,22 +75,20 @@ public class ShadowNativeBridge {
                 } else if (archive.tags[i].equals("TPL ")) {
                     int images = RoomFiles.tplImages(data, archive.offsets[i], archive.sizes[i]);
                     text.append(" · ").append(images).append(" images");
-                    if (texture < 0) texture = i;
+                    if (texture < 0) { texture = i; textureImages = images; }
                 }
             }
             if (previewPath != null && !previewPath.isEmpty()) {
-                int images = texture < 0 ? 0
-                        : RoomFiles.tplImages(data, archive.offsets[texture], archive.sizes[texture]);
-                if (previewIndex < 0 || previewIndex >= images) {
+                if (previewIndex < 0 || previewIndex >= textureImages) {
                     text.append("\nPreview: no image ").append(previewIndex).append(" (")
-                            .append(images).append(" images)");
+                            .append(textureImages).append(" images)");
                 } else {
                     try (java.io.FileOutputStream out = new java.io.FileOutputStream(previewPath)) {
                         out.write(data, archive.offsets[texture], archive.sizes[texture]);
                     }
                     int header = (int) RoomFiles.u32(data, archive.offsets[texture] + 12 + previewIndex * 8);
                     int at = archive.offsets[texture] + header;
-                    text.append("\nPreview: image ").append(previewIndex).append(" of ").append(images)
+                    text.append("\nPreview: image ").append(previewIndex).append(" of ").append(textureImages)
                             .append(", ").append(RoomFiles.u16(data, at + 2)).append('×')
                             .append(RoomFiles.u16(data, at)).append(", format ")
                             .append(RoomFiles.u32(data, at + 4));
@@ -281,13 +279,16 @@ public class ShadowNativeBridge {
         if (startupDirectory == null) return null;
         if (id == FONT_SHEET) return fontSheet();
         if (id == 263 || id == 513 || id == SAVE_DIGITS) return digit(frame, id == 513 ? 0xFFFFE080 : -1);
-        int width = 16, height = 16;
+        return solid(16, 16, android.graphics.Color.HSVToColor(
+                new float[] {id * 47 % 360, .45f, Math.max(.55f, .95f - frame * .08f)}));
+    }
+
+    /** {width, height, pixels...} of one colour. */
+    private static int[] solid(int width, int height, int colour) {
         int[] texture = new int[2 + width * height];
         texture[0] = width;
         texture[1] = height;
-        int fill = android.graphics.Color.HSVToColor(
-                new float[] {id * 47 % 360, .45f, Math.max(.55f, .95f - frame * .08f)});
-        java.util.Arrays.fill(texture, 2, texture.length, fill);
+        java.util.Arrays.fill(texture, 2, texture.length, colour);
         return texture;
     }
 
@@ -350,10 +351,8 @@ public class ShadowNativeBridge {
     @Implementation
     protected static String savedGameProblem(byte[] save) {
         if (save == null || save.length < SAVE_SIZE) return "Save file is too short";
-        if (readInt(save, 0) != SAVE_MAGIC) return "Not a save file";
-        long sum = 0;
-        for (int i = 8; i < save.length; i++) sum += save[i] & 0xFF;
-        if ((int) sum != readInt(save, 4)) return "Save file is corrupted";
+        if (RoomFiles.u32(save, 0) != SAVE_MAGIC) return "Not a save file";
+        if (checksum(save) != (int) RoomFiles.u32(save, 4)) return "Save file is corrupted";
         if (!java.util.Arrays.equals(SAVE_TAG, java.util.Arrays.copyOfRange(save, 0x1E, 0x1E + SAVE_TAG.length)))
             return "Save was made by another engine";
         int mode = save[0x0B] & 0xFF;
@@ -395,15 +394,15 @@ public class ShadowNativeBridge {
         save[0x1C] = (byte) (time[7] >> 8);
         save[0x1D] = (byte) time[7];
         System.arraycopy(SAVE_TAG, 0, save, 0x1E, SAVE_TAG.length);
-        long sum = 0;
-        for (int i = 8; i < save.length; i++) sum += save[i] & 0xFF;
-        writeInt(save, 4, (int) sum);
+        writeInt(save, 4, checksum(save));
         return save;
     }
 
-    private static int readInt(byte[] data, int offset) {
-        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
-                | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    /** The sum of the bytes from 0x08 on, kept in the header at 0x04. */
+    private static int checksum(byte[] save) {
+        long sum = 0;
+        for (int i = 8; i < save.length; i++) sum += save[i] & 0xFF;
+        return (int) sum;
     }
 
     private static void writeInt(byte[] data, int offset, int value) {
@@ -471,7 +470,7 @@ public class ShadowNativeBridge {
         return texture;
     }
 
-    /** The units of the startup layouts, in the JSON form StartupArt.Unit reads. */
+    /** The units of the startup layouts and subscreen views, in the JSON form StartupArt.Unit reads. */
     static final class StartupUnits {
         private final StringBuilder json = new StringBuilder("[");
         private final int layout;
@@ -499,6 +498,11 @@ public class ShadowNativeBridge {
                     + "\"path\":%%PATH%%}", mark, count++, parent, kind, texture, frames, x, y, w, h);
             return set("LOOP", "0").set("COLOR", "[255,255,255,255]").set("COLOR1", "[0,0,0,0]")
                     .set("C0", "[]").set("C2", "[]").set("PATH", "[]");
+        }
+
+        /** A visible unit of a subscreen view, whose texture is its own unit number. */
+        private StartupUnits view(int mark, float x, float y, float w, float h, int alpha) {
+            return unit(mark, 255, 0, count, 1, x, y, w, h).tint(255, 255, 255, alpha);
         }
 
         /** A group: never drawn, moves its children (parent numbers are unit numbers). */
@@ -546,6 +550,12 @@ public class ShadowNativeBridge {
             if (last == null) return;
             json.append(count > 1 ? "," : "").append(last);
             last = null;
+        }
+
+        /** The units as a JSON array. */
+        private String finish() {
+            flush();
+            return json.append(']').toString();
         }
 
         static String of(int id) {
@@ -684,8 +694,7 @@ public class ShadowNativeBridge {
                 default:
                     break;
             }
-            u.flush();
-            return u.json.append(']').toString();
+            return u.finish();
         }
     }
 
@@ -719,14 +728,11 @@ public class ShadowNativeBridge {
 
     /** What the room runtime handed the engine and what it answered; reset between tests. */
     public static final class Engine {
-        public String scene = "", room = "", template = "", player = "", weapons = "", roomInfo = "";
-        public boolean explore, campaign, openingCanceled, invertAim, gyroAvailable, inspector;
-        public int difficulty, testProfile, previewIndex = -1, width, height, frames, buttons;
-        public long session;
-        public byte[] savedGame;
-        public float lx, ly, rx, ry, lt, rt, gyroYaw, gyroPitch;
-        public boolean subscreenOpen, subscreenAudio;
-        public int subscreenItem = -1, cheatFlags, continueSounds, continueConfirmed;
+        public String scene = "", room = "", template = "";
+        public boolean explore, campaign, openingCanceled, gyroAvailable;
+        public int difficulty, previewIndex = -1, width, height, frames, buttons;
+        public float rx, ry, lt, gyroYaw, gyroPitch;
+        public int cheatFlags, continueConfirmed;
         public final ArrayList<Integer> menuSounds = new ArrayList<>();
         public int[] graphics = {0, 8, 1, 1, 0, 0};
         // Case: 10x6 board, a 6x12 temporary board, one held slot while moving.
@@ -817,29 +823,25 @@ public class ShadowNativeBridge {
     @Implementation protected static void configureMusic(String directory) {}
     @Implementation protected static void configureSubscreen(String directory, int disc) {}
     @Implementation protected static void configurePlayMode(boolean explore, long session) {
-        engine.explore = explore; engine.session = session;
+        engine.explore = explore;
     }
     @Implementation protected static void configureCampaignMode(boolean campaign, int difficulty, long session) {
-        engine.campaign = campaign; engine.difficulty = difficulty; engine.session = session;
+        engine.campaign = campaign; engine.difficulty = difficulty;
     }
     @Implementation protected static void configureOpeningCanceled(boolean canceled) { engine.openingCanceled = canceled; }
     /** A loaded game goes on counting its saves and its play time. */
     @Implementation protected static void configureSavedGame(byte[] save) {
-        engine.savedGame = save.clone();
         if (!savedGameProblem(save).isEmpty()) return;
-        engine.saves = (save[0x0E] & 0xFF) << 8 | save[0x0F] & 0xFF;
-        engine.playedSeconds = readInt(save, 0x10);
+        engine.saves = RoomFiles.u16(save, 0x0E);
+        engine.playedSeconds = (int) RoomFiles.u32(save, 0x10);
     }
-    @Implementation protected static void configureAimInversion(boolean invertY) { engine.invertAim = invertY; }
-    @Implementation protected static void configureTestProfile(int profile, long session) {
-        engine.testProfile = profile; engine.session = session;
-    }
+    @Implementation protected static void configureAimInversion(boolean invertY) {}
+    @Implementation protected static void configureTestProfile(int profile, long session) {}
 
     @Implementation
     protected static void createScene(String scene, String playerMesh, String playerWeapons,
             String roomInfo, String roomId, long session) {
-        engine.scene = scene; engine.player = playerMesh; engine.weapons = playerWeapons;
-        engine.roomInfo = roomInfo; engine.room = roomId; engine.session = session;
+        engine.scene = scene; engine.room = roomId;
         engine.epoch++;
         engine.titleFrame = 0;
     }
@@ -882,7 +884,7 @@ public class ShadowNativeBridge {
         return engine.roomToken;
     }
 
-    @Implementation protected static void requestInspector() { engine.inspector = true; }
+    @Implementation protected static void requestInspector() {}
 
     // ---- input ----
 
@@ -890,7 +892,7 @@ public class ShadowNativeBridge {
     protected static void input(int buttons, float lx, float ly, float rx, float ry, float lt, float rt) {
         int pressed = buttons & ~engine.buttons;
         engine.buttons = buttons;
-        engine.lx = lx; engine.ly = ly; engine.rx = rx; engine.ry = ry; engine.lt = lt; engine.rt = rt;
+        engine.rx = rx; engine.ry = ry; engine.lt = lt;
         // START skips a running event; the cancel button closes a message or the binoculars.
         if ((pressed & 0x40) != 0 && engine.eventFrames > 0) { engine.eventFrames = 0; engine.titleFrame = -1; }
         if ((pressed & 0x2) != 0) {
@@ -899,7 +901,7 @@ public class ShadowNativeBridge {
         }
     }
     @Implementation protected static void resetInput() {
-        engine.buttons = 0; engine.lx = engine.ly = engine.rx = engine.ry = engine.lt = engine.rt = 0;
+        engine.buttons = 0; engine.rx = engine.ry = engine.lt = 0;
     }
     @Implementation protected static void gyroAvailable(boolean available) { engine.gyroAvailable = available; }
     @Implementation protected static void gyroRate(float yaw, float pitch) { engine.gyroYaw = yaw; engine.gyroPitch = pitch; }
@@ -986,8 +988,7 @@ public class ShadowNativeBridge {
         if (choice != 2 && engine.pickupId == MONEY) engine.pesetas += engine.pickupCount;
         else if (choice != 2 && engine.pickupId >= FILES) caseItem(engine.pickupId, 1, -1, -1, 10, false);
         else if (choice != 2) {
-            int[] size = size(engine.pickupId, 2);
-            int[] spot = freeSpot(size[0], size[1], -1);
+            int[] spot = freeSpot(engine.pickupId, 2);
             if (spot == null) return;
             caseItem(engine.pickupId, engine.pickupCount, spot[0], spot[1], 2, false);
         }
@@ -995,10 +996,12 @@ public class ShadowNativeBridge {
         engine.pickupToken = 0;
     }
 
-    private static int[] freeSpot(int w, int h, int ignore) {
-        for (int y = 0; y + h <= 6; y++)
-            for (int x = 0; x + w <= 10; x++)
-                if (free(x, y, w, h, false, ignore)) return new int[] {x, y};
+    /** Where a new item of this id and kind would go in the case, or null. */
+    private static int[] freeSpot(int id, int kind) {
+        int[] size = size(id, kind);
+        for (int y = 0; y + size[1] <= 6; y++)
+            for (int x = 0; x + size[0] <= 10; x++)
+                if (free(x, y, size[0], size[1], false, -1)) return new int[] {x, y};
         return null;
     }
 
@@ -1082,8 +1085,7 @@ public class ShadowNativeBridge {
      * again after every change.
      */
     @Implementation protected static void caseAction(int action, int slot, int a, int b, int c) {
-        CaseItem item = null;
-        for (CaseItem each : engine.items) if (each.slot == slot) item = each;
+        CaseItem item = item(slot);
         engine.caseMessage = "";
         switch (action) {
             case 1 -> { if (item != null && item.kind == 1) equip(item); }
@@ -1096,8 +1098,7 @@ public class ShadowNativeBridge {
             }
             case 3 -> { if (item != null) engine.items.remove(item); }
             case 5 -> {
-                CaseItem target = null;
-                for (CaseItem each : engine.items) if (each.slot == a) target = each;
+                CaseItem target = item(a);
                 if (item != null && target != null && target != item && target.id == item.id) {
                     target.num += item.num;
                     engine.items.remove(item);
@@ -1119,14 +1120,20 @@ public class ShadowNativeBridge {
             default -> { }
         }
         if (engine.pickupToken != 0 && !engine.pickupFits) {
-            int[] size = size(engine.pickupId, 2);
-            engine.pickupFits = freeSpot(size[0], size[1], -1) != null;
+            engine.pickupFits = freeSpot(engine.pickupId, 2) != null;
         }
     }
 
-    @Implementation protected static void setSubscreenOpen(boolean open) { engine.subscreenOpen = open; }
-    @Implementation protected static void subscreenAudio(boolean active) { engine.subscreenAudio = active; }
-    @Implementation protected static void subscreenItem(int id, boolean preview) { engine.subscreenItem = id; }
+    /** The case item in this slot, or null. */
+    private static CaseItem item(int slot) {
+        CaseItem item = null;
+        for (CaseItem each : engine.items) if (each.slot == slot) item = each;
+        return item;
+    }
+
+    @Implementation protected static void setSubscreenOpen(boolean open) {}
+    @Implementation protected static void subscreenAudio(boolean active) {}
+    @Implementation protected static void subscreenItem(int id, boolean preview) {}
     @Implementation protected static void setSubscreenModelViewport(float left, float top, float right, float bottom) {}
     @Implementation protected static void menuSound(int cue) { engine.menuSounds.add(cue); }
 
@@ -1140,21 +1147,21 @@ public class ShadowNativeBridge {
     @Implementation protected static String subscreenLayout(String view) {
         if (Arrays.asList(MENU_SETS).contains(view))
             return "{\"quads\":[" + String.join(",", menuQuads(view)) + "]}";
-        StringBuilder units = new StringBuilder();
+        StartupUnits units = new StartupUnits(0);
         if (view.equals("binocular")) {
-            viewUnit(units, 0, 0, 200, 400, 24, 255);
-            for (int mark = 1; mark <= 3; mark++) viewUnit(units, mark, -400 + 200 * mark, 170, 12, 12, 255);
-            viewUnit(units, 28, 260, 40, 16, 16, 255);
-            viewUnit(units, 29, 260, -40, 16, 16, 255);
-            for (int digit = 0; digit < 4; digit++) viewUnit(units, 32 + digit, 240 - 20 * digit, -170, 16, 24, 255);
-            viewUnit(units, 53, -280, 0, 16, 200, 255);
-            viewUnit(units, 54, 200, -140, 10, 10, 255);
+            units.view(0, 0, 200, 400, 24, 255);
+            for (int mark = 1; mark <= 3; mark++) units.view(mark, -400 + 200 * mark, 170, 12, 12, 255);
+            units.view(28, 260, 40, 16, 16, 255);
+            units.view(29, 260, -40, 16, 16, 255);
+            for (int digit = 0; digit < 4; digit++) units.view(32 + digit, 240 - 20 * digit, -170, 16, 24, 255);
+            units.view(53, -280, 0, 16, 200, 255);
+            units.view(54, 200, -140, 10, 10, 255);
         } else if (view.startsWith("scope_")) {
-            viewUnit(units, 0, 0, 0, 360, 360, 72);
-            viewUnit(units, 1, 0, 0, 4, 120, 255);
-            viewUnit(units, 2, 0, 0, 120, 4, 255);
-        } else viewUnit(units, 0, 0, 120, 320, 60, 255);
-        return "{\"units\":[" + units + "]}";
+            units.view(0, 0, 0, 360, 360, 72);
+            units.view(1, 0, 0, 4, 120, 255);
+            units.view(2, 0, 0, 120, 4, 255);
+        } else units.view(0, 0, 120, 320, 60, 255);
+        return "{\"units\":" + units.finish() + "}";
     }
 
     /**
@@ -1215,18 +1222,6 @@ public class ShadowNativeBridge {
                 colour & 255, -w / 2, h / 2, w / 2, h / 2, w / 2, -h / 2, -w / 2, -h / 2));
     }
 
-    /** One visible unit: texture and unit number follow the units already there. */
-    private static void viewUnit(StringBuilder units, int mark, float x, float y, float w, float h, int alpha) {
-        int number = units.length() == 0 ? 0 : units.toString().split("\\{").length - 1;
-        units.append(number == 0 ? "" : ",").append(String.format(java.util.Locale.ROOT,
-                "{\"mark\":%d,\"unit\":%d,\"parent\":255,\"kind\":0,\"flags\":8,\"texture\":%d,"
-                + "\"mask\":255,\"loop\":0,\"scaleType\":0,\"rotAxis\":2,\"anchor\":0,\"blend\":0,"
-                + "\"order\":1,\"textureFlags\":0,\"textureFrames\":1,\"transType\":0,"
-                + "\"transSub\":0,\"x\":%.1f,\"y\":%.1f,\"width\":%.1f,\"height\":%.1f,"
-                + "\"rotation\":0,\"color\":[255,255,255,%d],\"color1\":[0,0,0,0],"
-                + "\"curves\":[[],[],[],[]],\"path\":[]}", mark, number, number, x, y, w, h, alpha));
-    }
-
     /**
      * A 16x16 square in a colour of its own for each view and texture; the common set's texture 7
      * is the seven-segment digits. Text atlases are missing, so the screens draw their names and
@@ -1236,11 +1231,8 @@ public class ShadowNativeBridge {
         if (view.equals("itemname") || view.equals("pickuptext") || view.equals("casemessage")
                 || view.equals("filepage")) return null;
         if (view.equals("common") && texture == 7) return digit(frame, -1);
-        int[] pixels = new int[2 + 16 * 16];
-        pixels[0] = pixels[1] = 16;
-        Arrays.fill(pixels, 2, pixels.length,
+        return solid(16, 16,
                 Color.HSVToColor(new float[] {(view.hashCode() * 37 + texture * 53 + frame * 11 & 0x7fffffff) % 360, .6f, .8f}));
-        return pixels;
     }
 
     // ---- save ----
@@ -1276,12 +1268,9 @@ public class ShadowNativeBridge {
     /** The last frame before death, dimmed red: 640, 480, then the pixels. */
     @Implementation protected static int[] deathBackdrop() {
         if (!engine.death) return null;
-        int[] pixels = new int[2 + 640 * 480];
-        pixels[0] = 640; pixels[1] = 480;
-        Arrays.fill(pixels, 2, pixels.length, Color.rgb(96, 8, 8));
-        return pixels;
+        return solid(640, 480, Color.rgb(96, 8, 8));
     }
-    @Implementation protected static void continueSound(int cue) { engine.continueSounds++; }
+    @Implementation protected static void continueSound(int cue) {}
     @Implementation protected static void continueConfirmed() { engine.continueConfirmed++; }
 
     /** Back at the checkpoint: the room is loaded again through a room request. */
@@ -1300,8 +1289,7 @@ public class ShadowNativeBridge {
     @Implementation protected static void setCheatFlags(int flags) { engine.cheatFlags = flags; }
 
     @Implementation protected static String giveTestWeapon(int id) {
-        int[] size = size(id, 1);
-        int[] spot = freeSpot(size[0], size[1], -1);
+        int[] spot = freeSpot(id, 1);
         if (spot == null) return "There is no room in the case.";
         caseItem(id, 10, spot[0], spot[1], 1, false);
         return "";
