@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class RoomRepositoryTest {
@@ -73,11 +74,9 @@ public class RoomRepositoryTest {
     }
 
     private static void assertFails(String message, ThrowingRunnable call) {
-        IOException failure = assertThrows(IOException.class, call::run);
+        IOException failure = assertThrows(IOException.class, call);
         assertTrue(failure.getMessage(), failure.getMessage().contains(message));
     }
-
-    private interface ThrowingRunnable { void run() throws Exception; }
 
     @Test public void prepareDecodesCopiesBlocksAndReusesTheCache() throws Exception {
         put(root, 1, "St1/r100.das", SOURCE);
