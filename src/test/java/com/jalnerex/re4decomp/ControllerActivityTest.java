@@ -46,23 +46,33 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerActivityTest {
-    /** Starts the room runtime the way the title screen does after preparing the room. */
-    static ActivityController<ControllerActivity> launch(String room) throws IOException {
-        var app = RuntimeEnvironment.getApplication();
-        // Disc 1 as its import leaves it, and the room prepared from it as the title screen does.
-        File root = ((Re4Application) app).imports.root;
+    /** Writes stand-in disc 1 where its import puts it. */
+    static void installDisc1() throws IOException {
+        File root = ((Re4Application) RuntimeEnvironment.getApplication()).imports.root;
         for (var file : StandInDisc.files(1).entrySet()) {
             File target = new File(root, "disc1/files/" + file.getKey());
             assertTrue(target.getParentFile().isDirectory() || target.getParentFile().mkdirs());
             Files.write(target.toPath(), file.getValue());
         }
-        File scene;
+    }
+
+    /** Prepares a room of the imported disc through the packaged catalogs. */
+    static File prepare(String room) throws IOException {
+        var app = RuntimeEnvironment.getApplication();
         try (var rooms = new InputStreamReader(app.getAssets().open("rooms.tsv"), StandardCharsets.UTF_8);
              var blocks = new InputStreamReader(app.getAssets().open("blocks.tsv"), StandardCharsets.UTF_8)) {
-            scene = new RoomRepository(root, app.getCacheDir(), rooms, blocks, (source, output) ->
-                    NativeBridge.decodeRoom(source.getAbsolutePath(), output.getAbsolutePath()))
+            return new RoomRepository(((Re4Application) app).imports.root, app.getCacheDir(), rooms, blocks,
+                    (source, output) -> NativeBridge.decodeRoom(source.getAbsolutePath(), output.getAbsolutePath()))
                     .prepare(room);
         }
+    }
+
+    /** Starts the room runtime the way the title screen does after preparing the room. */
+    static ActivityController<ControllerActivity> launch(String room) throws IOException {
+        var app = RuntimeEnvironment.getApplication();
+        // Disc 1 as its import leaves it, and the room prepared from it as the title screen does.
+        installDisc1();
+        File scene = prepare(room);
         var intent = new Intent(app, ControllerActivity.class)
                 .putExtra("previewScene", scene.getAbsolutePath())
                 .putExtra("sceneRoom", room)

@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnerex.re4decomp.stubs.ShadowCoreBridge;
-import com.jalnerex.re4decomp.stubs.StandInDisc;
 import com.jalnerex.retrotouch.RetroTouchView;
 
 import org.junit.Before;
@@ -70,16 +69,6 @@ public class CoreActivityTest {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    /** Installs stand-in disc 1 where an import puts it. */
-    private void installDisc1() throws Exception {
-        File files = new File(((Re4Application) app).imports.root, "disc1/files");
-        for (Map.Entry<String, byte[]> file : StandInDisc.files(1).entrySet()) {
-            File target = new File(files, file.getKey());
-            target.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(target)) { out.write(file.getValue()); }
-        }
-    }
-
     /** CoreActivity as the launcher's core button starts it. */
     private CoreActivity launch() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -97,7 +86,7 @@ public class CoreActivityTest {
         for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -201,7 +190,7 @@ public class CoreActivityTest {
     }
 
     @Test public void theCoreRunsFramesPreparesTheRoomItAsksForAndBackAsks() throws Exception {
-        installDisc1();
+        ControllerActivityTest.installDisc1();
         app.getSharedPreferences(CoreActivity.GRAPHICS_PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean("fps", true).commit();
         CoreActivity core = launch();
@@ -227,7 +216,7 @@ public class CoreActivityTest {
     }
 
     @Test public void aCoreProblemOffersAReportWithTheLogAndTheCrash() throws Exception {
-        installDisc1();
+        ControllerActivityTest.installDisc1();
         CoreLog.setEnabled(app, true);
         CoreActivity core = launch();
         ShadowCoreBridge.raiseProblem("stand-in stop");
@@ -274,7 +263,7 @@ public class CoreActivityTest {
     }
 
     @Test public void controllerAndTouchControlsReachThePadAndTheEditorStopsTheGame() throws Exception {
-        installDisc1();
+        ControllerActivityTest.installDisc1();
         CoreActivity core = launch();
         CoreMenu menu = openMenu(core);
         find(menu.getWindow().getDecorView(), "Swap A/B and X/Y").performClick();
@@ -315,7 +304,7 @@ public class CoreActivityTest {
     }
 
     @Test public void touchMappingAndLatches() throws Exception {
-        installDisc1();
+        ControllerActivityTest.installDisc1();
         app.getSharedPreferences(CoreActivity.INPUT_PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(CoreActivity.TOUCH_LATCH, true).putBoolean(CoreActivity.TOUCH_LATCH_B, true).commit();
         CoreActivity core = launch();
@@ -388,7 +377,7 @@ public class CoreActivityTest {
     }
 
     @Test public void theMenuKeepsGraphicsImportsCardFilesWithReplaceOrSkipAndExportsThemAll() throws Exception {
-        installDisc1();
+        ControllerActivityTest.installDisc1();
         CoreActivity core = launch();
         run(500);
         CoreMenu menu = openMenu(core);
@@ -460,14 +449,10 @@ public class CoreActivityTest {
         shadowOf(sensors).addSensor(gyroscope);
         app.getSharedPreferences(CoreActivity.INPUT_PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(CoreActivity.GYRO_AIM, true).putFloat(CoreActivity.GYRO_SENSITIVITY, 2f).commit();
-        installDisc1();
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        find(launcher.getWindow().getDecorView(), "Core game").performClick();
-        ActivityController<CoreActivity> core =
-                Robolectric.buildActivity(CoreActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        ControllerActivityTest.installDisc1();
         // The window is attached by the first vsync; then it gets the focus the aim needs.
-        run(100);
-        core.windowFocusChanged(true);
+        launch();
+        controller.windowFocusChanged(true);
         long now = SystemClock.elapsedRealtimeNanos();
         for (float[] reading : new float[][] {{1f, 0.5f}, {1f, 0.5f}, {0.001f, 0.001f}, {1f, 0.5f}}) {
             // The third reading is a tremor inside the dead zone, given 200 ms late: it stops the aim.

@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -32,12 +30,10 @@ public class ImportManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ImportManager imports = ((Re4Application) app).imports;
 
-    private void importFile(File file, int disc) throws Exception {
-        importUri(Uri.fromFile(file), disc);
-    }
-
-    private void importUri(Uri uri, int disc) throws Exception {
-        imports.start(uri, disc);
+    /** Imports the file as the disc and waits until the import has ended. */
+    static void importFile(File file, int disc) throws Exception {
+        ImportManager imports = ((Re4Application) RuntimeEnvironment.getApplication()).imports;
+        imports.start(Uri.fromFile(file), disc);
         while (imports.busy) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -54,14 +50,8 @@ public class ImportManagerTest {
                     Files.readAllBytes(new File(imports.root, "disc1/files/" + file.getKey()).toPath()));
         assertEquals("[disc1]", java.util.Arrays.toString(imports.root.list()));
         // The packaged room catalogs list the stand-in disc's rooms and blocks.
-        try (Reader rooms = new InputStreamReader(app.getAssets().open("rooms.tsv"));
-             Reader blocks = new InputStreamReader(app.getAssets().open("blocks.tsv"))) {
-            File room = new RoomRepository(imports.root, app.getCacheDir(), rooms, blocks,
-                    (s, o) -> NativeBridge.decodeRoom(s.getAbsolutePath(), o.getAbsolutePath()))
-                    .prepare("r100");
-            assertTrue(room.isFile());
-            assertTrue(new File(app.getCacheDir(), "room-r100_00.dat").isFile());
-        }
+        assertTrue(ControllerActivityTest.prepare("r100").isFile());
+        assertTrue(new File(app.getCacheDir(), "room-r100_00.dat").isFile());
     }
 
     @Test public void refusedFilesLeaveTheEarlierImportUntouched() throws Exception {

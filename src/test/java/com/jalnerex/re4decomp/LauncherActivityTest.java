@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.TextView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jalnerex.re4decomp.stubs.StandInDisc;
 
@@ -23,19 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     @Test public void showsThePromptAndImportsTheDiscThePickerReturns() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        List<TextView> views = new ArrayList<>();
-        collect(launcher.getWindow().getDecorView(), views);
-        assertTrue(text(views, ImportManager.PROMPT) != null);
-        assertFalse(text(views, "Cancel").isEnabled());
+        View window = launcher.getWindow().getDecorView();
+        assertTrue(CoreActivityTest.find(window, ImportManager.PROMPT) != null);
+        assertFalse(CoreActivityTest.find(window, "Cancel").isEnabled());
 
-        text(views, "Import disc 1").performClick();
+        CoreActivityTest.find(window, "Import disc 1").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         File image = StandInDisc.write(launcher.getCacheDir(), 1);
@@ -45,28 +39,16 @@ public class LauncherActivityTest {
         while (imports.busy) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Disc 1 verified and imported successfully.", imports.status);
-        assertTrue(text(views, "Disc 1 verified and imported successfully.") != null);
+        assertTrue(CoreActivityTest.find(window, "Disc 1 verified and imported successfully.") != null);
         assertTrue(new File(imports.root, "disc1/files/St1/r100.das").isFile());
     }
 
     @Test public void testViewOpensTheControllerWithoutExtras() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        List<TextView> views = new ArrayList<>();
-        collect(launcher.getWindow().getDecorView(), views);
-        text(views, launcher.getString(R.string.test_title)).performClick();
+        View window = launcher.getWindow().getDecorView();
+        CoreActivityTest.find(window, launcher.getString(R.string.test_title)).performClick();
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ControllerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getExtras() == null);
-    }
-
-    private static void collect(View view, List<TextView> out) {
-        if (view instanceof TextView) out.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    private static TextView text(List<TextView> views, String text) {
-        for (TextView view : views) if (view.getText().toString().equals(text)) return view;
-        return null;
     }
 }

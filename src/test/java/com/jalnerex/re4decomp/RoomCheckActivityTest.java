@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -31,54 +30,42 @@ public class RoomCheckActivityTest {
     private RoomCheckActivity check;
 
     private void importDisc(int disc) throws Exception {
-        imports.start(Uri.fromFile(StandInDisc.write(RuntimeEnvironment.getApplication().getCacheDir(), disc)), disc);
-        while (imports.busy) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        ImportManagerTest.importFile(StandInDisc.write(RuntimeEnvironment.getApplication().getCacheDir(), disc), disc);
     }
 
     /** Opens the room check from the launcher's button, the way users reach it. */
     private void openFromLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        view(launcher.getWindow().getDecorView(), "Room check").performClick();
+        CoreActivityTest.find(launcher.getWindow().getDecorView(), "Room check").performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         check = Robolectric.buildActivity(RoomCheckActivity.class, next).setup().get();
     }
 
     /** Clicks the button with that text and waits until the worker has answered. */
     private String run(String label) {
-        view(check.getWindow().getDecorView(), label).performClick();
-        Button start = (Button) view(check.getWindow().getDecorView(), "Start");
+        CoreActivityTest.find(check.getWindow().getDecorView(), label).performClick();
+        Button start = (Button) CoreActivityTest.find(check.getWindow().getDecorView(), "Start");
         ControllerActivityTest.until(start::isEnabled);
         return report().getText().toString();
     }
 
     private Spinner picker() {
-        ViewGroup root = (ViewGroup) view(check.getWindow().getDecorView(), "Load").getParent();
-        return (Spinner) root.getChildAt(root.indexOfChild(view(check.getWindow().getDecorView(), "Load")) - 1);
+        ViewGroup root = (ViewGroup) CoreActivityTest.find(check.getWindow().getDecorView(), "Load").getParent();
+        return (Spinner) root.getChildAt(root.indexOfChild(CoreActivityTest.find(check.getWindow().getDecorView(), "Load")) - 1);
     }
 
     private TextView report() {
-        ViewGroup root = (ViewGroup) view(check.getWindow().getDecorView(), "Start").getParent();
+        ViewGroup root = (ViewGroup) CoreActivityTest.find(check.getWindow().getDecorView(), "Start").getParent();
         return (TextView) root.getChildAt(6);
     }
 
     private Intent click(String label) {
-        View button = view(check.getWindow().getDecorView(), label);
+        View button = CoreActivityTest.find(check.getWindow().getDecorView(), label);
         assertTrue(label, button.isEnabled());
         button.performClick();
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(ControllerActivity.class.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static View view(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = view(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test public void startChecksBothReferenceRoomsAndOpensThePreviews() throws Exception {
@@ -122,18 +109,18 @@ public class RoomCheckActivityTest {
         assertTrue(report, report.contains("St1/r100.das\nERROR · Source file does not match the verified disc."));
         assertTrue(report, report.contains("St3/r300.das\nERROR · File missing. Please import this disc."));
         assertFalse(report, report.contains("PASS") || report.contains("Output differs"));
-        assertFalse(view(check.getWindow().getDecorView(), "Texture preview").isEnabled());
+        assertFalse(CoreActivityTest.find(check.getWindow().getDecorView(), "Texture preview").isEnabled());
     }
 
     @Test public void aFailedLoadKeepsOpenDisabled() throws Exception {
         importDisc(1);
         openFromLauncher();
         run("Load");
-        assertTrue(view(check.getWindow().getDecorView(), "Open").isEnabled());
+        assertTrue(CoreActivityTest.find(check.getWindow().getDecorView(), "Open").isEnabled());
         picker().setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
         String report = run("Load");
         assertTrue(report, report.contains("Room view not available yet: Please import Disc 2"));
-        assertFalse(view(check.getWindow().getDecorView(), "Open").isEnabled());
+        assertFalse(CoreActivityTest.find(check.getWindow().getDecorView(), "Open").isEnabled());
     }
 }

@@ -18,16 +18,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.jalnerex.re4decomp.stubs.ShadowNativeBridge;
-import com.jalnerex.re4decomp.stubs.StandInDisc;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -53,27 +49,13 @@ public class StartupActivityTest {
 
     private void start(boolean disc) throws IOException {
         // Stand-in disc 1, as an import leaves it.
-        File files = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game/disc1/files");
-        if (disc) for (Map.Entry<String, byte[]> file : StandInDisc.files(1).entrySet()) {
-            File target = new File(files, file.getKey());
-            target.getParentFile().mkdirs();
-            Files.write(target.toPath(), file.getValue());
-        }
+        if (disc) ControllerActivityTest.installDisc1();
         // The launcher's game button.
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        button(launcher.getWindow().getDecorView(), launcher.getString(R.string.launcher_game)).performClick();
+        CoreActivityTest.find(launcher.getWindow().getDecorView(), launcher.getString(R.string.launcher_game)).performClick();
         controller = Robolectric.buildActivity(StartupActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = controller.get();
         until(() -> ReflectionHelpers.getField(activity, "art") != null || !error().isEmpty());
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private void until(BooleanSupplier done) {
